@@ -88,7 +88,7 @@ public class LocationUpdatesService extends Service {
 
         // Channels exist only from API 26. The id must match the one set in getNotification.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = getString(R$string.app_name);
+            CharSequence name = getString(R.string.app_name);
             NotificationChannel mChannel = new NotificationChannel("channel_01", name, NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(mChannel);
         }
@@ -189,7 +189,7 @@ public class LocationUpdatesService extends Service {
 
     private Notification getNotification() {
         Intent intent = new Intent(this, LocationUpdatesService.class);
-        String text = getString(R$string.sharing_live_location);
+        String text = getString(R.string.sharing_live_location);
 
         // Makes the notification action reach onStartCommand as a request to stop.
         intent.putExtra("com.jalrifen.cmlhelpalarm.started_from_notification", true);
@@ -204,7 +204,7 @@ public class LocationUpdatesService extends Service {
         int icon_res = getResources().getIdentifier("icon", "drawable", getPackageName());
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .addAction(R$drawable.arrow_downwards, getString(R$string.remove_location_updates),
+                .addAction(R.drawable.arrow_downwards, getString(R.string.remove_location_updates),
                         servicePendingIntent)
                 .setContentIntent(activityPendingIntent)
                 .setContentText(text)

@@ -1,0 +1,4 @@
+package com.evlemex.festyvent.model.event;
+
+public class Artist {
+}

@@ -1,0 +1,7 @@
+package com.evlemex.festyvent.tools.bus;
+
+/**
+ * The postcard upload failed.
+ */
+public class PostcardShareFailed {
+}

@@ -1,0 +1,7 @@
+package com.evlemex.festyvent.tools.bus;
+
+/**
+ * The postcard was uploaded.
+ */
+public class PostcardShareSuccess {
+}

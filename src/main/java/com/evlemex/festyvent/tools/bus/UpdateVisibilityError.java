@@ -1,0 +1,7 @@
+package com.evlemex.festyvent.tools.bus;
+
+/**
+ * The find-me visibility could not be stored.
+ */
+public class UpdateVisibilityError {
+}

@@ -1,0 +1,7 @@
+package com.evlemex.festyvent.tools.bus;
+
+/**
+ * Sticky marker: the user has paid for the lineup times.
+ */
+public class UserHasPaidLineupTimes {
+}

@@ -1,0 +1,7 @@
+package com.evlemex.festyvent.tools.bus;
+
+/**
+ * Asks for the suggested (featured) events.
+ */
+public class UserSuggest {
+}

@@ -1,0 +1,7 @@
+package com.evlemex.festyvent.tools.bus;
+
+/**
+ * Asks the timeline to load its video again.
+ */
+public class YoutubeRetryLoad {
+}

@@ -1,0 +1,35 @@
+package com.jalrifen.cmlhelpalarm.custom_views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * A pager that ignores swipes, so its pages only change through setCurrentItem.
+ */
+public class NonSwipeableViewPager extends ViewPager
+{
+    public NonSwipeableViewPager(Context context)
+    {
+        super(context);
+    }
+
+    public NonSwipeableViewPager(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event)
+    {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        return false;
+    }
+}
