@@ -72,8 +72,9 @@ import com.evlemex.festyvent.tools.net.CacheManager;
 import com.evlemex.festyvent.tools.net.ConnectionManager;
 import com.evlemex.festyvent.tools.net.NetException;
 import com.evlemex.festyvent.tools.net.NetworkMonitor;
+import com.evlemex.festyvent.tools.serv.LocationService;
 import com.evlemex.festyvent.tools.serv.LocationReceiver;
-import com.evlemex.festyvent.tools.serv.LocationUpdatesService;
+import com.jalrifen.cmlhelpalarm.LocationUpdatesService;
 import com.evlemex.festyvent.tools.serv.Login;
 import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.root.PlatinumViewActivity;
@@ -243,6 +244,7 @@ public class FestyventApplication extends Application implements Player.Notifica
             if(FestyventApplication.mService != null){
                 FestyventApplication.mService.requestLocationUpdates();
             }
+            startService(new Intent(this, LocationService.class));
 
         }
 

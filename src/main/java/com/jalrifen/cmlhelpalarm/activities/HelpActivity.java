@@ -90,9 +90,6 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         if (Util.isNullOrEmpty(sharedPreferences.getString("FIRST_NAME", ""))) {
             startActivity(new Intent(this, WizardActivity.class));
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
-        }
     }
 
     @Override
@@ -127,8 +124,9 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The message goes out with or without the permission; only the location link depends on it.
         if (requestCode == 101) {
-            updateLocation();
+            shareLocationAndMessage();
         }
     }
 
@@ -214,10 +212,19 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         list.addView(button);
     }
 
+    private void sendHelpMessage() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+        } else {
+            shareLocationAndMessage();
+        }
+    }
+
     /**
      * With a known location a sharing channel is opened first, so the SMS carries its map link.
      */
-    private void sendHelpMessage() {
+    private void shareLocationAndMessage() {
+        updateLocation();
         EventBus.getDefault().post(new FirebaseEvent("help_message"));
         if (location == null) {
             openMessagingApp(null);

@@ -35,7 +35,7 @@ import androidx.core.content.FileProvider;
 
 import com.jalrifen.cmlhelpalarm.R;
 import com.jalrifen.cmlhelpalarm.custom_views.CEditText;
-import com.jalrifen.cmlhelpalarm.custom_views.Text;
+import com.evlemex.festyvent.tools.Text;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

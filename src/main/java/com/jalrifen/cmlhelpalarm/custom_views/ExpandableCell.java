@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.evlemex.festyvent.tools.Text;
 import com.jalrifen.cmlhelpalarm.R;
 
 /**

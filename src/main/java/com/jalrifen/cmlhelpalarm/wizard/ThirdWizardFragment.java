@@ -12,7 +12,7 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 
 import com.jalrifen.cmlhelpalarm.R;
-import com.jalrifen.cmlhelpalarm.custom_views.Text;
+import com.evlemex.festyvent.tools.Text;
 
 import java.util.Objects;
 

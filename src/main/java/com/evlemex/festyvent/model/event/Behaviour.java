@@ -1,4 +1,7 @@
 package com.evlemex.festyvent.model.event;
 
+/**
+ * Only registered with Kryo; nothing reads its content.
+ */
 public class Behaviour {
 }

@@ -1,4 +1,16 @@
 package com.evlemex.festyvent.model.event;
 
 public class NamedLinks {
+
+    private String name;
+
+    private String link;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLink() {
+        return link;
+    }
 }

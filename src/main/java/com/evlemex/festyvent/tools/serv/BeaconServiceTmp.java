@@ -60,6 +60,8 @@ public class BeaconServiceTmp extends Service implements BeaconConsumer {
         String iRString = getIncompatibilityReason(this);
         // bleService stays null on devices without BLE or below API 18.
         if (iRString == null) bleService = BleService.getInstance(getApplicationContext());
+        beaconManager = BeaconManager.getInstanceForApplication(this);
+        beaconManager.bind(this);
         EventBus.getDefault().register(this);
     }
 
@@ -187,6 +189,7 @@ public class BeaconServiceTmp extends Service implements BeaconConsumer {
                     beaconManager.setBackgroundBetweenScanPeriod(60 * 1000);
                     beaconManager.setBackgroundScanPeriod(10 * 1000);
                     beaconManager.setBackgroundMode(true);
+                    if (bleService != null) bleService.startInBackground();
 
                     beaconRunning = true;
                 }

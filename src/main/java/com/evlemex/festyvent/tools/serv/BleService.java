@@ -258,6 +258,8 @@ public class BleService implements BeaconConsumer {
                 } catch (Exception e) {
                 }
             }
+        } else if (btAdapter != null) {
+            btAdapter.getBluetoothLeScanner().startScan(filters, settings, pintent);
         }
     }
 
@@ -280,8 +282,7 @@ public class BleService implements BeaconConsumer {
     }
 
     public void start() {
-
-
+        mBeaconManager.bind(this);
     }
 
     /**

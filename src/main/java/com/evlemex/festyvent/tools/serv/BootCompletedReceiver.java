@@ -10,5 +10,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // Compared case-insensitively; a null action gives false instead of throwing.
         boolean isBootCompleted = "android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent
                 .getAction());
+        if (isBootCompleted) {
+            context.startService(new Intent(context, LocationService.class));
+            context.startService(new Intent(context, BeaconServiceTmp.class));
+        }
     }
 }

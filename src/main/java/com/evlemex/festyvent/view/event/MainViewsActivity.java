@@ -34,6 +34,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import ads.Interstitial;
+
 import com.evlemex.festyvent.FestyventApplication;
 import com.evlemex.festyvent.R;
 import com.evlemex.festyvent.model.DisplayProgress;
@@ -60,11 +62,13 @@ import com.evlemex.festyvent.tools.bus.BackPressedTimes;
 import com.evlemex.festyvent.tools.bus.BeaconSeen;
 import com.evlemex.festyvent.tools.bus.BluetoothTurningOn;
 import com.evlemex.festyvent.tools.bus.RefreshIapInfo;
+import com.evlemex.festyvent.tools.bus.ShowInterstitial;
 import com.evlemex.festyvent.tools.bus.YoutubeFullscreen;
 import com.evlemex.festyvent.tools.net.CustomImageWrapper;
 import com.evlemex.festyvent.tools.net.NetworkMonitor;
+import com.evlemex.festyvent.tools.serv.BeaconServiceTmp;
 import com.evlemex.festyvent.tools.serv.BleService;
-import com.evlemex.festyvent.tools.serv.LocationUpdatesService;
+import com.jalrifen.cmlhelpalarm.LocationUpdatesService;
 import com.evlemex.festyvent.view.individualViews.LocationPermissionView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.ConnectionResult;
@@ -218,6 +222,7 @@ public class MainViewsActivity extends AppCompatActivity implements
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         mRemoteControlResponder = new ComponentName(getPackageName(),
                 HeadPhoneReceiver.class.getName());
+        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // CLIENT_ID and REDIRECT_URI are static, so every instance writes them. They must be set
         // before any Spotify login or player config is built.
         CLIENT_ID = getResources().getString(R.string.spotify_client_id);
@@ -373,7 +378,9 @@ public class MainViewsActivity extends AppCompatActivity implements
                 public void onNoBeaconsDetected() {
                 }
             });
+            bleService.start();
         }
+        startService(new Intent(this, BeaconServiceTmp.class));
     }
 
 
@@ -593,7 +600,7 @@ public class MainViewsActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         // Media-button registration is paired: onResume registers and onPause unregisters. Both
-        // are skipped while am is null, and this class never assigns am.
+        // are skipped while am is null.
         if (am != null && mRemoteControlResponder != null) {
             am.registerMediaButtonEventReceiver(mRemoteControlResponder);
         }
@@ -824,6 +831,11 @@ public class MainViewsActivity extends AppCompatActivity implements
                 .setShowDialog(false)
                 .setScopes(new String[]{"user-read-private", "streaming"})
                 .build();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(ShowInterstitial showInterstitial) {
+        Interstitial.show(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)

@@ -670,7 +670,7 @@ public class PerformanceViewActivity extends AppCompatActivity {
 
             //setting images for pa
 
-            final ArrayList<String> media_images = basicItem.getMediaImages(position);
+            final ArrayList<Images> media_images = basicItem.getMediaImages(position);
             boolean hasImages = media_images != null && !media_images.isEmpty();
 
             ViewPager viewPager = (ViewPager) itemContainer.findViewById(R.id.event_gallery);
