@@ -39,6 +39,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -310,6 +312,11 @@ public class Backend implements HttpHandler {
                 break;
             case "lambda":
                 return lambda(r);
+            case "spotify":
+                return spotify(r);
+            case "img":
+                if (r.is("GET", "img", "*")) throw new Reply(200, png(r.seg[1]), "image/png");
+                break;
             case "analytics":
             case "push-analytics":
                 if (r.is("POST", first)) return record(first, r.body == null ? new JsonObject() : r.body);
@@ -917,6 +924,63 @@ public class Backend implements HttpHandler {
             throw new Reply(200, "<html><body><a href=\"" + link + "\">" + str(loc, "latitude") + ", " + str(loc, "longitude") + "</a></body></html>", "text/html; charset=UTF-8");
         }
         throw new Reply(404, message("not found"));
+    }
+
+    /** The Spotify Web API calls of the app, over the albums, playlists and tracks in the data. */
+    private Reply spotify(Req r) throws Reply {
+        JsonObject sp = obj(db, "spotify");
+        String auth = r.ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ")) throw new Reply(401, message("no token"));
+        JsonArray saved = arr(obj(sp, "$saved"), auth.substring(7));
+        String[] ids = r.query.containsKey("ids") ? r.query.get("ids").split(",") : new String[0];
+        if (r.is("GET", "spotify", "me")) return ok(obj(sp, "me"));
+        if (r.is("GET", "spotify", "me", "tracks", "contains")) {
+            JsonArray out = new JsonArray();
+            for (String id : ids) out.add(contains(saved, id));
+            return ok(out);
+        }
+        if (r.is("PUT", "spotify", "me", "tracks") || r.is("DELETE", "spotify", "me", "tracks")) {
+            for (String id : ids) {
+                remove(saved, id);
+                if (r.method.equals("PUT")) saved.add(id);
+            }
+            return ok(new JsonObject());
+        }
+        JsonObject found = null;
+        if (r.is("GET", "spotify", "albums", "*")) found = obj(sp, "albums").getAsJsonObject(r.seg[2]);
+        if (r.is("GET", "spotify", "tracks", "*")) found = obj(sp, "tracks").getAsJsonObject(r.seg[2]);
+        if (r.is("GET", "spotify", "users", "*", "playlists", "*")) found = obj(sp, "playlists").getAsJsonObject(r.seg[4]);
+        if (found == null) throw new Reply(404, message("not found"));
+        return ok(found);
+    }
+
+    /** A one-pixel PNG whose colour comes from the name, for the image links in the data. */
+    private static byte[] png(String name) {
+        int rgb = name.hashCode();
+        byte[] pixel = {0, (byte) (64 + (rgb >> 16 & 127)), (byte) (64 + (rgb >> 8 & 127)), (byte) (64 + (rgb & 127))};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
+        chunk(out, "IHDR", new byte[]{0, 0, 0, 1, 0, 0, 0, 1, 8, 2, 0, 0, 0});
+        Deflater deflater = new Deflater();
+        deflater.setInput(pixel);
+        deflater.finish();
+        byte[] data = new byte[64];
+        chunk(out, "IDAT", java.util.Arrays.copyOf(data, deflater.deflate(data)));
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+        byte[] typed = (type + new String(data, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+        CRC32 crc = new CRC32();
+        crc.update(typed);
+        writeInt(out, data.length);
+        out.write(typed, 0, typed.length);
+        writeInt(out, crc.getValue());
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, long v) {
+        out.write(new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}, 0, 4);
     }
 
     private Reply record(String kind, JsonObject entry) {

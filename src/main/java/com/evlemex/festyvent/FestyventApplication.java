@@ -37,6 +37,8 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobile.client.Callback;
+import com.amazonaws.mobile.client.UserStateDetails;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
@@ -116,6 +118,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -285,6 +289,26 @@ public class FestyventApplication extends Application implements Player.Notifica
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, null);
 
+        // The AWS client must be initialised before Pinpoint or the screens' isSignedIn use it. Its
+        // callback comes on a background thread, so this waits for it briefly.
+        final CountDownLatch awsInitialized = new CountDownLatch(1);
+        AWSMobileClient.getInstance().initialize(getApplicationContext(), new Callback<UserStateDetails>() {
+            @Override
+            public void onResult(UserStateDetails userStateDetails) {
+                awsInitialized.countDown();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Log.e(TAGNAME, "Failed to initialise AWSMobileClient", e);
+                awsInitialized.countDown();
+            }
+        });
+        try {
+            awsInitialized.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Log.e(TAGNAME, "Interrupted while initialising AWSMobileClient");
+        }
         getPinpointManager(getApplicationContext());
         // Empty tokens are skipped. The endpoint profile is posted one second after registering
         // the token. The Handler binds to the listener's thread, the main thread by default for

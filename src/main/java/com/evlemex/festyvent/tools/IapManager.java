@@ -51,6 +51,7 @@ public class IapManager {
         serviceIntent.setPackage("com.android.vending");
         if (!context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
             mServiceConn = null;
+            checkIfPaid();
         }
     }
 

@@ -79,11 +79,6 @@ import com.evlemex.festyvent.tools.net.NetException;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.greenrobot.eventbus.EventBus;
@@ -294,7 +289,7 @@ public class Login {
         try {
             DelegateImageUrlResponse slot = (DelegateImageUrlResponse) call("/user/delegate-image-url/" + event.getEventUid(), "GET", null, DelegateImageUrlResponse.class);
             if (slot != null && slot.getUploadImageUrl() != null) {
-                FestyventApplication.getConnectionManager().uploadImageToS3(slot.getUploadImageUrl(), localPath(event.getUri()));
+                FestyventApplication.getConnectionManager().uploadImageToS3(slot.getUploadImageUrl(), event.getUri().getPath());
                 EventBus.getDefault().post(new DelegateImageChanged("Your image will be updated in 5-10 minutes"));
                 return;
             }
@@ -302,23 +297,6 @@ public class Login {
             Log.e(TAGNAME, "Delegate image upload failed: " + e.getMessage());
         }
         EventBus.getDefault().post(new DelegateImageChanged("Something happened. Please try again"));
-    }
-
-    /**
-     * A file Uri's path, or a cache copy of a content Uri.
-     */
-    private String localPath(Uri uri) throws Exception {
-        if ("file".equals(uri.getScheme()) || uri.getScheme() == null) {
-            return uri.getPath();
-        }
-        File copy = new File(context.getCacheDir(), "delegate_upload.jpg");
-        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return copy.getPath();
     }
 
     // ---- going to events and lineups ----
