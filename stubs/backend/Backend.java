@@ -47,7 +47,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Holds events, programmes, platinum lists, users and their lists in memory, loaded from a JSON
- * file, and answers the paths the app calls. Keys starting with "$" stay on the server. A string
+ * file, and answers the paths the app calls. Keys starting with "$" stay on the server; a "theme"
+ * given as a name is taken from "themes". A string
  * "today[+-Nd][+-Nh][+-Nm]" in the file becomes a UTC date relative to today's midnight.
  * Listens on 127.0.0.1 only: the given port, the ports in -Dbackend.httpPorts=80,... and, with
  * -Dbackend.keystore=<jks> (-Dbackend.keystorePassword, default "changeit"), https on
@@ -113,6 +114,13 @@ public class Backend implements HttpHandler {
     Backend(JsonObject data) {
         db = data;
         resolveDates(db);
+        // a theme given by name is one of "themes"
+        for (String list : new String[]{"events", "programmes", "platinums"}) {
+            for (JsonElement e : arr(db, list)) {
+                JsonObject o = e.getAsJsonObject();
+                if (o.has("theme") && o.get("theme").isJsonPrimitive()) o.add("theme", obj(db, "themes").get(str(o, "theme")));
+            }
+        }
         for (JsonElement e : arr(db, "events")) {
             JsonObject ev = e.getAsJsonObject();
             events.put(str(ev, "uid"), ev);
@@ -201,9 +209,8 @@ public class Backend implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            Req req = read(ex);
             synchronized (this) {
-                reply = route(req);
+                reply = route(read(ex));
             }
         } catch (Reply r) {
             reply = r;
@@ -314,6 +321,17 @@ public class Backend implements HttpHandler {
                 return lambda(r);
             case "spotify":
                 return spotify(r);
+            case "bitly":
+            case "v4":
+                if (r.is("POST", "bitly", "v4", "shorten") || r.is("POST", "v4", "shorten")) return shorten(r);
+                break;
+            case "s":
+                if (r.is("GET", "s", "*") && obj(db, "$links").has(r.seg[1])) {
+                    Reply moved = new Reply(301, null);
+                    moved.headers.put("Location", str(obj(db, "$links"), r.seg[1]));
+                    throw moved;
+                }
+                break;
             case "img":
                 if (r.is("GET", "img", "*")) throw new Reply(200, png(r.seg[1]), "image/png");
                 break;
@@ -543,7 +561,7 @@ public class Backend implements HttpHandler {
             JsonObject item = e.getAsJsonObject();
             if (uid != null && uid.equals(str(item, "$uid"))) list.add(item);
         }
-        list.sort((a, b) -> date(b, "$posted").compareTo(date(a, "$posted")));
+        list.sort((a, b) -> date(b, "date").compareTo(date(a, "date")));
         JsonArray out = new JsonArray();
         for (JsonObject item : list) out.add(strip(item));
         return out;
@@ -601,7 +619,7 @@ public class Backend implements HttpHandler {
             String token = token();
             deleteTokens.put(token, str(u, "uid"));
             // no mail goes out from here: the link is logged and returned
-            String link = "http://localhost:" + r.ex.getLocalAddress().getPort() + "/user/delete-confirm/" + token;
+            String link = base() + "/user/delete-confirm/" + token;
             System.out.println("Backend: account deletion link for " + str(u, "emailAddress") + ": " + link);
             JsonObject o = message("confirmation sent to " + str(u, "emailAddress"));
             o.addProperty("confirmUrl", link);
@@ -677,7 +695,7 @@ public class Backend implements HttpHandler {
             String key = token();
             uploadSlots.put(key, new String[]{str(u, "uid"), event(r.seg[2]).get("uid").getAsString()});
             JsonObject o = new JsonObject();
-            o.addProperty("uploadImageUrl", "http://localhost:" + r.ex.getLocalAddress().getPort() + "/upload/" + key);
+            o.addProperty("uploadImageUrl", base() + "/upload/" + key);
             return ok(o);
         }
         if (r.seg.length == 3 && r.seg[1].matches("(get|update)-delegate-(bio|weblink)")) {
@@ -914,7 +932,7 @@ public class Backend implements HttpHandler {
             JsonObject o = new JsonObject();
             o.addProperty("channelId", id);
             o.addProperty("channelIdChecksum", hex("SHA-256", id.getBytes(StandardCharsets.UTF_8)).substring(0, 8));
-            o.addProperty("map", "http://localhost:" + r.ex.getLocalAddress().getPort() + "/lambda/map/" + id);
+            o.addProperty("map", base() + "/lambda/map/" + id);
             return ok(o);
         }
         if (r.is("GET", "lambda", "map", "*")) {
@@ -924,6 +942,20 @@ public class Backend implements HttpHandler {
             throw new Reply(200, "<html><body><a href=\"" + link + "\">" + str(loc, "latitude") + ", " + str(loc, "longitude") + "</a></body></html>", "text/html; charset=UTF-8");
         }
         throw new Reply(404, message("not found"));
+    }
+
+    /** The link shortener: POST {"long_url"} with the configured bearer token gives {"link"}. */
+    private Reply shorten(Req r) throws Reply {
+        String auth = r.ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.equals("Bearer " + str(obj(db, "bitly"), "$token"))) throw new Reply(403, message("FORBIDDEN"));
+        String longUrl = r.b("long_url");
+        if (longUrl == null || !longUrl.matches("https?://.+")) throw new Reply(400, message("INVALID_ARG_LONG_URL"));
+        String code = hex("SHA-256", longUrl.getBytes(StandardCharsets.UTF_8)).substring(0, 7);
+        obj(db, "$links").addProperty(code, longUrl);
+        JsonObject o = new JsonObject();
+        o.addProperty("link", base() + "/s/" + code);
+        o.addProperty("long_url", longUrl);
+        return ok(o);
     }
 
     /** The Spotify Web API calls of the app, over the albums, playlists and tracks in the data. */
@@ -1003,6 +1035,11 @@ public class Backend implements HttpHandler {
         JsonObject o = new JsonObject();
         o.addProperty("message", text);
         return o;
+    }
+
+    /** This server's own address, for the links it hands out. */
+    private String base() {
+        return "http://localhost:" + servers.get(0).getAddress().getPort();
     }
 
     private String token() {

@@ -70,6 +70,7 @@ import com.evlemex.festyvent.tools.bus.UserCreate;
 import com.evlemex.festyvent.tools.bus.UserLogin;
 import com.evlemex.festyvent.tools.bus.UserLoginError;
 import com.evlemex.festyvent.tools.bus.UserLoginSuccess;
+import com.evlemex.festyvent.tools.bus.UserLogout;
 import com.evlemex.festyvent.tools.bus.UserUpdate;
 import com.evlemex.festyvent.tools.bus.UserUpdateError;
 import com.evlemex.festyvent.tools.bus.UserUpdateSuccess;
@@ -207,9 +208,19 @@ public class Login {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(RefreshTokens event) {
-        if (email != null && password != null && logIn(email, password)) {
+        String lastEmail = email, lastPassword = password;
+        // forgotten first, so a refused login can't trigger another refresh
+        email = null;
+        password = null;
+        if (lastEmail != null && lastPassword != null && logIn(lastEmail, lastPassword)) {
             EventBus.getDefault().post(new UserLoginSuccess());
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onEventAsync(UserLogout event) {
+        email = null;
+        password = null;
     }
 
     /**
