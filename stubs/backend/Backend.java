@@ -511,9 +511,31 @@ public class Backend implements HttpHandler {
         return strip(ev);
     }
 
+    /** A programme with its events, and the artists playing at them with their event uids. */
     private JsonElement programmeOut(JsonObject p) {
         JsonObject out = strip(p).getAsJsonObject();
-        out.add("events", eventList(listed(ids(arr(p, "events")))).get("events"));
+        List<JsonObject> list = listed(ids(arr(p, "events")));
+        out.add("events", eventList(list).get("events"));
+        JsonArray artists = new JsonArray();
+        JsonObject artistEvents = new JsonObject();
+        for (JsonObject ev : list) {
+            for (JsonElement perf : arr(ev, "performances")) {
+                for (JsonElement a : arr(perf.getAsJsonObject(), "artists")) {
+                    JsonObject artist = a.getAsJsonObject().getAsJsonObject("artist");
+                    String id = str(artist, "id");
+                    if (!artistEvents.has(id)) artists.add(artist);
+                    if (!contains(arr(artistEvents, id), str(ev, "uid"))) arr(artistEvents, id).add(str(ev, "uid"));
+                }
+            }
+        }
+        out.add("artists", artists);
+        out.add("artistEvents", artistEvents);
+        if (!list.isEmpty() && !out.has("officialStart")) {
+            out.addProperty("officialStart", str(list.get(0), "officialStart"));
+            JsonObject last = list.get(0);
+            for (JsonObject ev : list) if (date(ev, "officialEnd").after(date(last, "officialEnd"))) last = ev;
+            out.addProperty("officialEnd", str(last, "officialEnd"));
+        }
         return out;
     }
 

@@ -2,6 +2,7 @@
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -20,45 +21,43 @@ public class FusedLocationProviderApi {
             return null;
         }
         try {
-            return client(client).lastLocation();
+            return new FusedLocationProviderClient(client.getContext()).lastLocation();
         } catch (SecurityException e) {
             return null;
         }
     }
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-        client(client).request(listener, request, Looper.myLooper(), new android.location.LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                listener.onLocationChanged(location);
-            }
-        });
+        new FusedLocationProviderClient(client.getContext()).request(listener, request, Looper.myLooper(),
+                new android.location.LocationListener() {
+                    @Override
+                    public void onLocationChanged(Location location) {
+                        listener.onLocationChanged(location);
+                    }
+                });
     }
 
     /** Each fix is sent through the PendingIntent with the Location under KEY_LOCATION_CHANGED. */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final PendingIntent intent) {
-        final FusedLocationProviderClient fused = client(client);
-        fused.request(intent, request, client.getContext().getMainLooper(), new android.location.LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                try {
-                    intent.send(fused.getContext(), 0, new Intent().putExtra(KEY_LOCATION_CHANGED, location));
-                } catch (PendingIntent.CanceledException e) {
-                    fused.remove(intent);
-                }
-            }
-        });
+        final Context context = client.getContext();
+        new FusedLocationProviderClient(context).request(intent, request, context.getMainLooper(),
+                new android.location.LocationListener() {
+                    @Override
+                    public void onLocationChanged(Location location) {
+                        try {
+                            intent.send(context, 0, new Intent().putExtra(KEY_LOCATION_CHANGED, location));
+                        } catch (PendingIntent.CanceledException e) {
+                            FusedLocationProviderClient.remove(intent);
+                        }
+                    }
+                });
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        client(client).remove(listener);
+        FusedLocationProviderClient.remove(listener);
     }
 
     public void removeLocationUpdates(GoogleApiClient client, PendingIntent intent) {
-        client(client).remove(intent);
-    }
-
-    private static FusedLocationProviderClient client(GoogleApiClient client) {
-        return new FusedLocationProviderClient(client.getContext());
+        FusedLocationProviderClient.remove(intent);
     }
 }

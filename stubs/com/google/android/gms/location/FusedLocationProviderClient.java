@@ -15,13 +15,11 @@ import java.util.Map;
 
 public class FusedLocationProviderClient {
     // One registration per callback, listener or PendingIntent, shared by all clients as in the real service.
-    private static final Map<Object, android.location.LocationListener> UPDATES = new HashMap<>();
+    private static final Map<Object, Registration> UPDATES = new HashMap<>();
 
-    private final Context context;
     private final LocationManager manager;
 
     FusedLocationProviderClient(Context context) {
-        this.context = context;
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -44,10 +42,6 @@ public class FusedLocationProviderClient {
         return Tasks.forResult(null);
     }
 
-    Context getContext() {
-        return context;
-    }
-
     /** The newest last known fix of the providers a high-accuracy request uses. */
     Location lastLocation() {
         Location best = null;
@@ -61,38 +55,26 @@ public class FusedLocationProviderClient {
     }
 
     /** A new request under the same key replaces the old one; it ends by itself after getNumUpdates() fixes. */
-    void request(final Object key, LocationRequest request, Looper looper, final android.location.LocationListener target) {
+    void request(Object key, LocationRequest request, Looper looper, android.location.LocationListener target) {
         remove(key);
-        final int[] left = {request.getNumUpdates()};
-        android.location.LocationListener listener = new android.location.LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                if (left[0] <= 0) {
-                    return;
-                }
-                if (--left[0] == 0) {
-                    remove(key);
-                }
-                target.onLocationChanged(location);
-            }
-        };
+        Registration registration = new Registration(key, manager, target, request.getNumUpdates());
         synchronized (UPDATES) {
-            UPDATES.put(key, listener);
+            UPDATES.put(key, registration);
         }
         for (String provider : providers(request.getPriority())) {
             if (manager.getAllProviders().contains(provider)) {
-                manager.requestLocationUpdates(provider, request.getInterval(), 0, listener, looper);
+                manager.requestLocationUpdates(provider, request.getInterval(), 0, registration, looper);
             }
         }
     }
 
-    void remove(Object key) {
-        android.location.LocationListener listener;
+    static void remove(Object key) {
+        Registration registration;
         synchronized (UPDATES) {
-            listener = UPDATES.remove(key);
+            registration = UPDATES.remove(key);
         }
-        if (listener != null) {
-            manager.removeUpdates(listener);
+        if (registration != null) {
+            registration.manager.removeUpdates(registration);
         }
     }
 
@@ -100,5 +82,30 @@ public class FusedLocationProviderClient {
         return priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}
                 : new String[]{LocationManager.NETWORK_PROVIDER};
+    }
+
+    private static final class Registration implements android.location.LocationListener {
+        final Object key;
+        final LocationManager manager;
+        final android.location.LocationListener target;
+        int left;
+
+        Registration(Object key, LocationManager manager, android.location.LocationListener target, int numUpdates) {
+            this.key = key;
+            this.manager = manager;
+            this.target = target;
+            left = numUpdates;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            if (left <= 0) {
+                return;
+            }
+            if (--left == 0) {
+                remove(key);
+            }
+            target.onLocationChanged(location);
+        }
     }
 }

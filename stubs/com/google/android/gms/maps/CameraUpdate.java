@@ -25,8 +25,8 @@ public final class CameraUpdate {
             return new CameraPosition(target != null ? target : camera.target,
                     Float.isNaN(zoom) ? camera.zoom : zoom, camera.tilt, camera.bearing);
         }
-        if (width <= 0 || height <= 0) {
-            throw new IllegalStateException("Map size can't be 0. Most likely, layout has not yet occured for the map view.");
+        if (width - 2 * padding <= 0 || height - 2 * padding <= 0) {
+            throw new IllegalStateException("Map size is too small after padding; most likely layout has not yet occurred for the map view.");
         }
         // Web Mercator: the world is 256 dp square at zoom 0 and doubles with each zoom level.
         double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;

@@ -84,9 +84,7 @@ public class GoogleMap {
         @Override
         public void hideInfoWindow(Marker marker) {
             if (marker == infoWindowMarker) {
-                view.removeView(infoWindow);
-                infoWindowMarker = null;
-                infoWindow = null;
+                closeInfoWindow();
             }
         }
     };
@@ -214,7 +212,10 @@ public class GoogleMap {
 
     /** The info window is a child view of the MapView; a click on it reaches the info-window listener. */
     private void showInfoWindow(final Marker marker) {
-        host.hideInfoWindow(infoWindowMarker);
+        closeInfoWindow();
+        if (!markers.contains(marker)) {
+            return;
+        }
         View window = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
         if (window == null && infoWindowAdapter != null) {
             window = infoWindowAdapter.getInfoContents(marker);
@@ -239,6 +240,14 @@ public class GoogleMap {
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         infoWindow = window;
         infoWindowMarker = marker;
+    }
+
+    private void closeInfoWindow() {
+        if (infoWindow != null) {
+            view.removeView(infoWindow);
+        }
+        infoWindowMarker = null;
+        infoWindow = null;
     }
 
     /** Moves a target outside setLatLngBoundsForCameraTarget's bounds onto their nearest edge. */

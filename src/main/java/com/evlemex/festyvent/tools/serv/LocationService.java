@@ -62,7 +62,7 @@ public class LocationService extends Service
         // Location updates are delivered to the LocationReceiver class
         Intent gpsTrackerIntent = new Intent(this, LocationReceiver.class);
         // removeLocationUpdates must get this same pi to stop the updates requested with it.
-        pi = PendingIntent.getBroadcast(getApplicationContext(), 0, gpsTrackerIntent, 0x14000000);
+        pi = PendingIntent.getBroadcast(getApplicationContext(), 0, gpsTrackerIntent, 0x12000000);
 
 		// GooglePlayServices
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
