@@ -146,9 +146,10 @@ public class Backend implements HttpHandler {
                 try (InputStream in = new FileInputStream(System.getProperty("backend.keystore"))) {
                     ks.load(in, pass);
                 }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                // the JDK's own TLS, also where a test host has put another provider first
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
                 kmf.init(ks, pass);
-                SSLContext ssl = SSLContext.getInstance("TLS");
+                SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
                 ssl.init(kmf.getKeyManagers(), null, null);
                 HttpsServer https = HttpsServer.create(address, 0);
                 https.setHttpsConfigurator(new HttpsConfigurator(ssl));

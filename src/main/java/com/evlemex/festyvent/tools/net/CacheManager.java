@@ -259,6 +259,8 @@ public class CacheManager {
         AccessToken tag = (AccessToken) getObjectFromCache("local/tag", AccessToken.class);
         if (tag != null) {
             Log.d(TAGNAME, "Already logged in.");
+            connectionManager.setAccessToken(tag);
+            EventBus.getDefault().post(new SaveServerUser(null));
         }
         // Falls back to an empty list, so viewedEvents is never null when RefreshSocialStreams
         // adds to it.

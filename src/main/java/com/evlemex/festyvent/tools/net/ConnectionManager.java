@@ -256,8 +256,10 @@ public class ConnectionManager {
         } catch (IOException e) {
             e.printStackTrace();
             throw new NetException(context.getString(R.string.network_error));
+        } catch (NetException e) {
+            throw e;
         } catch (Exception e) {
-            // Any other failure, including the NetExceptions thrown above, ends the call with the current result.
+            // Any other failure ends the call with the current result.
             return serverWrapper;
 
         }

@@ -132,7 +132,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public DrawerAdapter(Context context, List<TabOverride> tabs, boolean singleevent) {
 
         this.event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
-        this.theme = event.getTheme();
+        // Outside an event (the platinum and programme drawers) the programme's or platinum's theme.
+        Programme programme = EventBus.getDefault().getStickyEvent(Programme.class);
+        this.theme = event != null ? event.getTheme() : programme != null ? programme.getTheme()
+                : EventBus.getDefault().getStickyEvent(Platinum.class).getTheme();
         this.parsedJson = theme.getParsedAppTranslations();
 
 
