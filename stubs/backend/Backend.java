@@ -294,7 +294,7 @@ public class Backend implements HttpHandler {
                 return eventRoutes(r);
             case "programme":
                 if (r.is("GET", "programme", "*")) return ok(programmeOut(programme(r.seg[1])));
-                if (r.is("GET", "programme", "*", "featured")) return ok(eventList(featured(arr(programme(r.seg[1]), "events"), r.user)));
+                if (r.is("GET", "programme", "*", "featured")) return ok(eventList(featured(ids(arr(programme(r.seg[1]), "events")))));
                 break;
             case "platinum":
                 if (r.is("GET", "platinum", "*")) return ok(platinumOut(r.seg[1]));
@@ -355,7 +355,7 @@ public class Backend implements HttpHandler {
     private Reply eventRoutes(Req r) throws Reply {
         if (r.is("GET", "event-tags")) return ok(arr(db, "tags"));
         if (r.is("GET", "event", "upcoming")) return ok(eventList(upcoming(allEventIds())));
-        if (r.is("GET", "event", "recommended")) return ok(eventList(featured(allEventIds(), r.user)));
+        if (r.is("GET", "event", "recommended")) return ok(eventList(featured(allEventIds())));
         if (r.is("GET", "event", "search")) return ok(eventList(search(r.query.get("q"))));
         if (r.is("GET", "event", "search", "tags")) return ok(eventList(byTag(r.query.get("t"))));
         if (r.is("POST", "event", "code")) {
@@ -444,16 +444,9 @@ public class Backend implements HttpHandler {
         return list;
     }
 
-    /** Upcoming events the user does not attend yet, featured ones first, at most ten. */
-    private List<JsonObject> featured(JsonArray ids, JsonObject user) {
-        return featured(ids(ids), user);
-    }
-
-    private List<JsonObject> featured(List<String> ids, JsonObject user) {
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonObject ev : upcoming(ids)) {
-            if (user == null || !contains(arr(user, "attending"), str(ev, "uid"))) list.add(ev);
-        }
+    /** Upcoming events, featured ones first, at most ten (the new event list shows them, going or not). */
+    private List<JsonObject> featured(List<String> ids) {
+        List<JsonObject> list = upcoming(ids);
         list.sort((a, b) -> Boolean.compare(bool(b, "$featured"), bool(a, "$featured")));
         return list.subList(0, Math.min(10, list.size()));
     }

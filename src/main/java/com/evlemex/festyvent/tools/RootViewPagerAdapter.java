@@ -60,6 +60,7 @@ public class RootViewPagerAdapter extends MainViewPagerAdapter {
      * fragment
      */
     public void setActiveEvent(Events activeEvent) {
-        ((CalendarFragment) fragments.get(1)).setActiveItem(activeEvent);
+        // the pages are the superclass's; this class's own list is never filled
+        ((CalendarFragment) getItem(1)).setActiveItem(activeEvent);
     }
 }

@@ -328,7 +328,7 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
         this.moreViewLines = new ArrayList<LinearLayout>();
         this.drawerTabs = new ArrayList<DrawerTab>();
 
-        prefs = getContext().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("sharedPref", Context.MODE_PRIVATE);
 
         addView(mTabLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }

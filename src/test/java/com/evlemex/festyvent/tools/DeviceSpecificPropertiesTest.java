@@ -33,7 +33,9 @@ public class DeviceSpecificPropertiesTest {
 
     @Before
     public void setUp() {
-        // The decoder only notes the bitmap config that ImageScaleToFit asked for.
+        // The decoder only notes the bitmap config that ImageScaleToFit asked for; a loader that an
+        // earlier start of the app set up in this JVM is replaced.
+        ImageLoader.getInstance().destroy();
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).imageDecoder(info -> {
             decodedAs.add(info.getDecodingOptions().inPreferredConfig);
             throw new IOException("not decoded");

@@ -261,11 +261,10 @@ public class MyFestivalSoundCloud extends LinearLayout {
      */
     @Override
     protected void onAttachedToWindow() {
-        webView.setVisibility(View.VISIBLE);
-        webView.clearCache(true);
-        webView.removeJavascriptInterface("clarifisc");
-        webView.addJavascriptInterface(new JavaScriptExtensions(), "clarifisc");
-        webView.setUrl(url);
+        // a player whose url was never set (an event without a soundtrack) has nothing to reload
+        if (url != null) {
+            setUrl(url);
+        }
         super.onAttachedToWindow();
     }
 
