@@ -718,6 +718,8 @@ public class Backend implements HttpHandler {
             JsonObject delegate = obj(obj(u, "$delegate"), event(r.seg[2]).get("uid").getAsString());
             String field = r.seg[1].endsWith("bio") ? "bio" : "weblink";
             if (r.seg[1].startsWith("update") && r.method.equals("POST")) delegate.addProperty(field, r.b("data") == null ? "" : r.b("data"));
+            // the text itself is the answer to a GET: a JSON string, which the edit screen unquotes
+            if (r.method.equals("GET")) return ok(new JsonPrimitive(str(delegate, field)));
             JsonObject o = new JsonObject();
             o.addProperty("data", str(delegate, field));
             return ok(o);
@@ -811,7 +813,7 @@ public class Backend implements HttpHandler {
             o.addProperty("name", str(friend, "username"));
             o.add("lastKnown", obj(friend, "$lastKnown").get(eventUid));
         } else {
-            // the friend is asked (by push, which this stand-in doesn't send) and answers with sayhi
+            // the friend is asked by push (recorded here, not sent) and answers with sayhi
             JsonObject request = new JsonObject();
             request.addProperty("from", str(u, "uid"));
             request.addProperty("to", str(friend, "uid"));
@@ -819,6 +821,14 @@ public class Backend implements HttpHandler {
             String token = token();
             findRequests.put(token, request);
             arr(friend, "$findRequests").add(token);
+            JsonObject push = new JsonObject();
+            push.addProperty("to", str(friend, "uid"));
+            push.addProperty("e", eventUid);
+            push.addProperty("t", "1");
+            push.addProperty("alert", str(u, "username") + " is looking for you, can they find you?");
+            push.addProperty("token", token);
+            push.addProperty("phone", str(u, "phoneNumber"));
+            record("push", push);
             o.addProperty("status", "PENDING");
         }
         return ok(o);
@@ -1036,7 +1046,7 @@ public class Backend implements HttpHandler {
         return ok(message("recorded"));
     }
 
-    /** What the server recorded (analytics, push-analytics, beacon), for tests. */
+    /** What the server recorded (analytics, push-analytics, beacon, push), for tests. */
     public static synchronized JsonArray records(String kind) {
         return running == null ? new JsonArray() : arr(obj(running.db, "$records"), kind).deepCopy();
     }

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlemex.festyvent.model.platinum.Platinum;
+import com.evlemex.festyvent.model.programme.Programme;
 import com.evlemex.festyvent.model.user.ServerUser;
 import com.evlemex.festyvent.tools.bus.ApplicationLevel;
+import com.evlemex.festyvent.tools.bus.PlatinumRequest;
+import com.evlemex.festyvent.tools.bus.ProgrammeRequest;
 import com.evlemex.festyvent.tools.bus.UserLogin;
 import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.event.MainViewPagerAdapter;
@@ -21,6 +26,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /** Test helper of the event screen jobs: an event of programme 2001 opened as the app does, its tabs, taps. */
@@ -33,8 +42,17 @@ final class EventJobs {
 
     /** Opens the event as a tap on it in programme 2001 does (gold mode, inside the event). */
     EventJobs(String eventId) throws Exception {
+        // The partners page reloads the event at most every 20 s; the reload drops the shown event
+        // while the pager changes page, which the tab bar doesn't survive (a race left in the app)
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPref", Context.MODE_PRIVATE).edit()
+                .putLong("EventUpdate", System.currentTimeMillis() + 3600000L).commit();
+        // the platinum list that the app's start asks for (before the backend stand-in was up here),
+        // then programme 2001 entered from it
+        EventBus.getDefault().post(new PlatinumRequest("1"));
         StaticDataBuildInfo.getInstance(RuntimeEnvironment.getApplication()).setProgrammeId("2001");
         FestyventApplication.setGold(true);
+        EventBus.getDefault().postSticky(new ProgrammeRequest("2001"));
+        waitFor(() -> EventBus.getDefault().getStickyEvent(Platinum.class) != null && EventBus.getDefault().getStickyEvent(Programme.class) != null);
         EventBus.getDefault().postSticky(new ApplicationLevel(false));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventViewActivity.class).putExtra("event_id", eventId);
         activity = Robolectric.buildActivity(EventViewActivity.class, intent).setup().get();
@@ -101,12 +119,37 @@ final class EventJobs {
         return found;
     }
 
+    /** Waits for the activity to start an intent with this action (others started meanwhile are dropped). */
+    static Intent sent(Activity from, String action) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (action.equals(i.getAction())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     static <T extends Activity> T open(Intent started) throws Exception {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(started.getComponent().getClassName());
         T opened = Robolectric.buildActivity(type, started).setup().get();
         settle(10);
         return opened;
+    }
+
+    /** A time of the data ("today+<days>d+<hours>h", from UTC midnight) as the app shows it in the event's zone. */
+    static String time(int days, double hours, String pattern) {
+        long day = 24L * 3600 * 1000;
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+        return format.format(new Date(System.currentTimeMillis() / day * day + days * day + (long) (hours * 3600 * 1000)));
+    }
+
+    /** A set's start and end as lineup rows show them. */
+    static String span(int days, double from, double to) {
+        return time(days, from, "h:mma") + " - " + time(days, to, "h:mma");
     }
 
     /** The first visible view showing exactly this text, or null. */

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evlemex.festyvent.model.event.SingleEvent;
 import com.evlemex.festyvent.model.platinum.Platinum;
 import com.evlemex.festyvent.model.user.ServerUser;
 import com.evlemex.festyvent.tools.bus.ApplicationLevel;
@@ -122,6 +121,18 @@ final class EventScreen {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type in the tree. */
+    static <T extends View> T view(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = view(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

@@ -36,6 +36,8 @@ public class HostedApplication extends FestyventApplication {
         // an installed app is signed
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[]{new Signature("00")};
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // no browser app that offers custom tabs is installed
+        shadowOf(this).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         super.onCreate();
     }
 

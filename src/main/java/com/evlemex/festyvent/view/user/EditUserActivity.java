@@ -480,7 +480,7 @@ public class EditUserActivity extends AppCompatActivity {
             }
         } else if (requestCode == PROFILE_IMAGE_PERMISSION_VIEW_CODE && resultCode == RESULT_OK) {
 
-            boolean openDelegate = getIntent().getBooleanExtra("delegate", false);
+            boolean openDelegate = data.getBooleanExtra("delegate", false);
 
             if (openDelegate) {
                 openDelegateGallery();

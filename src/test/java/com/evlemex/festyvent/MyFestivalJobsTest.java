@@ -1,0 +1,245 @@
+package com.evlemex.festyvent;
+
+import static com.evlemex.festyvent.EventJobs.next;
+import static com.evlemex.festyvent.EventJobs.tap;
+import static com.evlemex.festyvent.EventJobs.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.PopupMenu;
+
+import com.evlemex.festyvent.model.event.Lineup;
+import com.evlemex.festyvent.model.event.SingleEvent;
+import com.evlemex.festyvent.model.user.ServerUser;
+import com.evlemex.festyvent.tools.bus.AttendableEvent;
+import com.evlemex.festyvent.tools.bus.DeepLink;
+import com.evlemex.festyvent.tools.bus.UserHasPaidLineupTimes;
+import com.evlemex.festyvent.view.event.listviewItems.PerformerItemViewAlternative;
+import com.evlemex.festyvent.view.individualViews.ShareFavouritesPermissionView;
+import com.evlemex.festyvent.view.myEvents.CreatePostcardActivity;
+import com.evlemex.festyvent.view.user.LoginUserActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Scanner;
+
+/** D6 attending a set, D7 My Festival, D8 sharing it, D9 a friend's shared schedule, D12 postcards. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class MyFestivalJobsTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        backend.Backend.start(8089);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.Backend.stop();
+    }
+
+    /** Taps the going heart of the lineup row showing this name. */
+    private static void heart(View page, String name) throws InterruptedException {
+        ViewParent row = EventJobs.find(page, name).getParent();
+        while (!(row instanceof PerformerItemViewAlternative)) row = row.getParent();
+        ((View) row).findViewById(R.id.event_image_going_al).performClick();
+        EventJobs.settle(5);
+    }
+
+    /** A set's day and times as My Festival shows them. */
+    private static String when(int days, double from, double to) {
+        return EventJobs.time(days, from, "EEEE, ") + EventJobs.span(days, from, to);
+    }
+
+    /** Whether the logged-in user's copy from the server flags this lineup as attended. */
+    private static boolean flagged(String lineup) {
+        for (Lineup l : EventBus.getDefault().getStickyEvent(ServerUser.class).getFlaggedAsAttending()) {
+            if (lineup.equals(l.getUidString())) return true;
+        }
+        return false;
+    }
+
+    /** The address the shortener's link leads to. */
+    private static String redirect(String link) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(301, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    /** A share token of the user, asked for on the backend as the user's app does. */
+    private static String shareToken(String email, String password) throws Exception {
+        HttpURLConnection login = post("user/login", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", null);
+        assertEquals(200, login.getResponseCode());
+        HttpURLConnection share = post("user/share-token", "{}", login.getHeaderField("C-Is-Authorized"));
+        try (Scanner in = new Scanner(share.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getString("token");
+        }
+    }
+
+    private static HttpURLConnection post(String path, String json, String session) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (session != null) connection.setRequestProperty("Authorization", session);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return connection;
+    }
+
+    @Test
+    public void heartOnALineupRowAttendsTheSetAndMyFestivalListsIt() throws Exception {
+        EventJobs.logIn("alice@example.com", "festival1");
+        EventJobs screen = new EventJobs();
+        View lineup = screen.tab("Lineup");
+        tap(lineup, "River Tent");
+        heart(lineup, "Paper Boats");
+        EventJobs.waitFor(() -> flagged("1001-4"));
+        View mine = screen.tab("My Festival");
+        assertTrue(text(mine).contains("The Lanterns " + when(0, 14, 15) + " Main Stage Paper Boats " + when(0, 15, 15.75) + " River Tent Night Tide " + when(0, 18, 19.5) + " Main Stage"));
+    }
+
+    @Test
+    public void heartInMyFestivalStopsAttending() throws Exception {
+        EventJobs.logIn("bob@example.com", "festival2");
+        EventJobs screen = new EventJobs();
+        View mine = screen.tab("My Festival");
+        ViewParent row = EventJobs.find(mine, "Echo Harbour").getParent();
+        while (((View) row).findViewById(R.id.adapter_performer_going) == null) row = row.getParent();
+        ((View) row).findViewById(R.id.adapter_performer_going).performClick();
+        EventJobs.waitFor(() -> !flagged("1001-3"));
+        assertTrue(flagged("1001-4"));
+    }
+
+    @Test
+    public void paidStagesSetShowsNoTimeInMyFestivalUntilPaid() throws Exception {
+        EventJobs.logIn("alice@example.com", "festival1");
+        EventJobs screen = new EventJobs();
+        SingleEvent event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
+        Lineup nightLounge = event.getAreas().get(2).getLineup().get(0);
+        // the heart on the performer page posts this
+        EventBus.getDefault().post(new AttendableEvent(nightLounge, event, true));
+        EventJobs.waitFor(() -> flagged("1001-6"));
+        assertTrue(text(screen.tab("My Festival")).contains("Night Tide " + when(0, 18, 19.5) + " Main Stage The Lanterns  Night Lounge"));
+        // the purchase check found the times paid
+        EventBus.getDefault().postSticky(new UserHasPaidLineupTimes());
+        screen.tab("Lineup");
+        assertTrue(text(screen.tab("My Festival")).contains("The Lanterns " + when(1, 23, 24) + " Night Lounge"));
+    }
+
+    @Test
+    @Config(application = ShortenerHere.class)
+    public void shareMyScheduleSendsAShortLinkToIt() throws Exception {
+        EventJobs.logIn("alice@example.com", "festival1");
+        EventJobs screen = new EventJobs();
+        View mine = screen.tab("My Festival");
+        tap(mine, "Share my schedule");
+        // first the consent to share
+        Activity consent = EventJobs.open(next(screen.activity, ShareFavouritesPermissionView.class));
+        consent.findViewById(R.id.permission_submit).performClick();
+        tap(mine, "Share my schedule");
+        String message = EventJobs.sent(screen.activity, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(message.startsWith("alice shared their Festyvent schedule with you. Get Festyvent and open this link: http://localhost:8089/s/"));
+        String link = redirect(message.substring(message.lastIndexOf(' ') + 1));
+        assertTrue(link, link.matches("http://localhost:8089/share-dev/2/platinum-1/2001/1001/My%20Festival/share/alice/[0-9a-f]{40,}"));
+    }
+
+    @Test
+    @Config(application = ShortenerDown.class)
+    public void scheduleLinkIsSentUnshortenedWhenTheShortenerCantBeReached() throws Exception {
+        EventJobs.logIn("alice@example.com", "festival1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.share_favourites_permission_accepted), true).commit();
+        EventJobs screen = new EventJobs();
+        tap(screen.tab("My Festival"), "Share my schedule");
+        String message = EventJobs.sent(screen.activity, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(message, message.matches(".* http://localhost:8089/share-dev/2/platinum-1/2001/1001/My%20Festival/share/alice/[0-9a-f]{40,}"));
+    }
+
+    /** The app started with the shortener pointed at the backend stand-in. */
+    public static class ShortenerHere extends HostedApplication {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("com.lormebex.custom.base.url", "http://localhost:8089/").commit();
+            super.onCreate();
+        }
+    }
+
+    /** The app started with the shortener pointed where nothing answers. */
+    public static class ShortenerDown extends HostedApplication {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("com.lormebex.custom.base.url", "http://localhost:9/").commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void friendsSharedScheduleIsAddedWhenAccepted() throws Exception {
+        String token = shareToken("alice@example.com", "festival1");
+        EventJobs.logIn("bob@example.com", "festival2");
+        EventJobs screen = new EventJobs();
+        // the rest of alice's link, once the event screen has been opened from it
+        EventBus.getDefault().postSticky(new DeepLink(Arrays.asList("My Festival", "share", "alice", token)));
+        EventJobs.settle(10);
+        assertEquals("My Festival", screen.title());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("alice wants to share their schedule with you.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // bob's sets and alice's, in time order
+        EventJobs.waitFor(() -> text(screen.page()).contains("The Lanterns " + when(0, 14, 15) + " Main Stage Paper Boats " + when(0, 15, 15.75) + " River Tent Night Tide"));
+    }
+
+    @Test
+    public void sharedScheduleLinkAsksToSignInFirst() throws Exception {
+        EventJobs screen = new EventJobs();
+        EventBus.getDefault().postSticky(new DeepLink(Arrays.asList("My Festival", "share", "alice", "T0KEN")));
+        EventJobs.settle(10);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please sign in to receive your friend's schedule", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EventJobs.settle(2);
+        assertTrue(EventJobs.started(screen.activity, LoginUserActivity.class));
+    }
+
+    @Test
+    public void postcardIsUploadedAndItsLinkSentByEmail() throws Exception {
+        EventJobs.logIn("alice@example.com", "festival1");
+        EventJobs screen = new EventJobs("1004");
+        tap(screen.tab("My Festival"), "Create postcard");
+        Activity postcard = EventJobs.open(next(screen.activity, CreatePostcardActivity.class));
+        postcard.findViewById(R.id.create_postcard_share_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_share_email));
+        Intent email = EventJobs.sent(postcard, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link.startsWith("http://localhost:8089/postcard/"));
+        // the uploaded postcard is there
+        HttpURLConnection image = (HttpURLConnection) new URL(link).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/jpeg", image.getContentType());
+    }
+}
