@@ -24,7 +24,8 @@ import java.lang.reflect.Field;
 public class HostedApplication extends FestyventApplication {
     @Override
     public void onCreate() {
-        // each test is a new start of the app, as in a new process: an empty bus, build info unread
+        // each test is a new start of the app, as in a new process: an empty bus, build info unread,
+        // the music service (a static of the application) listening on the new bus
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(StaticDataBuildInfo.class, "instance");
         spotifyMusicService = new com.evlemex.festyvent.tools.SpotifyMusicService();
