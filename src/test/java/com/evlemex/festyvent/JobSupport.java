@@ -33,7 +33,7 @@ public final class JobSupport {
 
     /** Runs the main looper while the bus's background threads and the backend answer, until the condition holds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
