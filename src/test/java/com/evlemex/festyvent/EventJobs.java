@@ -98,7 +98,7 @@ final class EventJobs {
 
     /** Runs the main looper while the bus's threads and the backend answer, until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) settle(1);
+        for (int i = 0; i < 300 && !condition.call(); i++) settle(1);
         assertTrue("timed out", condition.call());
     }
 

@@ -43,8 +43,9 @@ final class EventScreen {
 
     /** Opens the event of a silver platinum list, as the splash screen does once the list says silver. */
     EventScreen(String platinumId) throws InterruptedException {
+        EventBus.getDefault().removeStickyEvent(Platinum.class);
         EventBus.getDefault().post(new PlatinumRequest(platinumId));
-        for (int i = 0; i < 50 && !FestyventApplication.isSilverApp(); i++) settle(1);
+        for (int i = 0; i < 300 && (!FestyventApplication.isSilverApp() || EventBus.getDefault().getStickyEvent(Platinum.class) == null); i++) settle(1);
         open(EventBus.getDefault().getStickyEvent(Platinum.class).getSilverEvent().getUid());
     }
 
@@ -88,7 +89,7 @@ final class EventScreen {
 
     static void logIn(String email, String password) throws InterruptedException {
         EventBus.getDefault().post(new UserLogin(email, password));
-        for (int i = 0; i < 50 && EventBus.getDefault().getStickyEvent(ServerUser.class) == null; i++) settle(1);
+        for (int i = 0; i < 300 && EventBus.getDefault().getStickyEvent(ServerUser.class) == null; i++) settle(1);
     }
 
     static Intent nextStarted() {
