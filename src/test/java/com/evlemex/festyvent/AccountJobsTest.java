@@ -1,13 +1,5 @@
 package com.evlemex.festyvent;
 
-import static com.evlemex.festyvent.JobSupport.awaitStart;
-import static com.evlemex.festyvent.JobSupport.logIn;
-import static com.evlemex.festyvent.JobSupport.next;
-import static com.evlemex.festyvent.JobSupport.open;
-import static com.evlemex.festyvent.JobSupport.settle;
-import static com.evlemex.festyvent.JobSupport.sticky;
-import static com.evlemex.festyvent.JobSupport.text;
-import static com.evlemex.festyvent.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,9 +46,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,25 +61,15 @@ import java.io.OutputStream;
 
 /** The account jobs B1-B12 and the consent screens of the login chain (F5, F6). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends JobSupport {
 
     private Application app;
     private SharedPreferences prefs;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
 
     @After
     public void freshBackend() throws Exception {
         // the next test's app starts against the data file as it is
         backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
     }
 
     @Before
@@ -110,7 +90,7 @@ public class AccountJobsTest {
         type(login, R.id.editTextPassword, "festival1");
         login.findViewById(R.id.buttonSubmit).performClick();
 
-        Intent termsIntent = next(TermsAndConditionsView.class);
+        Intent termsIntent = started(TermsAndConditionsView.class);
         Activity terms = open(termsIntent);
         assertTrue(text(terms).contains("I accept the terms and conditions"));
         terms.findViewById(R.id.terms_text).performClick();
@@ -122,7 +102,7 @@ public class AccountJobsTest {
         waitFor("the logged-in user", () -> sticky(ServerUser.class) != null);
         assertEquals("alice@example.com", sticky(ServerUser.class).getEmailAddress());
         assertEquals("alice", prefs.getString("USERNAME", null));
-        awaitStart(CalendarPermissionView.class);
+        started(CalendarPermissionView.class);
     }
 
     @Test
@@ -133,7 +113,7 @@ public class AccountJobsTest {
         type(login, R.id.editTextPassword, "festival1");
         login.findViewById(R.id.buttonSubmit).performClick();
 
-        Intent calendarIntent = awaitStart(CalendarPermissionView.class);
+        Intent calendarIntent = started(CalendarPermissionView.class);
         Activity calendar = open(calendarIntent);
         assertTrue(text(calendar).contains("We add the sets you go to to your calendar."));
         calendar.findViewById(R.id.permission_cancel).performClick();
@@ -141,7 +121,7 @@ public class AccountJobsTest {
         assertTrue(prefs.getBoolean(app.getString(R.string.calendar_permission_shown), false));
         assertFalse(prefs.getBoolean(app.getString(R.string.calendar_permission_accepted), true));
 
-        Intent contactIntent = awaitStart(ContactPermissionView.class);
+        Intent contactIntent = started(ContactPermissionView.class);
         Activity contact = open(contactIntent);
         contact.findViewById(R.id.email_text).performClick();
         contact.findViewById(R.id.permission_submit).performClick();
@@ -157,7 +137,7 @@ public class AccountJobsTest {
         prefs.edit().putBoolean(app.getString(R.string.terms_accepted), true).apply();
         LoginUserActivity login = open(LoginUserActivity.class);
         login.findViewById(R.id.button_signup).performClick();
-        Activity create = open(awaitStart(CreateUserActivity.class));
+        Activity create = open(started(CreateUserActivity.class));
         type(create, R.id.editTextEmail, "Dave@Example.com");
         type(create, R.id.editTextPass, "festival3");
         type(create, R.id.editTextPassRepeat, "festival3");
@@ -187,7 +167,7 @@ public class AccountJobsTest {
     public void forgottenPasswordOpensTheResetScreen() throws Exception {
         LoginUserActivity login = open(LoginUserActivity.class);
         login.findViewById(R.id.login_text_forgotten_password_link).performClick();
-        awaitStart(ForgotPasswordActivity.class);
+        started(ForgotPasswordActivity.class);
     }
 
     /** Alice logged in, inside the Riverside Festival, as the event screen's drawer opens her account. */
@@ -234,7 +214,7 @@ public class AccountJobsTest {
     public void editTheDelegateBio() throws Exception {
         EditUserActivity edit = aliceInTheFestival();
         edit.findViewById(R.id.button_bio_delegate).performClick();
-        Intent bioIntent = awaitStart(EditDataScreen.class);
+        Intent bioIntent = started(EditDataScreen.class);
         Activity bio = open(bioIntent);
         type(bio, R.id.delegate_edit_input_text, "Sound engineer\nand DJ");
         bio.findViewById(R.id.delegate_edit_submit_button).performClick();
@@ -249,7 +229,7 @@ public class AccountJobsTest {
         EditUserActivity edit = aliceInTheFestival();
         edit.findViewById(R.id.button_gallery_delegate).performClick();
         // the explainer first, then the system's question
-        Intent explainerIntent = awaitStart(ProfilePicturePermissionView.class);
+        Intent explainerIntent = started(ProfilePicturePermissionView.class);
         Activity explainer = open(explainerIntent);
         explainer.findViewById(R.id.permission_submit).performClick();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -265,7 +245,7 @@ public class AccountJobsTest {
         }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        Intent cropIntent = awaitStart(CropImageActivity.class);
+        Intent cropIntent = started(CropImageActivity.class);
         Activity crop = open(cropIntent);
         shadowOf(edit).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         waitFor("the upload", () -> "Your image will be updated in 5-10 minutes".equals(ShadowToast.getTextOfLatestToast()));
@@ -276,7 +256,7 @@ public class AccountJobsTest {
         EditUserActivity edit = aliceInTheFestival();
         edit.findViewById(R.id.button_meetup).performClick();
         String token = FestyventApplication.getConnectionManager().getAccessToken().accessToken;
-        assertEquals("http://localhost:8089/meetup?token=" + token, awaitStart(WebViewActivity.class).getStringExtra("url_link"));
+        assertEquals("http://localhost:8089/meetup?token=" + token, started(WebViewActivity.class).getStringExtra("url_link"));
     }
 
     @Test
@@ -334,12 +314,12 @@ public class AccountJobsTest {
     public void closingALoginFromTheWelcomeOffersSafeAtTheFestivalFirst() throws Exception {
         Activity welcome = open(WelcomeScreen.class);
         welcome.findViewById(R.id.welcome_login).performClick();
-        Intent fromWelcome = awaitStart(LoginUserActivity.class);
+        Intent fromWelcome = started(LoginUserActivity.class);
         assertTrue(fromWelcome.getBooleanExtra("fromWelcome", false));
 
         Activity login = open(fromWelcome);
         login.findViewById(R.id.login_close).performClick();
-        awaitStart(SafeAtFestivalPermission.class);
+        started(SafeAtFestivalPermission.class);
         assertFalse(login.isFinishing());
     }
 

@@ -36,9 +36,7 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,23 +55,13 @@ import java.util.Scanner;
 
 /** Background and system jobs: pushes (F1, F2, E6), beacons (F3), location tracking (F4), network status (F7). */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
+public class BackgroundJobsTest extends JobSupport {
 
     private static final String BEACON_UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
-
     @Before
     public void coldStart() throws Exception {
-        EventScreen.reset();
+        reset();
     }
 
     /** F1: a push that arrives with no screen open becomes a system notification that opens the message. */
@@ -99,21 +87,21 @@ public class BackgroundJobsTest {
         assertEquals("PENDING", call("POST", "/user/findme", ask, alice).get("status").getAsString());
         JsonObject push = backend.Backend.records("push").get(0).getAsJsonObject();
 
-        EventScreen.logIn("bob@example.com", "festival2");
+        logIn("bob@example.com", "festival2");
         new EventScreen("1001", "2001");
         Map<String, String> data = new java.util.HashMap<>();
         for (Map.Entry<String, JsonElement> e : push.entrySet()) data.put(e.getKey(), e.getValue().getAsString());
         receivePush(data, data.remove("alert"));
-        Intent open = EventScreen.started(NotificationDialog.class);
+        Intent open = started(NotificationDialog.class);
         assertEquals(1, open.getIntExtra("type", 0));
         assertEquals("alice", open.getStringExtra("name"));
-        EventScreen.settle(10);
+        passTime(10);
         assertEquals(data.get("alert") == null ? push.get("alert").getAsString() : data.get("alert"),
                 backend.Backend.records("push-analytics").get(0).getAsJsonObject().get("message").getAsString());
 
         Activity dialog = Robolectric.buildActivity(NotificationDialog.class, open).setup().get();
         dialog.findViewById(R.id.notification_dialog_btn_ok).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals("SUCCESS", call("POST", "/user/findme", ask, alice).get("status").getAsString());
     }
 
@@ -126,9 +114,9 @@ public class BackgroundJobsTest {
         data.put("t", "3");
         data.put("location", "52.2051,0.1215");
         receivePush(data, "alice is here");
-        Activity dialog = Robolectric.buildActivity(NotificationDialog.class, EventScreen.started(NotificationDialog.class)).setup().get();
+        Activity dialog = Robolectric.buildActivity(NotificationDialog.class, started(NotificationDialog.class)).setup().get();
         dialog.findViewById(R.id.notification_dialog_btn_ok).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals("Map", screen.currentTab());
         View map = screen.pages().getFragment(screen.activity.getPager().getCurrentItem()).getView();
         Marker friend = MapJobsTest.titled(MapJobsTest.map(map), "alice");
@@ -143,9 +131,9 @@ public class BackgroundJobsTest {
         data.put("e", "1001");
         data.put("deeplink", "Lineup");
         receivePush(data, "The lineup is out");
-        Activity dialog = Robolectric.buildActivity(NotificationDialog.class, EventScreen.started(NotificationDialog.class)).setup().get();
+        Activity dialog = Robolectric.buildActivity(NotificationDialog.class, started(NotificationDialog.class)).setup().get();
         dialog.findViewById(R.id.notification_dialog_btn_deep_link).performClick();
-        EventScreen.settle();
+        passTime();
         assertTrue(dialog.isFinishing());
         assertEquals("Lineup", screen.currentTab());
     }
@@ -169,10 +157,10 @@ public class BackgroundJobsTest {
     @Test
     public void beaconChecksInAtTheEvent() throws Exception {
         bluetoothPhone();
-        EventScreen.logIn("bob@example.com", "festival2");
+        logIn("bob@example.com", "festival2");
         new EventScreen("1001", "2001");
         sight(1, 2);
-        EventScreen.settle(10);
+        passTime(10);
         JsonObject checkIn = backend.Backend.records("beacon").get(0).getAsJsonObject();
         assertEquals("1001", checkIn.get("event").getAsString());
         assertEquals("u2", checkIn.get("user").getAsString());
@@ -182,24 +170,24 @@ public class BackgroundJobsTest {
     /** F4: after a restart, location fixes during the tracking window of an event the user attends reach the app as the sticky LocationWrapper. */
     @Test
     public void locationIsTrackedDuringTheEvent() throws Exception {
-        shadowOf(EventScreen.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        EventScreen.logIn("alice@example.com", "festival1");
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        logIn("alice@example.com", "festival1");
         new EventScreen("1001", "2001");
-        EventScreen.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        EventScreen.settle(2);
-        Intent start = shadowOf(EventScreen.app()).getNextStartedService();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        passTime(2);
+        Intent start = shadowOf(app()).getNextStartedService();
         while (start != null && (start.getComponent() == null || !LocationService.class.getName().equals(start.getComponent().getClassName()))) {
-            start = shadowOf(EventScreen.app()).getNextStartedService();
+            start = shadowOf(app()).getNextStartedService();
         }
         assertNotNull("the phone's start starts the location service", start);
         Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
-        EventScreen.settle();
+        passTime();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.2049);
         fix.setLongitude(0.1207);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) EventScreen.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        EventScreen.settle();
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        passTime();
         LocationWrapper tracked = EventBus.getDefault().getStickyEvent(LocationWrapper.class);
         assertEquals(52.2049, tracked.location.location.getLat(), 1e-9);
         assertEquals(0.1207, tracked.location.location.getLon(), 1e-9);
@@ -209,47 +197,47 @@ public class BackgroundJobsTest {
     @Test
     public void networkStatusFollowsConnectivity() throws Exception {
         new EventScreen("1001", "2001");
-        ConnectivityManager cm = (ConnectivityManager) EventScreen.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        EventScreen.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        EventScreen.settle(3);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        passTime(3);
         assertFalse(EventBus.getDefault().getStickyEvent(NetworkStatus.class).hasConnection());
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        EventScreen.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        EventScreen.settle(3);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        passTime(3);
         assertTrue(EventBus.getDefault().getStickyEvent(NetworkStatus.class).isWifi());
     }
 
     /** The push service as Firebase hands it a message. */
-    private static void receivePush(Map<String, String> data, String alert) throws InterruptedException {
+    private static void receivePush(Map<String, String> data, String alert) throws Exception {
         Bundle bundle = new Bundle();
         for (Map.Entry<String, String> e : data.entrySet()) bundle.putString(e.getKey(), e.getValue());
         bundle.putString("alert", alert);
         Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
-        EventScreen.settle();
+        passTime();
     }
 
     /** A phone with Bluetooth LE that lets the app use location. */
     private static void bluetoothPhone() {
-        shadowOf(EventScreen.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(EventScreen.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /** The Bluetooth scanner ranges a beacon of the festival's UUID right next to the phone. */
-    private static void sight(int major, int minor) throws InterruptedException {
+    private static void sight(int major, int minor) throws Exception {
         Beacon beacon = new Beacon.Builder().setId1(BEACON_UUID).setId2(String.valueOf(major)).setId3(String.valueOf(minor))
                 .setRssi(-60).setTxPower(-59).build();
-        BeaconManager manager = BeaconManager.getInstanceForApplication(EventScreen.app());
+        BeaconManager manager = BeaconManager.getInstanceForApplication(app());
         assertFalse("the app ranges beacons", manager.getRangingNotifiers().isEmpty());
         for (RangeNotifier notifier : manager.getRangingNotifiers()) {
             notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("scan", null, null, null));
         }
-        EventScreen.settle();
+        passTime();
     }
 
     private static org.robolectric.shadows.ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) EventScreen.app().getSystemService(Context.NOTIFICATION_SERVICE));
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private static Notification notification(String text) {

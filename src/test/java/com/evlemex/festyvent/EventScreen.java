@@ -1,59 +1,64 @@
 package com.evlemex.festyvent;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.evlemex.festyvent.JobSupport.app;
+import static com.evlemex.festyvent.JobSupport.passTime;
+import static com.evlemex.festyvent.JobSupport.prefs;
+import static com.evlemex.festyvent.JobSupport.sticky;
+import static com.evlemex.festyvent.JobSupport.waitFor;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.evlemex.festyvent.model.platinum.Platinum;
-import com.evlemex.festyvent.model.user.ServerUser;
+import com.evlemex.festyvent.model.programme.Programme;
 import com.evlemex.festyvent.tools.bus.ApplicationLevel;
 import com.evlemex.festyvent.tools.bus.PlatinumRequest;
-import com.evlemex.festyvent.tools.bus.UserLogin;
+import com.evlemex.festyvent.tools.bus.ProgrammeRequest;
 import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.event.MainViewPagerAdapter;
 import com.evlemex.festyvent.view.root.StaticDataBuildInfo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-/** Test helper: an event screen as the platinum app opens a programme's event, its tabs, and taps. */
+/** Test helper: an event screen opened as the app opens it, its tabs and its drawer. */
 final class EventScreen {
-    ActivityController<EventViewActivity> controller;
-    EventViewActivity activity;
+    final EventViewActivity activity;
 
-    /** Opens the event as a tap on it in the programme does (gold mode below the platinum list). */
-    EventScreen(String eventId, String programmeId) throws InterruptedException {
+    /** Opens the event as a tap on it in the platinum list's programme does (gold mode, inside the event). */
+    EventScreen(String eventId, String programmeId) throws Exception {
+        // The partners page reloads the event at most every 20 s; the reload drops the shown event
+        // while the pager changes page, which the tab bar doesn't survive (a race left in the app)
+        prefs("sharedPref").edit().putLong("EventUpdate", System.currentTimeMillis() + 3600000L).commit();
+        // the platinum list that the app's start asks for (perhaps before the backend stand-in was up),
+        // then the programme entered from it
+        EventBus.getDefault().removeStickyEvent(Platinum.class);
+        EventBus.getDefault().post(new PlatinumRequest("1"));
         StaticDataBuildInfo.getInstance(app()).setProgrammeId(programmeId);
         FestyventApplication.setGold(true);
+        EventBus.getDefault().postSticky(new ProgrammeRequest(programmeId));
+        waitFor("the platinum list and the programme", () -> sticky(Platinum.class) != null && sticky(Programme.class) != null);
         EventBus.getDefault().postSticky(new ApplicationLevel(false));
-        open(eventId);
+        activity = open(eventId);
     }
 
     /** Opens the event of a silver platinum list, as the splash screen does once the list says silver. */
-    EventScreen(String platinumId) throws InterruptedException {
+    EventScreen(String platinumId) throws Exception {
         EventBus.getDefault().removeStickyEvent(Platinum.class);
         EventBus.getDefault().post(new PlatinumRequest(platinumId));
-        for (int i = 0; i < 300 && (!FestyventApplication.isSilverApp() || EventBus.getDefault().getStickyEvent(Platinum.class) == null); i++) settle(1);
-        open(EventBus.getDefault().getStickyEvent(Platinum.class).getSilverEvent().getUid());
+        waitFor("the silver platinum list", () -> FestyventApplication.isSilverApp() && sticky(Platinum.class) != null);
+        activity = open(sticky(Platinum.class).getSilverEvent().getUid());
     }
 
-    private void open(String eventId) throws InterruptedException {
+    private static EventViewActivity open(String eventId) throws Exception {
         Intent intent = new Intent(app(), EventViewActivity.class).putExtra("event_id", eventId);
-        controller = Robolectric.buildActivity(EventViewActivity.class, intent).setup();
-        activity = controller.get();
-        settle();
+        EventViewActivity activity = Robolectric.buildActivity(EventViewActivity.class, intent).setup().get();
+        passTime();
+        return activity;
     }
 
     MainViewPagerAdapter pages() {
@@ -64,101 +69,33 @@ final class EventScreen {
         return pages().getTitle(activity.getPager().getCurrentItem());
     }
 
-    /** Selects the tab with this label and returns its page's view. */
-    View tab(String label) throws InterruptedException {
+    /** The view of the current page. */
+    View page() {
+        return pages().getFragment(activity.getPager().getCurrentItem()).getView();
+    }
+
+    /** Selects the page with this label and returns its view (the page may reload the event, which rebuilds the pager). */
+    View tab(String label) throws Exception {
         for (int i = 0; i < pages().getCount(); i++) {
             if (label.equals(pages().getTitle(i))) {
                 activity.getPager().setCurrentItem(i);
-                settle();
-                return pages().getFragment(i).getView();
+                waitFor("the " + label + " page", () -> page() != null);
+                passTime();
+                waitFor("the " + label + " page", () -> page() != null);
+                return page();
             }
         }
         throw new AssertionError("no tab " + label);
     }
 
-    /** A clean bus and app mode, once the application's own start requests are answered. */
-    static void reset() throws InterruptedException {
-        settle(10);
-        EventBus.getDefault().removeAllStickyEvents();
-        FestyventApplication.setGold(false);
+    String title() {
+        return ((TextView) activity.findViewById(R.id.actionBarTitle)).getText().toString();
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static void logIn(String email, String password) throws InterruptedException {
-        EventBus.getDefault().post(new UserLogin(email, password));
-        for (int i = 0; i < 300 && EventBus.getDefault().getStickyEvent(ServerUser.class) == null; i++) settle(1);
-    }
-
-    static Intent nextStarted() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
-    /** The first activity started since the last look with this action or class (others, such as permission requests, are dropped). */
-    static Intent started(String actionOrClass) {
-        for (Intent next; (next = nextStarted()) != null; ) {
-            if (actionOrClass.equals(next.getAction())
-                    || next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName())) return next;
-        }
-        throw new AssertionError("nothing started: " + actionOrClass);
-    }
-
-    static Intent started(Class<?> activity) {
-        return started(activity.getName());
-    }
-
-    /** Taps the view showing this text (or its nearest ancestor that takes taps). */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null) throw new AssertionError("no view shows " + text + " in " + texts(root));
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The first view of this type in the tree. */
-    static <T extends View> T view(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = view(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Lets the main looper (its clock too) and the bus's background threads run for a while. */
-    static void settle() throws InterruptedException {
-        settle(20);
-    }
-
-    static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        AppStart.collectTexts(view, texts);
-        return texts;
-    }
-
-    static android.content.SharedPreferences prefs(String name) {
-        return app().getSharedPreferences(name, Context.MODE_PRIVATE);
+    /** Opens the drawer and returns its list of entries. */
+    View drawer() throws InterruptedException {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        passTime(2);
+        return activity.findViewById(R.id.drawer_tabs);
     }
 }

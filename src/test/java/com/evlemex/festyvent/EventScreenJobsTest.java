@@ -1,8 +1,5 @@
 package com.evlemex.festyvent;
 
-import static com.evlemex.festyvent.EventJobs.next;
-import static com.evlemex.festyvent.EventJobs.tap;
-import static com.evlemex.festyvent.EventJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +17,6 @@ import com.evlemex.festyvent.view.user.LoginUserActivity;
 import com.evlemex.festyvent.view.webview.WebViewActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,26 +27,21 @@ import java.util.HashSet;
 
 /** D1 event shell and D2 overview of event 1001 (Riverside Festival). */
 @RunWith(RobolectricTestRunner.class)
-public class EventScreenJobsTest {
+public class EventScreenJobsTest extends JobSupport {
 
     @Before
-    public void startBackend() throws Exception {
+    public void freshBackend() throws Exception {
         backend.Backend.start(8089);
     }
 
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
-
-    private static void tapTab(EventJobs screen, String label) throws InterruptedException {
+    private static void tapTab(EventScreen screen, String label) throws Exception {
         tap(screen.activity.findViewById(R.id.titlePageIndicator), label);
     }
 
     @Test
     public void eventShowsThemeTabsFirstUseInstructionsAndSavesHelpAlarmContacts() throws Exception {
-        EventJobs.logIn("alice@example.com", "festival1");
-        EventJobs screen = new EventJobs();
+        logIn("alice@example.com", "festival1");
+        EventScreen screen = new EventScreen("1001", "2001");
         EventViewActivity activity = screen.activity;
         assertEquals("Overview Lineup Map Artists My Festival ", text(activity.findViewById(R.id.titlePageIndicator)));
         assertTrue(text(activity.findViewById(R.id.drawer_tabs)).startsWith("Partners Social On Now"));
@@ -66,42 +57,42 @@ public class EventScreenJobsTest {
 
         tapTab(screen, "Lineup");
         assertEquals("Lineup", screen.title());
-        Intent instructions = next(activity, InstructionsView.class);
+        Intent instructions = started(InstructionsView.class);
         assertEquals("Tap a heart to add a set to My Festival.", instructions.getStringExtra("description"));
         // "don't show again", then close: the next tap on the tab shows no instructions
-        InstructionsView view = EventJobs.open(instructions);
+        InstructionsView view = open(instructions);
         view.findViewById(R.id.instructions_view_checkbox).performClick();
         view.findViewById(R.id.instructions_view_button_x).performClick();
         assertTrue(view.isFinishing());
         tapTab(screen, "Overview");
         tapTab(screen, "Lineup");
-        assertFalse(EventJobs.started(activity, InstructionsView.class));
+        assertFalse(startedAny(InstructionsView.class));
     }
 
     @Test
     public void loginRequiredTabOpensLoginWhenLoggedOut() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         tapTab(screen, "My Festival");
-        next(screen.activity, LoginUserActivity.class);
+        started(LoginUserActivity.class);
         assertEquals("Overview", screen.title());
     }
 
     @Test
     public void changeEventTabSelectsTheTabOfThatType() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         EventBus.getDefault().postSticky(new ChangeEventTab("PERFORMERS"));
-        EventJobs.settle(5);
+        settle(5);
         assertEquals("Artists", screen.title());
     }
 
     @Test
     public void overviewOpensTicketsLinksAndTheAddressInMaps() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Overview");
         tap(page, "Tickets");
-        assertEquals("http://localhost:8089/tickets/1001", next(screen.activity, WebViewActivity.class).getStringExtra("url_link"));
+        assertEquals("http://localhost:8089/tickets/1001", started(WebViewActivity.class).getStringExtra("url_link"));
         tap(page, "Festival guide");
-        assertEquals("http://localhost:8089/guide/event-info.html", next(screen.activity, WebViewActivity.class).getStringExtra("url_link"));
+        assertEquals("http://localhost:8089/guide/event-info.html", started(WebViewActivity.class).getStringExtra("url_link"));
         tap(page, "Riverside Meadows, Cambridge, CB1 1AA, United Kingdom");
         assertEquals("geo:52.205300,0.121800", shadowOf(screen.activity).getNextStartedActivity().getDataString());
     }

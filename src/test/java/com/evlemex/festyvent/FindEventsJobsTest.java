@@ -1,12 +1,5 @@
 package com.evlemex.festyvent;
 
-import static com.evlemex.festyvent.JobSupport.awaitStart;
-import static com.evlemex.festyvent.JobSupport.logIn;
-import static com.evlemex.festyvent.JobSupport.open;
-import static com.evlemex.festyvent.JobSupport.startedAny;
-import static com.evlemex.festyvent.JobSupport.sticky;
-import static com.evlemex.festyvent.JobSupport.text;
-import static com.evlemex.festyvent.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,9 +31,7 @@ import com.evlemex.festyvent.view.webview.WebViewActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,21 +40,11 @@ import java.util.Date;
 
 /** Finding events: browse and search, open (locked too), going, my events, the platinum shows (C1-C8). */
 @RunWith(RobolectricTestRunner.class)
-public class FindEventsJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
+public class FindEventsJobsTest extends JobSupport {
 
     @After
     public void freshBackend() throws Exception {
         backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
     }
 
     @Before
@@ -95,7 +76,7 @@ public class FindEventsJobsTest {
     private static RootViewActivity riverside() throws Exception {
         RecyclerView list = shows().findViewById(R.id.platinum_recycler_view);
         list.getChildAt(1).findViewById(R.id.platinum_image).performClick();
-        RootViewActivity root = (RootViewActivity) open(awaitStart(RootViewActivity.class));
+        RootViewActivity root = (RootViewActivity) open(started(RootViewActivity.class));
         waitFor("the programme's events", () -> row(root, "Riverside Festival") != null);
         return root;
     }
@@ -130,7 +111,7 @@ public class FindEventsJobsTest {
     public void openAnEventFromTheList() throws Exception {
         RootViewActivity root = riverside();
         row(root, "Riverside Festival").performClick();
-        Intent event = awaitStart(EventViewActivity.class);
+        Intent event = started(EventViewActivity.class);
         assertEquals("1001", event.getStringExtra("event_id"));
         assertEquals("Riverside Festival", event.getStringExtra("event_name"));
     }
@@ -139,12 +120,12 @@ public class FindEventsJobsTest {
     public void aLockedEventAsksALoggedOutUserToLogInAndAUserForTheKey() throws Exception {
         RootViewActivity root = riverside();
         row(root, "Riverside Winter Session").performClick();
-        awaitStart(LoginUserActivity.class);
+        started(LoginUserActivity.class);
         assertFalse(startedAny(EventViewActivity.class));
 
         logIn("alice@example.com", "festival1");
         row(root, "Riverside Winter Session").performClick();
-        assertEquals("1002", awaitStart(LockedEventActivity.class).getStringExtra("event_id"));
+        assertEquals("1002", started(LockedEventActivity.class).getStringExtra("event_id"));
     }
 
     @Test
@@ -156,9 +137,9 @@ public class FindEventsJobsTest {
         waitFor("the calendar", () -> (festival[0] = calendarItem(calendar, "Riverside Festival")) != null);
 
         festival[0].findViewById(R.id.item_calendar_tickets_btn).performClick();
-        assertEquals("http://localhost:8089/tickets/1001", awaitStart(WebViewActivity.class).getStringExtra("url_link"));
+        assertEquals("http://localhost:8089/tickets/1001", started(WebViewActivity.class).getStringExtra("url_link"));
         festival[0].findViewById(R.id.item_calendar_profile_btn).performClick();
-        assertEquals("1001", awaitStart(EventViewActivity.class).getStringExtra("event_id"));
+        assertEquals("1001", started(EventViewActivity.class).getStringExtra("event_id"));
     }
 
     private static View calendarItem(ViewPager calendar, String name) {
@@ -188,7 +169,7 @@ public class FindEventsJobsTest {
         PlatinumViewActivity shows = open(PlatinumViewActivity.class);
         waitFor("the upcoming events", () -> row(shows, "Harbour Nights") != null);
         row(shows, "Harbour Nights").findViewById(R.id.adapter_item_going).performClick();
-        Activity login = open(awaitStart(LoginUserActivity.class));
+        Activity login = open(started(LoginUserActivity.class));
 
         ((EditText) login.findViewById(R.id.editTextEmail)).setText("bob@example.com");
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("festival2");
@@ -208,7 +189,7 @@ public class FindEventsJobsTest {
         logIn("alice@example.com", "festival1");
         RootViewActivity root = riverside();
         root.findViewById(R.id.action_button_right).performClick();
-        Activity mine = open(awaitStart(MyEventsActivity.class));
+        Activity mine = open(started(MyEventsActivity.class));
         waitFor("my events", () -> text(mine).contains("Riverside Festival"));
     }
 
@@ -223,14 +204,14 @@ public class FindEventsJobsTest {
         riverside();
         // the user's data arrives (again) while the programme is shown
         EventBus.getDefault().postSticky(user);
-        assertEquals("1001", awaitStart(EventViewActivity.class).getStringExtra("event_id"));
+        assertEquals("1001", started(EventViewActivity.class).getStringExtra("event_id"));
     }
 
     @Test
     public void backFromAProgrammeGoesToThePlatinumShows() throws Exception {
         RootViewActivity root = riverside();
         root.onBackPressed();
-        Intent back = awaitStart(PlatinumViewActivity.class);
+        Intent back = started(PlatinumViewActivity.class);
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertFalse(FestyventApplication.isGoldApp());
         open(back);

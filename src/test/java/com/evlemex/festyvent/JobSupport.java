@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,20 +17,55 @@ import com.evlemex.festyvent.model.user.ServerUser;
 import com.evlemex.festyvent.tools.bus.UserLogin;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-/** Drives the app as its users do in the job tests: opens screens, waits for the bus and the backend. */
-public final class JobSupport {
+/** Base of the job tests: the backend stand-in, and driving the app as its users do (screens, taps, waits for the bus and the backend). */
+public abstract class JobSupport {
 
     private static final List<Intent> started = new ArrayList<>();
     private static Application startedBy;
 
-    private JobSupport() {
+    /** The backend stand-in on the port that the app's settings name, for each class of job tests. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend.Backend.start(8089);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.Backend.stop();
+    }
+
+    /** A clean bus and app mode, once the application's own start requests are answered. */
+    public static void reset() throws InterruptedException {
+        passTime(10);
+        EventBus.getDefault().removeAllStickyEvents();
+        FestyventApplication.setGold(false);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs(String name) {
+        return app().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public static <T> T sticky(Class<T> type) {
+        return EventBus.getDefault().getStickyEvent(type);
     }
 
     /** Runs the main looper while the bus's background threads and the backend answer, until the condition holds. */
@@ -40,14 +77,30 @@ public final class JobSupport {
             }
             Thread.sleep(50);
         }
-        assertTrue("timed out waiting for " + what, condition.call());
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     /** Lets what the screen started settle (a fixed short time, for things that must not happen). */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        settle(10);
+    }
+
+    public static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+        }
+    }
+
+    /** Lets the main looper's clock (delayed work too) and the bus's background threads run for a while. */
+    public static void passTime() throws InterruptedException {
+        passTime(20);
+    }
+
+    public static void passTime(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
     }
 
@@ -58,91 +111,128 @@ public final class JobSupport {
     }
 
     public static <T extends Activity> T open(Class<T> type) throws InterruptedException {
-        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+        return open(type, new Intent(app(), type));
     }
 
     /** Opens the screen that an intent started by the app names. */
-    public static Activity open(Intent started) throws Exception {
-        return open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent started) throws Exception {
+        return open((Class<T>) Class.forName(started.getComponent().getClassName()), started);
     }
 
-    /** The next activity the app started of the given class; others started meanwhile are kept for later calls. */
-    public static Intent next(Class<?> expected) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app != startedBy) {
+    /** Takes the first intent the app started (whichever screen started it) with this action or class, or null. */
+    private static Intent take(String actionOrClass) {
+        if (app() != startedBy) {
             started.clear();
-            startedBy = app;
+            startedBy = app();
         }
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
             started.add(i);
         }
-        for (Intent i : started) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName())) {
-                started.remove(i);
-                return i;
+        for (Iterator<Intent> i = started.iterator(); i.hasNext(); ) {
+            Intent intent = i.next();
+            if (actionOrClass.equals(intent.getAction())
+                    || intent.getComponent() != null && actionOrClass.equals(intent.getComponent().getClassName())) {
+                i.remove();
+                return intent;
             }
         }
-        throw new AssertionError("expected " + expected.getSimpleName() + " to start, started: " + started);
+        return null;
     }
 
-    /** Same as next(expected): started activities are the app's, whichever screen started them. */
-    public static Intent next(Activity by, Class<?> expected) {
-        return next(expected);
-    }
-
-    /** Waits for the app to start an activity of the given class. */
-    public static Intent awaitStart(Class<?> expected) throws Exception {
+    /** Waits for the app to start an intent with this action or an activity of this class, and takes it. */
+    public static Intent started(String actionOrClass) throws Exception {
         Intent[] found = new Intent[1];
-        waitFor(expected.getSimpleName() + " to start", () -> {
-            try {
-                found[0] = next(expected);
-                return true;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        waitFor(actionOrClass + " to start (started: " + started + ")", () -> (found[0] = take(actionOrClass)) != null);
         return found[0];
     }
 
-    /** Whether the app started an activity of the given class (and takes it). */
+    public static Intent started(Class<?> activity) throws Exception {
+        return started(activity.getName());
+    }
+
+    /** Whether the app has started an activity of the given class (and takes it). */
     public static boolean startedAny(Class<?> type) {
-        try {
-            next(type);
-            return true;
-        } catch (AssertionError none) {
-            return false;
-        }
+        return take(type.getName()) != null;
     }
 
     /** Logs in through the app's own login request, as the login screen does, and waits for the user. */
     public static ServerUser logIn(String email, String password) throws Exception {
         EventBus.getDefault().post(new UserLogin(email, password));
-        waitFor("the logged-in user", () -> EventBus.getDefault().getStickyEvent(ServerUser.class) != null);
-        return EventBus.getDefault().getStickyEvent(ServerUser.class);
+        waitFor("the logged-in user", () -> sticky(ServerUser.class) != null);
+        return sticky(ServerUser.class);
     }
 
-    public static <T> T sticky(Class<T> type) {
-        return EventBus.getDefault().getStickyEvent(type);
+    /** The first visible view showing exactly this text, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
-    /** All visible text of a screen, one space between views. */
-    public static String text(Activity activity) {
+    /** Taps the view showing this text, or its nearest ancestor that takes taps. */
+    public static void tap(View root, String text) throws InterruptedException {
+        View view = find(root, text);
+        assertTrue("no view shows " + text + " in " + texts(root), view != null);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle(5);
+    }
+
+    /** The first view of this type in the tree. */
+    public static <T extends View> T view(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = view(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts under the view, one entry each. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        AppStart.collectTexts(view, texts);
+        return texts;
+    }
+
+    /** All visible text under the view, one space after each. */
+    public static String text(View view) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 
     private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append(' ');
-        }
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append(' ');
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    public static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** A time of the data ("today+<days>d+<hours>h", from UTC midnight) as the app shows it in the event's zone. */
+    public static String time(int days, double hours, String pattern) {
+        long day = 24L * 3600 * 1000;
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+        return format.format(new Date(System.currentTimeMillis() / day * day + days * day + (long) (hours * 3600 * 1000)));
+    }
+
+    /** A set's start and end as lineup rows show them. */
+    public static String span(int days, double from, double to) {
+        return time(days, from, "h:mma") + " - " + time(days, to, "h:mma");
     }
 }

@@ -1,10 +1,5 @@
 package com.evlemex.festyvent;
 
-import static com.evlemex.festyvent.EventJobs.next;
-import static com.evlemex.festyvent.EventJobs.span;
-import static com.evlemex.festyvent.EventJobs.tap;
-import static com.evlemex.festyvent.EventJobs.text;
-import static com.evlemex.festyvent.EventJobs.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +18,6 @@ import com.evlemex.festyvent.view.event.PerformanceNewViewActivity;
 import com.evlemex.festyvent.view.webview.WebViewActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,38 +27,33 @@ import java.time.Duration;
 
 /** D3 lineup by stage and day, with the payment rules of the paid "Night Lounge" stage. */
 @RunWith(RobolectricTestRunner.class)
-public class LineupJobsTest {
+public class LineupJobsTest extends JobSupport {
 
     @Before
-    public void startBackend() throws Exception {
+    public void freshBackend() throws Exception {
         backend.Backend.start(8089);
     }
 
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
-
     /** Taps the day strip's n-th day (0 = the event's first day). */
-    private static void day(View page, int n) throws InterruptedException {
+    private static void day(View page, int n) throws Exception {
         ((ViewGroup) page.findViewById(R.id.fragment_event_location_datepicker_recyclerview)).getChildAt(n).performClick();
-        EventJobs.settle(5);
+        settle(5);
     }
 
     @Test
     public void stageOfTheDayShowsItsSetsAndOpensThePerformer() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Lineup");
         assertTrue(text(page).contains("Main Stage River Tent"));
         tap(page, "Main Stage");
         assertTrue(text(page).contains("Main Stage The big stage by the water The Lanterns " + span(0, 14, 15) + " Night Tide " + span(0, 18, 19.5)));
         tap(page, "The Lanterns");
-        assertEquals(101L, next(screen.activity, PerformanceNewViewActivity.class).getLongExtra("performance_id", 0));
+        assertEquals(101L, started(PerformanceNewViewActivity.class).getLongExtra("performance_id", 0));
     }
 
     @Test
     public void paidStageStaysClosedUntilItsTimesArePaid() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Lineup");
         day(page, 1);
         assertTrue(text(page).contains("Main Stage River Tent Night Lounge"));
@@ -72,41 +61,41 @@ public class LineupJobsTest {
         assertFalse(text(page).contains("The Lanterns"));
         // the purchase check found the times paid
         EventBus.getDefault().postSticky(new UserHasPaidLineupTimes());
-        EventJobs.settle(5);
+        settle(5);
         tap(page, "Night Lounge");
         assertTrue(text(page).contains("Night Lounge Late sets, times for ticket holders The Lanterns " + span(1, 23, 24)));
     }
 
     @Test
     public void scheduleModeLeavesOutThePaidStageAndFiltersToFavourites() throws Exception {
-        EventJobs.logIn("alice@example.com", "festival1");
-        EventJobs screen = new EventJobs();
+        logIn("alice@example.com", "festival1");
+        EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Lineup");
         page.findViewById(R.id.event_location_rotate_button).performClick();
-        EventJobs.settle(5);
+        settle(5);
         assertTrue(text(page).contains("Main Stage The Lanterns " + span(0, 14, 15) + " Night Tide " + span(0, 18, 19.5) + " River Tent Paper Boats"));
         day(page, 1);
         assertTrue(text(page).endsWith("Main Stage Echo Harbour " + span(1, 20, 21.5) + " River Tent Night Tide " + span(1, 22, 23) + "   "));
         assertEquals(View.VISIBLE, page.findViewById(R.id.unlock_bar).getVisibility());
         day(page, 0);
         page.findViewById(R.id.event_location_clashfinder_filter_button).performClick();
-        EventJobs.settle(5);
+        settle(5);
         assertTrue(text(page).endsWith("Main Stage The Lanterns " + span(0, 14, 15) + " Night Tide " + span(0, 18, 19.5) + "   "));
     }
 
     @Test
     public void artistsGridSearchesByNameAndOpensTheArtist() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Artists");
         assertEquals("Echo Harbour Night Tide Paper Boats The Lanterns ", text(page.findViewById(R.id.fragment_performers_recycler_view)));
         ((SearchView) page.findViewById(R.id.toolbar_search_view)).setQuery("tide", false);
-        EventJobs.settle(5);
+        settle(5);
         assertEquals("Night Tide ", text(page.findViewById(R.id.fragment_performers_recycler_view)));
         page.findViewById(R.id.performers_grid_list_item_image).performClick();
-        Intent performer = next(screen.activity, PerformanceNewViewActivity.class);
+        Intent performer = started(PerformanceNewViewActivity.class);
         assertEquals(502L, performer.getLongExtra("performer_id", 0));
         // the artist's page lists both of its sets
-        Activity artist = EventJobs.open(performer);
+        Activity artist = open(performer);
         assertTrue(text(artist.getWindow().getDecorView()).contains("NIGHT TIDE Night Tide play loud, bright sets. Website Night Tide " + time(0, 18, "EEEE, d MMM ") + span(0, 18, 19.5)
                 + " Main Stage Night Tide " + time(1, 22, "EEEE, d MMM ") + span(1, 22, 23) + " River Tent"));
     }
@@ -123,29 +112,29 @@ public class LineupJobsTest {
 
     @Test
     public void partnersOpenTheUnlockedSponsorsPageAndTheLockedOneIgnoresTaps() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Partners");
         sponsorCell(page, 1).performClick();
-        assertFalse(EventJobs.started(screen.activity, PerformanceNewViewActivity.class));
+        assertFalse(startedAny(PerformanceNewViewActivity.class));
         sponsorCell(page, 0).performClick();
-        Intent sponsor = next(screen.activity, PerformanceNewViewActivity.class);
+        Intent sponsor = started(PerformanceNewViewActivity.class);
         assertEquals("sponsor", sponsor.getStringExtra("type"));
         assertEquals(301L, sponsor.getLongExtra("performance_id", 0));
     }
 
     @Test
     public void sponsorPageOpensItsLinksAndItsPinOnTheMap() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         Intent intent = new Intent(screen.activity, PerformanceNewViewActivity.class).putExtra("performance_id", 301L).putExtra("type", "sponsor");
-        Activity sponsor = EventJobs.open(intent);
+        Activity sponsor = open(intent);
         View content = sponsor.getWindow().getDecorView();
         assertTrue(text(content).contains("COLD BREW CO Coffee all day. Shop"));
         tap(content, "Shop");
-        assertEquals("http://localhost:8089/shop/301", next(sponsor, WebViewActivity.class).getStringExtra("url_link"));
+        assertEquals("http://localhost:8089/shop/301", started(WebViewActivity.class).getStringExtra("url_link"));
         pin(content).performClick();
         assertTrue(sponsor.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        EventJobs.settle(5);
+        settle(5);
         assertEquals("Map", screen.title());
     }
 

@@ -30,9 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,21 +41,11 @@ import java.util.List;
 
 /** E1-E6: the event map, own pins and finding friends. */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
+public class MapJobsTest extends JobSupport {
 
     @Before
     public void coldStart() throws Exception {
-        EventScreen.reset();
+        reset();
     }
 
     /** E1: the map shows the event's pins; a sponsor pin's window opens the sponsor page. */
@@ -68,9 +56,9 @@ public class MapJobsTest {
         GoogleMap map = map(page);
         Marker coffee = marker("Cold Brew Co");
         assertTrue(map.clickMarker(coffee));
-        EventScreen.settle(3);
+        passTime(3);
         infoWindow(page).performClick();
-        Intent sponsor = EventScreen.started(PerformanceNewViewActivity.class);
+        Intent sponsor = started(PerformanceNewViewActivity.class);
         assertEquals(301L, sponsor.getLongExtra("performance_id", 0));
         assertEquals("sponsor", sponsor.getStringExtra("type"));
     }
@@ -79,7 +67,7 @@ public class MapJobsTest {
     @Test
     public void ownPinIsNamedKeptAndDeleted() throws Exception {
         locateUserAt(52.2053, 0.1218);
-        EventScreen.logIn("alice@example.com", "festival1");
+        logIn("alice@example.com", "festival1");
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Map");
         GoogleMap map = map(page);
@@ -90,7 +78,7 @@ public class MapJobsTest {
         EditText name = page.findViewById(R.id.name_pin_dialog_et);
         name.setText("Our tent");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        EventScreen.settle();
+        passTime();
 
         screen = new EventScreen("1001", "2001");
         page = screen.tab("Map");
@@ -99,7 +87,7 @@ public class MapJobsTest {
         assertEquals(52.2071, kept.getPosition().latitude, 1e-9);
         assertTrue(map.clickMarker(kept));
         infoWindow(page).performClick();
-        EventScreen.settle();
+        passTime();
         assertFalse(markers(map).contains(kept));
         assertTrue(EventBus.getDefault().getStickyEvent(UserDefinedLocations.class).getLocations().isEmpty());
     }
@@ -108,7 +96,7 @@ public class MapJobsTest {
     @Test
     public void phoneNumberIsAskedForAndStored() throws Exception {
         locateUserAt(52.2053, 0.1218);
-        EventScreen.logIn("carol@example.com", "festival3");
+        logIn("carol@example.com", "festival3");
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Map");
         map(page);
@@ -116,7 +104,7 @@ public class MapJobsTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.dialog_single_input_et)).setText("+447700900003");
         ask.findViewById(R.id.dialog_single_input_btn_done).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals("+447700900003", EventBus.getDefault().getStickyEvent(ServerUser.class).getPhoneNumber());
         assertEquals(View.VISIBLE, page.findViewById(R.id.map_hidden_findme_panel).getVisibility());
     }
@@ -125,7 +113,7 @@ public class MapJobsTest {
     @Test
     public void findMeChoiceIsStored() throws Exception {
         locateUserAt(52.2053, 0.1218);
-        EventScreen.logIn("bob@example.com", "festival2");
+        logIn("bob@example.com", "festival2");
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Map");
         map(page);
@@ -133,7 +121,7 @@ public class MapJobsTest {
         View panel = page.findViewById(R.id.map_hidden_findme_panel);
         ((ListView) panel.findViewById(R.id.distances_panel_lv)).setItemChecked(2, true);
         panel.findViewById(R.id.distances_panel_btn_done).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals("HIDDEN", EventBus.getDefault().getStickyEvent(EventVisibility.class).getVisibility());
     }
 
@@ -141,16 +129,16 @@ public class MapJobsTest {
     @Test
     public void friendFoundByPhoneShowsOnMap() throws Exception {
         locateUserAt(52.2053, 0.1218);
-        EventScreen.logIn("bob@example.com", "festival2");
+        logIn("bob@example.com", "festival2");
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Map");
         GoogleMap map = map(page);
         page.findViewById(R.id.map_add_user).performClick();
-        EventScreen.settle(3);
+        passTime(3);
         View dialog = ((DialogFragment) screen.activity.getFragmentManager().findFragmentByTag("FindFriendDialog")).getDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.find_friend_phone_number)).setText("+447700900001");
         dialog.findViewById(R.id.find_friend_dialog_btn_done).performClick();
-        EventScreen.settle();
+        passTime();
         Marker friend = titled(map, "alice");
         assertEquals(52.2051, friend.getPosition().latitude, 1e-9);
         assertEquals(0.1215, friend.getPosition().longitude, 1e-9);
@@ -160,16 +148,16 @@ public class MapJobsTest {
     @Test
     public void unknownFriendCannotBeFound() throws Exception {
         locateUserAt(52.2053, 0.1218);
-        EventScreen.logIn("bob@example.com", "festival2");
+        logIn("bob@example.com", "festival2");
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Map");
         map(page);
         page.findViewById(R.id.map_add_user).performClick();
-        EventScreen.settle(3);
+        passTime(3);
         View dialog = ((DialogFragment) screen.activity.getFragmentManager().findFragmentByTag("FindFriendDialog")).getDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.find_friend_phone_number)).setText("+447700900099");
         dialog.findViewById(R.id.find_friend_dialog_btn_done).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals(screen.activity.getString(R.string.map_no_friend_cannot_be_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -195,24 +183,24 @@ public class MapJobsTest {
 
     static GoogleMap map(View page) throws InterruptedException {
         final GoogleMap[] map = new GoogleMap[1];
-        EventScreen.view(page, MapView.class).getMapAsync(m -> map[0] = m);
-        EventScreen.settle(2);
+        view(page, MapView.class).getMapAsync(m -> map[0] = m);
+        passTime(2);
         assertNotNull(map[0]);
         return map[0];
     }
 
     /** The marker's info window: the map view's last child. */
     static View infoWindow(View page) {
-        MapView view = EventScreen.view(page, MapView.class);
+        MapView view = view(page, MapView.class);
         return view.getChildAt(view.getChildCount() - 1);
     }
 
     static void locateUserAt(double lat, double lon) {
-        shadowOf(EventScreen.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) EventScreen.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

@@ -13,9 +13,7 @@ import com.evlemex.festyvent.tools.NotificationDialog;
 import com.evlemex.festyvent.view.webview.WebViewActivity;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,28 +23,18 @@ import java.util.List;
 
 /** The event screen's media and content tabs (D15-D17, D19, D20) and in-app links (D16). */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
+public class MediaJobsTest extends JobSupport {
 
     @Before
     public void coldStart() throws Exception {
-        EventScreen.reset();
+        reset();
     }
 
     /** D15: "On Now" lists the current festival day's sets, not the next day's. */
     @Test
     public void onNowListsTodaysSets() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
-        List<String> texts = EventScreen.texts(screen.tab("On Now"));
+        List<String> texts = texts(screen.tab("On Now"));
         assertTrue(texts.toString(), texts.contains("The Lanterns"));
         assertTrue(texts.toString(), texts.contains("Paper Boats"));
         assertFalse(texts.toString(), texts.contains("Echo Harbour"));
@@ -57,20 +45,20 @@ public class MediaJobsTest {
     public void webTabLoadsPageAndOpensItInBrowser() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Guide");
-        WebView web = EventScreen.view(page, WebView.class);
+        WebView web = view(page, WebView.class);
         assertEquals("http://localhost:8089/guide/event-info.html", shadowOf(web).getLastLoadedUrl());
         page.findViewById(R.id.web_share).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent browser = EventScreen.started(Intent.ACTION_VIEW);
+        Intent browser = started(Intent.ACTION_VIEW);
         assertEquals("http://localhost:8089/guide/event-info.html", browser.getDataString());
     }
 
     /** D16: for a logged-in user the web tab hands name and email to the page in the URL fragment. */
     @Test
     public void webTabTellsThePageWhoIsLoggedIn() throws Exception {
-        EventScreen.logIn("alice@example.com", "festival1");
+        logIn("alice@example.com", "festival1");
         EventScreen screen = new EventScreen("1001", "2001");
-        WebView web = EventScreen.view(screen.tab("Guide"), WebView.class);
+        WebView web = view(screen.tab("Guide"), WebView.class);
         assertEquals("http://localhost:8089/guide/event-info.html#username=alice&email=alice@example.com",
                 shadowOf(web).getLastLoadedUrl());
     }
@@ -79,10 +67,10 @@ public class MediaJobsTest {
     @Test
     public void inAppLinkOpensWebScreenAndReportsIt() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
-        EventScreen.tap(screen.tab("Overview"), "Festival guide");
-        Intent web = EventScreen.started(WebViewActivity.class);
+        tap(screen.tab("Overview"), "Festival guide");
+        Intent web = started(WebViewActivity.class);
         assertEquals("http://localhost:8089/guide/event-info.html", web.getStringExtra("url_link"));
-        EventScreen.settle(15);
+        passTime(15);
         JsonObject report = backend.Backend.records("analytics").get(0).getAsJsonObject();
         assertEquals("http://localhost:8089/guide/event-info.html", report.get("url").getAsString());
     }
@@ -92,9 +80,9 @@ public class MediaJobsTest {
     public void videoPlaysWhenItsThumbnailIsTapped() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Videos");
-        assertTrue(EventScreen.texts(page).contains("Aftermovie"));
+        assertTrue(texts(page).contains("Aftermovie"));
         page.findViewById(R.id.livecast_list_item_video_thumbnail).performClick();
-        EventScreen.settle();
+        passTime();
         assertTrue(com.evlemex.festyvent.view.individualViews.VideoWrapper.youTubePlayer.isPlaying());
         assertEquals(View.GONE, page.findViewById(R.id.performers_sliding_drawer).getVisibility());
     }
@@ -104,10 +92,10 @@ public class MediaJobsTest {
     public void newsTabListsSentNotificationsAndOpensOne() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("News");
-        List<String> texts = EventScreen.texts(page);
+        List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.contains("Gates open at 10:00, see you by the river!"));
-        EventScreen.tap(page, "Gates open at 10:00, see you by the river!");
-        Intent dialog = EventScreen.started(NotificationDialog.class);
+        tap(page, "Gates open at 10:00, see you by the river!");
+        Intent dialog = started(NotificationDialog.class);
         assertEquals("Gates open at 10:00, see you by the river!", dialog.getStringExtra("event_msg"));
     }
 
@@ -116,9 +104,9 @@ public class MediaJobsTest {
     public void infoItemButtonOpensTheMap() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Info");
-        assertTrue(EventScreen.texts(page).contains("Getting here"));
+        assertTrue(texts(page).contains("Getting here"));
         ((android.view.ViewGroup) page.findViewById(R.id.buttons)).getChildAt(0).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals("Map", screen.currentTab());
     }
 }

@@ -1,8 +1,5 @@
 package com.evlemex.festyvent;
 
-import static com.evlemex.festyvent.EventJobs.next;
-import static com.evlemex.festyvent.EventJobs.tap;
-import static com.evlemex.festyvent.EventJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +27,6 @@ import com.evlemex.festyvent.view.user.LoginUserActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,29 +45,24 @@ import java.util.Scanner;
 /** D6 attending a set, D7 My Festival, D8 sharing it, D9 a friend's shared schedule, D12 postcards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class MyFestivalJobsTest {
+public class MyFestivalJobsTest extends JobSupport {
 
     @Before
-    public void startBackend() throws Exception {
+    public void freshBackend() throws Exception {
         backend.Backend.start(8089);
     }
 
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
-
     /** Taps the going heart of the lineup row showing this name. */
-    private static void heart(View page, String name) throws InterruptedException {
-        ViewParent row = EventJobs.find(page, name).getParent();
+    private static void heart(View page, String name) throws Exception {
+        ViewParent row = find(page, name).getParent();
         while (!(row instanceof PerformerItemViewAlternative)) row = row.getParent();
         ((View) row).findViewById(R.id.event_image_going_al).performClick();
-        EventJobs.settle(5);
+        settle(5);
     }
 
     /** A set's day and times as My Festival shows them. */
     private static String when(int days, double from, double to) {
-        return EventJobs.time(days, from, "EEEE, ") + EventJobs.span(days, from, to);
+        return time(days, from, "EEEE, ") + span(days, from, to);
     }
 
     /** Whether the logged-in user's copy from the server flags this lineup as attended. */
@@ -112,37 +103,37 @@ public class MyFestivalJobsTest {
 
     @Test
     public void heartOnALineupRowAttendsTheSetAndMyFestivalListsIt() throws Exception {
-        EventJobs.logIn("alice@example.com", "festival1");
-        EventJobs screen = new EventJobs();
+        logIn("alice@example.com", "festival1");
+        EventScreen screen = new EventScreen("1001", "2001");
         View lineup = screen.tab("Lineup");
         tap(lineup, "River Tent");
         heart(lineup, "Paper Boats");
-        EventJobs.waitFor(() -> flagged("1001-4"));
+        waitFor("the going flag", () -> flagged("1001-4"));
         View mine = screen.tab("My Festival");
         assertTrue(text(mine).contains("The Lanterns " + when(0, 14, 15) + " Main Stage Paper Boats " + when(0, 15, 15.75) + " River Tent Night Tide " + when(0, 18, 19.5) + " Main Stage"));
     }
 
     @Test
     public void heartInMyFestivalStopsAttending() throws Exception {
-        EventJobs.logIn("bob@example.com", "festival2");
-        EventJobs screen = new EventJobs();
+        logIn("bob@example.com", "festival2");
+        EventScreen screen = new EventScreen("1001", "2001");
         View mine = screen.tab("My Festival");
-        ViewParent row = EventJobs.find(mine, "Echo Harbour").getParent();
+        ViewParent row = find(mine, "Echo Harbour").getParent();
         while (((View) row).findViewById(R.id.adapter_performer_going) == null) row = row.getParent();
         ((View) row).findViewById(R.id.adapter_performer_going).performClick();
-        EventJobs.waitFor(() -> !flagged("1001-3"));
+        waitFor("the going flag removed", () -> !flagged("1001-3"));
         assertTrue(flagged("1001-4"));
     }
 
     @Test
     public void paidStagesSetShowsNoTimeInMyFestivalUntilPaid() throws Exception {
-        EventJobs.logIn("alice@example.com", "festival1");
-        EventJobs screen = new EventJobs();
+        logIn("alice@example.com", "festival1");
+        EventScreen screen = new EventScreen("1001", "2001");
         SingleEvent event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
         Lineup nightLounge = event.getAreas().get(2).getLineup().get(0);
         // the heart on the performer page posts this
         EventBus.getDefault().post(new AttendableEvent(nightLounge, event, true));
-        EventJobs.waitFor(() -> flagged("1001-6"));
+        waitFor("the going flag", () -> flagged("1001-6"));
         assertTrue(text(screen.tab("My Festival")).contains("Night Tide " + when(0, 18, 19.5) + " Main Stage The Lanterns  Night Lounge"));
         // the purchase check found the times paid
         EventBus.getDefault().postSticky(new UserHasPaidLineupTimes());
@@ -153,15 +144,15 @@ public class MyFestivalJobsTest {
     @Test
     @Config(application = ShortenerHere.class)
     public void shareMyScheduleSendsAShortLinkToIt() throws Exception {
-        EventJobs.logIn("alice@example.com", "festival1");
-        EventJobs screen = new EventJobs();
+        logIn("alice@example.com", "festival1");
+        EventScreen screen = new EventScreen("1001", "2001");
         View mine = screen.tab("My Festival");
         tap(mine, "Share my schedule");
         // first the consent to share
-        Activity consent = EventJobs.open(next(screen.activity, ShareFavouritesPermissionView.class));
+        Activity consent = open(started(ShareFavouritesPermissionView.class));
         consent.findViewById(R.id.permission_submit).performClick();
         tap(mine, "Share my schedule");
-        String message = EventJobs.sent(screen.activity, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
+        String message = started(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(message.startsWith("alice shared their Festyvent schedule with you. Get Festyvent and open this link: http://localhost:8089/s/"));
         String link = redirect(message.substring(message.lastIndexOf(' ') + 1));
         assertTrue(link, link.matches("http://localhost:8089/share-dev/2/platinum-1/2001/1001/My%20Festival/share/alice/[0-9a-f]{40,}"));
@@ -170,12 +161,12 @@ public class MyFestivalJobsTest {
     @Test
     @Config(application = ShortenerDown.class)
     public void scheduleLinkIsSentUnshortenedWhenTheShortenerCantBeReached() throws Exception {
-        EventJobs.logIn("alice@example.com", "festival1");
+        logIn("alice@example.com", "festival1");
         RuntimeEnvironment.getApplication().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.share_favourites_permission_accepted), true).commit();
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         tap(screen.tab("My Festival"), "Share my schedule");
-        String message = EventJobs.sent(screen.activity, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
+        String message = started(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(message, message.matches(".* http://localhost:8089/share-dev/2/platinum-1/2001/1001/My%20Festival/share/alice/[0-9a-f]{40,}"));
     }
 
@@ -200,41 +191,41 @@ public class MyFestivalJobsTest {
     @Test
     public void friendsSharedScheduleIsAddedWhenAccepted() throws Exception {
         String token = shareToken("alice@example.com", "festival1");
-        EventJobs.logIn("bob@example.com", "festival2");
-        EventJobs screen = new EventJobs();
+        logIn("bob@example.com", "festival2");
+        EventScreen screen = new EventScreen("1001", "2001");
         // the rest of alice's link, once the event screen has been opened from it
         EventBus.getDefault().postSticky(new DeepLink(Arrays.asList("My Festival", "share", "alice", token)));
-        EventJobs.settle(10);
+        settle(10);
         assertEquals("My Festival", screen.title());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("alice wants to share their schedule with you.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // bob's sets and alice's, in time order
-        EventJobs.waitFor(() -> text(screen.page()).contains("The Lanterns " + when(0, 14, 15) + " Main Stage Paper Boats " + when(0, 15, 15.75) + " River Tent Night Tide"));
+        waitFor("the schedule", () -> text(screen.page()).contains("The Lanterns " + when(0, 14, 15) + " Main Stage Paper Boats " + when(0, 15, 15.75) + " River Tent Night Tide"));
     }
 
     @Test
     public void sharedScheduleLinkAsksToSignInFirst() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         EventBus.getDefault().postSticky(new DeepLink(Arrays.asList("My Festival", "share", "alice", "T0KEN")));
-        EventJobs.settle(10);
+        settle(10);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please sign in to receive your friend's schedule", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        EventJobs.settle(2);
-        assertTrue(EventJobs.started(screen.activity, LoginUserActivity.class));
+        settle(2);
+        assertTrue(startedAny(LoginUserActivity.class));
     }
 
     @Test
     public void postcardIsUploadedAndItsLinkSentByEmail() throws Exception {
-        EventJobs.logIn("alice@example.com", "festival1");
-        EventJobs screen = new EventJobs("1004");
+        logIn("alice@example.com", "festival1");
+        EventScreen screen = new EventScreen("1004", "2001");
         tap(screen.tab("My Festival"), "Create postcard");
-        Activity postcard = EventJobs.open(next(screen.activity, CreatePostcardActivity.class));
+        Activity postcard = open(started(CreatePostcardActivity.class));
         postcard.findViewById(R.id.create_postcard_share_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_share_email));
-        Intent email = EventJobs.sent(postcard, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         String link = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link.startsWith("http://localhost:8089/postcard/"));
         // the uploaded postcard is there

@@ -33,9 +33,7 @@ import org.altbeacon.beacon.Region;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,20 +49,10 @@ import java.util.Set;
 
 /** In-app purchase of the lineup times (issue 11) and the services the app starts. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseAndServicesJobsTest {
+public class PurchaseAndServicesJobsTest extends JobSupport {
 
     private Application app;
     private final CalendarSync calendar = new CalendarSync();
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
 
     @Before
     public void setUp() {
@@ -82,7 +70,7 @@ public class PurchaseAndServicesJobsTest {
     public void unlockBarBuysThroughTheStoreAndTimesStayHiddenWhileUnpaid() throws Exception {
         handInStore(new StoreStandIn(app));
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
-        EventScreen.logIn("alice@example.com", "festival1");
+        logIn("alice@example.com", "festival1");
         EventScreen screen = new EventScreen("1001", "2001");
         View times = screen.tab("Lineup");
         times.findViewById(R.id.unlock_popup_close).performClick();
@@ -94,7 +82,7 @@ public class PurchaseAndServicesJobsTest {
         EventBus.getDefault().removeStickyEvent(UserPaidHasBeenChecked.class);
         calendar.lineups.clear();
         shadowOf(screen.activity).callOnActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
-        EventScreen.settle();
+        passTime();
 
         assertNotNull(EventBus.getDefault().getStickyEvent(UserPaidHasBeenChecked.class));
         assertNull(EventBus.getDefault().getStickyEvent(UserHasPaidLineupTimes.class));
@@ -111,7 +99,7 @@ public class PurchaseAndServicesJobsTest {
         times.findViewById(R.id.unlock_popup_button).performClick();
         assertEquals(1001, shadowOf(screen.activity).getLastIntentSenderRequest().requestCode);
         shadowOf(screen.activity).callOnActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
-        EventScreen.settle();
+        passTime();
         assertNotNull(EventBus.getDefault().getStickyEvent(UserHasPaidLineupTimes.class));
         assertEquals(View.GONE, times.findViewById(R.id.unlock_bar).getVisibility());
         assertEquals(View.GONE, times.findViewById(R.id.unlock_popup).getVisibility());
@@ -148,7 +136,7 @@ public class PurchaseAndServicesJobsTest {
     public void tabBarInterstitialReachesTheAdService() throws Exception {
         new EventScreen("1001", "2001");
         EventBus.getDefault().post(new ShowInterstitial());
-        EventScreen.settle(1);
+        passTime(1);
         assertEquals("Ad requested on EventViewActivity", ShadowLog.getLogsForTag("Interstitial").get(0).msg);
     }
 

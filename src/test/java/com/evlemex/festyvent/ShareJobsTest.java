@@ -14,9 +14,7 @@ import android.widget.PopupMenu;
 import com.evlemex.festyvent.view.camera2.NewCameraActivity;
 import com.evlemex.festyvent.view.myEvents.MyEventGoingShare;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,37 +24,27 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Sharing from the event: a favourite performance (D13) and a framed photo (D14). */
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
+public class ShareJobsTest extends JobSupport {
 
     @Before
     public void coldStart() throws Exception {
-        EventScreen.reset();
+        reset();
     }
 
     /** D13: a favourite set of a past event is tweeted as "I saw ..." with the favourites link. */
     @Test
     public void favouriteIsTweeted() throws Exception {
-        EventScreen.logIn("alice@example.com", "festival1");
+        logIn("alice@example.com", "festival1");
         EventScreen screen = new EventScreen("2");
         View myFestival = screen.tab("My Festival");
         myFestival.findViewById(R.id.my_festival_share_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_my_event_share_twitter));
-        Intent share = EventScreen.started(MyEventGoingShare.class);
+        Intent share = started(MyEventGoingShare.class);
         assertEquals(1, share.getIntExtra("smType", 0));
         Robolectric.buildActivity(MyEventGoingShare.class, share).setup();
-        EventScreen.settle(15);
-        Intent tweet = EventScreen.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        passTime(15);
+        Intent tweet = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("I saw Paper Boats at Riverside Spring Warm-up! http://localhost:8089/favourites",
                 tweet.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -64,21 +52,21 @@ public class ShareJobsTest {
     /** D14: the camera tab opens the camera; a captured photo is saved and shared by email. */
     @Test
     public void framedPhotoIsSavedAndSharedByEmail() throws Exception {
-        shadowOf(EventScreen.app()).grantPermissions(Manifest.permission.CAMERA);
-        EventScreen.logIn("alice@example.com", "festival1");
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        logIn("alice@example.com", "festival1");
         EventScreen screen = new EventScreen("1001", "2001");
-        EventScreen.tap(screen.activity.findViewById(R.id.drawer_tabs), "CAMERA");
-        EventScreen.settle();
-        Intent open = EventScreen.started(NewCameraActivity.class);
+        tap(screen.drawer(), "CAMERA");
+        passTime();
+        Intent open = started(NewCameraActivity.class);
         NewCameraActivity camera = Robolectric.buildActivity(NewCameraActivity.class, open).setup().get();
-        EventScreen.settle();
+        passTime();
         camera.findViewById(R.id.button_capture).performClick();
-        EventScreen.settle(30);
+        passTime(30);
         assertEquals("Image saved to your photos", ShadowToast.getTextOfLatestToast());
         camera.findViewById(R.id.button_share).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_share_email));
-        Intent email = EventScreen.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         Uri photo = email.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(photo);

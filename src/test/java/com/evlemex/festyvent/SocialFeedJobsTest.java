@@ -1,15 +1,13 @@
 package com.evlemex.festyvent;
 
-import static com.evlemex.festyvent.EventJobs.tap;
-import static com.evlemex.festyvent.EventJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +16,17 @@ import org.robolectric.annotation.ConscryptMode;
 /** D10 social feed, fetched over https from the timeline host (this machine, by the test JVM's hosts file). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class SocialFeedJobsTest {
+public class SocialFeedJobsTest extends JobSupport {
 
-    @Before
-    public void startBackend() throws Exception {
+    @BeforeClass
+    public static void startBackend() throws Exception {
         System.setProperty("backend.keystore", "target/backend.jks");
         System.setProperty("backend.httpsPort", "443");
         backend.Backend.start(8089);
     }
 
-    @After
-    public void stopBackend() {
+    @AfterClass
+    public static void stopBackend() {
         backend.Backend.stop();
         System.clearProperty("backend.keystore");
         System.clearProperty("backend.httpsPort");
@@ -36,14 +34,14 @@ public class SocialFeedJobsTest {
 
     @Test
     public void socialTabShowsTheEventsPostsNewestFirstAndOpensThem() throws Exception {
-        EventJobs screen = new EventJobs();
+        EventScreen screen = new EventScreen("1001", "2001");
         screen.tab("Social");
-        EventJobs.waitFor(() -> text(screen.page()).contains("Stage build"));
+        waitFor("the feed", () -> text(screen.page()).contains("Stage build"));
         View page = screen.page();
         String posts = text(page);
         assertTrue(posts, posts.matches(".*Who's ready for The Lanterns\\?.* Stage build is done! #riverside.*"));
         tap(page, "Who's ready for The Lanterns?");
-        Intent open = EventJobs.sent(screen.activity, Intent.ACTION_VIEW);
+        Intent open = started(Intent.ACTION_VIEW);
         assertEquals("http://localhost:8089/social/9002", open.getDataString());
     }
 }

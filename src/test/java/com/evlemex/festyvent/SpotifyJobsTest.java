@@ -35,7 +35,7 @@ import java.util.Scanner;
 
 /** D18: Spotify playlists, the player, favourites and the weather playlist. */
 @RunWith(RobolectricTestRunner.class)
-public class SpotifyJobsTest {
+public class SpotifyJobsTest extends JobSupport {
 
     private static final String TOKEN = "spotify-token-t3";
 
@@ -54,7 +54,7 @@ public class SpotifyJobsTest {
 
     @Before
     public void coldStart() throws Exception {
-        EventScreen.reset();
+        reset();
     }
 
     /** The playlist tab asks for a Spotify login, lists the tab's playlists, and a list plays in its screen. */
@@ -63,15 +63,15 @@ public class SpotifyJobsTest {
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Playlists");
         logInToSpotify(screen.activity);
-        List<String> texts = EventScreen.texts(page);
+        List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.contains("Festival Anthems"));
         assertTrue(texts.toString(), texts.contains("Headliner album"));
-        EventScreen.tap(page, "Festival Anthems");
-        Intent details = EventScreen.started(PlayListDetailsActivity.class);
+        tap(page, "Festival Anthems");
+        Intent details = started(PlayListDetailsActivity.class);
         Activity player = Robolectric.buildActivity(PlayListDetailsActivity.class, details).setup().get();
-        EventScreen.settle();
+        passTime();
         player.findViewById(R.id.playlist_details_bottom_player_play).performClick();
-        EventScreen.settle();
+        passTime();
         assertTrue(FestyventApplication.spotifyMusicService.isPlaying());
         assertEquals("spotify:user:festival:playlist:pl1", FestyventApplication.spotifyMusicService.mPlayer.getMetadata().contextUri);
     }
@@ -79,33 +79,33 @@ public class SpotifyJobsTest {
     /** The weather tab picks the track for the weather at the user's location; its heart saves it. */
     @Test
     public void weatherTabPicksTrackForLocalWeatherAndSavesFavourite() throws Exception {
-        shadowOf(EventScreen.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location plymouth = new Location(LocationManager.GPS_PROVIDER);
         plymouth.setLatitude(50.37);
         plymouth.setLongitude(-4.14);
         plymouth.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) EventScreen.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(plymouth);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(plymouth);
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Weather Mix");
         logInToSpotify(screen.activity);
-        EventScreen.settle();
-        List<String> texts = EventScreen.texts(page);
+        passTime();
+        List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.contains("Rain"));
         assertFalse(texts.toString(), texts.contains("Sunny"));
         assertTrue(texts.toString(), texts.contains("Light rain"));
         page.findViewById(R.id.adapter_playlist_fav_item_button).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals("[true]", get("/spotify/me/tracks/contains?ids=trk2"));
     }
 
     /** The Spotify accounts service answers the login screen with a token, as its redirect carries it. */
-    private static void logInToSpotify(Activity activity) throws InterruptedException {
-        Intent login = EventScreen.started(LoginActivity.class.getName());
+    private static void logInToSpotify(Activity activity) throws Exception {
+        Intent login = started(LoginActivity.class.getName());
         Bundle answer = new Bundle();
         answer.putParcelable(LoginActivity.RESPONSE_KEY,
                 AuthorizationResponse.fromUri(Uri.parse("festyvent://spotify#access_token=" + TOKEN + "&token_type=Bearer&expires_in=3600")));
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("EXTRA_AUTH_RESPONSE", answer));
-        EventScreen.settle();
+        passTime();
     }
 
     private static String get(String path) throws Exception {

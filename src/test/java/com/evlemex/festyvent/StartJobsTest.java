@@ -1,12 +1,5 @@
 package com.evlemex.festyvent;
 
-import static com.evlemex.festyvent.JobSupport.awaitStart;
-import static com.evlemex.festyvent.JobSupport.open;
-import static com.evlemex.festyvent.JobSupport.settle;
-import static com.evlemex.festyvent.JobSupport.startedAny;
-import static com.evlemex.festyvent.JobSupport.sticky;
-import static com.evlemex.festyvent.JobSupport.text;
-import static com.evlemex.festyvent.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,9 +36,7 @@ import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,21 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The start: boot, launch routing and deep links, loading content, the update prompt (A1-A4). */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
+public class StartJobsTest extends JobSupport {
 
     @After
     public void freshBackend() throws Exception {
         backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
     }
 
     @Before
@@ -93,8 +74,8 @@ public class StartJobsTest {
     @Test
     public void theStartShowsThePlatinumShowsAndTheWelcomeScreen() throws Exception {
         open(SplashScreenActivity.class, launch(null));
-        Intent shows = awaitStart(PlatinumViewActivity.class);
-        awaitStart(WelcomeScreen.class);
+        Intent shows = started(PlatinumViewActivity.class);
+        started(WelcomeScreen.class);
 
         Activity platinum = open(shows);
         RecyclerView list = platinum.findViewById(R.id.platinum_recycler_view);
@@ -107,7 +88,7 @@ public class StartJobsTest {
     @Test
     public void aDeepLinkToAProgrammesEventOpensTheEventWithoutTheWelcome() throws Exception {
         open(SplashScreenActivity.class, launch("festyvent://open/2001/1001"));
-        Intent event = awaitStart(EventViewActivity.class);
+        Intent event = started(EventViewActivity.class);
         assertEquals("1001", event.getStringExtra("event_id"));
         assertEquals("1001", sticky(EventRequest.class).eventId);
         assertEquals("2001", StaticDataBuildInfo.getInstance(RuntimeEnvironment.getApplication()).getProgrammeId());
@@ -120,7 +101,7 @@ public class StartJobsTest {
         open(SplashScreenActivity.class, launch("festyvent://event/1003"));
         assertEquals(Long.valueOf(1003), sticky(DeepLinkEvent.class).getEventUid());
         open(RootViewActivity.class);
-        Intent event = awaitStart(EventViewActivity.class);
+        Intent event = started(EventViewActivity.class);
         assertEquals("1003", event.getStringExtra("event_id"));
     }
 
@@ -131,7 +112,7 @@ public class StartJobsTest {
         waitFor("the shows", () -> list.getChildCount() == 3);
         // Harbour has one event, which opens at once
         list.getChildAt(2).findViewById(R.id.platinum_image).performClick();
-        Intent intent = awaitStart(EventViewActivity.class);
+        Intent intent = started(EventViewActivity.class);
         assertEquals("1003", intent.getStringExtra("event_id"));
 
         Activity screen = open(intent);
@@ -142,8 +123,8 @@ public class StartJobsTest {
     @Test
     public void aBeaconMessageFromTheLauncherShowsOverTheShows() throws Exception {
         open(SplashScreenActivity.class, launch(null).putExtra("beacon-message", "Free water at the gate"));
-        open(awaitStart(PlatinumViewActivity.class));
-        Intent dialog = awaitStart(NotificationDialog.class);
+        open(started(PlatinumViewActivity.class));
+        Intent dialog = started(NotificationDialog.class);
         assertEquals("Free water at the gate", dialog.getStringExtra("event_msg"));
         assertEquals("Summer Circuit", dialog.getStringExtra("event_name"));
     }

@@ -14,9 +14,7 @@ import com.evlemex.festyvent.view.webview.MixerActivity;
 import com.evlemex.festyvent.view.webview.WebViewActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +25,11 @@ import java.util.List;
 
 /** The tabs of a silver app's event: landing page (D21), mixer (D22), password-protected VIP tab (D23, D24). */
 @RunWith(RobolectricTestRunner.class)
-public class TabJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
+public class TabJobsTest extends JobSupport {
 
     @Before
     public void coldStart() throws Exception {
-        EventScreen.reset();
+        reset();
     }
 
     /** D21: the landing page's Enter goes to the lineup tab; its ticket button opens the ticket page. */
@@ -51,37 +39,37 @@ public class TabJobsTest {
         assertEquals("Welcome", screen.currentTab());
         View landing = screen.pages().getFragment(0).getView();
         landing.findViewById(R.id.landing_book_tickets).performClick();
-        Intent tickets = EventScreen.started(WebViewActivity.class);
+        Intent tickets = started(WebViewActivity.class);
         assertEquals("http://localhost:8089/tickets/1004", tickets.getStringExtra("url_link"));
         landing.findViewById(R.id.landing_button).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals("Lineup", screen.currentTab());
     }
 
     /** D22: the mixer tab opens the colour mixer with the event's theme for a logged-in user. */
     @Test
     public void mixerTabOpensMixerWithTheTheme() throws Exception {
-        EventScreen.logIn("bob@example.com", "festival2");
+        logIn("bob@example.com", "festival2");
         EventScreen screen = enter();
-        EventScreen.tap(screen.activity.findViewById(R.id.drawer_tabs), "Mixer");
-        EventScreen.settle();
-        EventScreen.started(MixerActivity.class);
+        tap(screen.drawer(), "Mixer");
+        passTime();
+        started(MixerActivity.class);
         assertEquals("#2A9D8F", EventBus.getDefault().getStickyEvent(com.evlemex.festyvent.model.event.Theme.class).getPrimaryColour());
     }
 
     /** D23, D24: a code from the tab's password list unlocks the VIP tab, which lists the VIP area. */
     @Test
     public void codeUnlocksVipTab() throws Exception {
-        EventScreen.logIn("bob@example.com", "festival2");
+        logIn("bob@example.com", "festival2");
         EventScreen screen = enter();
         Dialog unlock = tapVipTab(screen);
         ((EditText) unlock.findViewById(R.id.unlock_password)).setText("VIP-2025");
         unlock.findViewById(R.id.unlock_button).performClick();
-        EventScreen.settle();
+        passTime();
         assertEquals("VIP", screen.currentTab());
-        assertTrue(EventScreen.prefs("sharedPref").getBoolean("VIP", false));
+        assertTrue(prefs("sharedPref").getBoolean("VIP", false));
         assertTrue(EventBus.getDefault().getStickyEvent(ServerUser.class).getTabsUnlocked().contains("VIP-2025"));
-        List<String> vip = EventScreen.texts(screen.pages().getFragment(screen.activity.getPager().getCurrentItem()).getView());
+        List<String> vip = texts(screen.pages().getFragment(screen.activity.getPager().getCurrentItem()).getView());
         assertTrue(vip.toString(), vip.contains("VIP Lounge"));
         assertFalse(vip.toString(), vip.contains("Meadow"));
     }
@@ -94,44 +82,44 @@ public class TabJobsTest {
         ((EditText) unlock.findViewById(R.id.unlock_password)).setText("GUESS");
         unlock.findViewById(R.id.unlock_button).performClick();
         assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
-        assertFalse(EventScreen.prefs("sharedPref").getBoolean("VIP", false));
+        assertFalse(prefs("sharedPref").getBoolean("VIP", false));
         assertTrue(unlock.isShowing());
     }
 
     /** D23: a user whose email is on the list gets the tab without a code. */
     @Test
     public void listedEmailUnlocksVipTabAtOnce() throws Exception {
-        EventScreen.logIn("alice@example.com", "festival1");
+        logIn("alice@example.com", "festival1");
         EventScreen screen = enter();
-        EventScreen.tap(screen.activity.findViewById(R.id.titlePageIndicator), "VIP");
-        EventScreen.settle();
+        tap(screen.activity.findViewById(R.id.titlePageIndicator), "VIP");
+        passTime();
         assertEquals("VIP", screen.currentTab());
-        assertTrue(EventScreen.prefs("sharedPref").getBoolean("VIP", false));
+        assertTrue(prefs("sharedPref").getBoolean("VIP", false));
     }
 
     /** D15: "On Now" leaves out the areas of a locked VIP tab until it is unlocked. */
     @Test
     public void onNowHidesLockedVipArea() throws Exception {
         EventScreen screen = new EventScreen("2");
-        assertFalse(EventScreen.texts(screen.tab("On Now")).contains("VIP Lounge"));
-        EventScreen.prefs("sharedPref").edit().putBoolean("VIP", true).commit();
+        assertFalse(texts(screen.tab("On Now")).contains("VIP Lounge"));
+        prefs("sharedPref").edit().putBoolean("VIP", true).commit();
         screen = new EventScreen("2");
-        List<String> texts = EventScreen.texts(screen.tab("On Now"));
+        List<String> texts = texts(screen.tab("On Now"));
         assertTrue(texts.toString(), texts.contains("VIP Lounge"));
         assertTrue(texts.toString(), texts.contains("Meadow"));
     }
 
     /** Opens the silver event and leaves its landing page, which binds the tab bar. */
-    private static EventScreen enter() throws InterruptedException {
+    private static EventScreen enter() throws Exception {
         EventScreen screen = new EventScreen("2");
         screen.pages().getFragment(0).getView().findViewById(R.id.landing_button).performClick();
-        EventScreen.settle();
+        passTime();
         return screen;
     }
 
-    private static Dialog tapVipTab(EventScreen screen) throws InterruptedException {
-        EventScreen.tap(screen.activity.findViewById(R.id.titlePageIndicator), "VIP");
-        EventScreen.settle();
+    private static Dialog tapVipTab(EventScreen screen) throws Exception {
+        tap(screen.activity.findViewById(R.id.titlePageIndicator), "VIP");
+        passTime();
         Dialog unlock = ShadowDialog.getLatestDialog();
         assertEquals("VIP", ((android.widget.TextView) unlock.findViewById(R.id.unlock_title)).getText().toString());
         return unlock;

@@ -21,7 +21,6 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.net.Uri;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlemex.festyvent.FestyventApplication;
+import com.evlemex.festyvent.JobSupport;
 import com.evlemex.festyvent.tools.bus.ApplicationLevel;
 import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.individualViews.SafeAtFestivalPermission;
@@ -53,9 +53,7 @@ import com.jalrifen.cmlhelpalarm.wizard.ThirdWizardFragment;
 import com.jalrifen.cmlhelpalarm.wizard.WizardActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,28 +69,17 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 
 /** The help alarm's jobs (issue 8, D25), driven through its screens. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpAlarmJobsTest {
+public class HelpAlarmJobsTest extends JobSupport {
 
     private Application app;
     private SharedPreferences alarm;
     private SharedPreferences festival;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.Backend.stop();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         EventBus.getDefault().removeAllStickyEvents();
         app = RuntimeEnvironment.getApplication();
         alarm = app.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE);
@@ -100,18 +87,18 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void consentOpensTheHelpAlarmWhichStartsTheWizardOnFirstUse() {
+    public void consentOpensTheHelpAlarmWhichStartsTheWizardOnFirstUse() throws Exception {
         SafeAtFestivalPermission consent = Robolectric.buildActivity(SafeAtFestivalPermission.class,
                 new Intent().putExtra("data", "")).setup().get();
         consent.findViewById(com.evlemex.festyvent.R.id.permission_submit).performClick();
         assertTrue(festival.getBoolean("userAcceptedSafeAtFestival", false));
         assertTrue(consent.isFinishing());
-        HelpActivity help = open(HelpActivity.class, started(consent, HelpActivity.class));
-        started(help, WizardActivity.class);
+        HelpActivity help = open(HelpActivity.class, started(HelpActivity.class));
+        started(WizardActivity.class);
     }
 
     @Test
-    public void declinedConsentOpensNothing() {
+    public void declinedConsentOpensNothing() throws Exception {
         SafeAtFestivalPermission consent = Robolectric.buildActivity(SafeAtFestivalPermission.class,
                 new Intent().putExtra("data", "")).setup().get();
         consent.findViewById(com.evlemex.festyvent.R.id.permission_cancel).performClick();
@@ -121,7 +108,7 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void wizardStoresNameAndContactAndOpensTheTestSms() {
+    public void wizardStoresNameAndContactAndOpensTheTestSms() throws Exception {
         WizardActivity wizard = open(WizardActivity.class, new Intent(app, WizardActivity.class));
         tap(page(wizard, FirstWizardFragment.class), R.id.next);
         View second = page(wizard, SecondWizardFragment.class);
@@ -150,7 +137,7 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void wizardNeedsAFirstNameAndACompleteContact() {
+    public void wizardNeedsAFirstNameAndACompleteContact() throws Exception {
         WizardActivity wizard = open(WizardActivity.class, new Intent(app, WizardActivity.class));
         tap(page(wizard, FirstWizardFragment.class), R.id.next);
         View second = page(wizard, SecondWizardFragment.class);
@@ -169,7 +156,7 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void phoneBookPickFillsAWizardContact() {
+    public void phoneBookPickFillsAWizardContact() throws Exception {
         ShadowContentResolver.registerProviderInternal("com.android.contacts", new PhoneBook());
         WizardActivity wizard = open(WizardActivity.class, new Intent(app, WizardActivity.class));
         tap(page(wizard, FirstWizardFragment.class), R.id.next);
@@ -182,7 +169,7 @@ public class HelpAlarmJobsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
-        settle();
+        settle(1);
         assertEquals("+447700900007", alarm.getString("CONTACT_NUMBER3", null));
         assertEquals("Gran", text(contact, R.id.contact_name));
         tap(page(wizard, FourthWizardFragment.class), R.id.next);
@@ -206,11 +193,11 @@ public class HelpAlarmJobsTest {
 
         // The service goes on posting new fixes to the channel.
         shadowOf(locations).simulateLocation(fix(52.2100, 0.1300));
-        waitFor(() -> get("http://localhost:8089/lambda/map/" + channel).contains("52.210000, 0.130000"));
+        waitFor("the location on the map page", () -> get("http://localhost:8089/lambda/map/" + channel).contains("52.210000, 0.130000"));
     }
 
     @Test
-    public void withoutLocationPermissionTheSmsGoesWithoutALink() {
+    public void withoutLocationPermissionTheSmsGoesWithoutALink() throws Exception {
         knownUser();
         HelpActivity help = open(HelpActivity.class, new Intent(app, HelpActivity.class));
         help.findViewById(R.id.message_rel_layout).performClick();
@@ -222,8 +209,8 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void sharingNotificationOpensTheHelpAlarmAndItsActionStopsSharing() {
-        settle();
+    public void sharingNotificationOpensTheHelpAlarmAndItsActionStopsSharing() throws Exception {
+        settle(1);
         LocationUpdatesService service = FestyventApplication.mService;
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -234,22 +221,22 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void sharingPostsAtMostEvery20SecondsAndEndsAnHourAfterItStarted() {
+    public void sharingPostsAtMostEvery20SecondsAndEndsAnHourAfterItStarted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        settle();
+        settle(1);
         LocationUpdatesService service = FestyventApplication.mService;
         long posted = System.currentTimeMillis() - 5000;
         alarm.edit().putLong("START_TIME", System.currentTimeMillis() - 3600001).putLong("LAST_LOCATION_UPDATE", posted).commit();
         service.requestLocationUpdates();
         shadowOf(locations).simulateLocation(fix(52.2100, 0.1300));
-        settle();
+        settle(1);
         assertEquals(posted, alarm.getLong("LAST_LOCATION_UPDATE", 0));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
-    public void callListsOrganiserAndMedicalAndDials() {
+    public void callListsOrganiserAndMedicalAndDials() throws Exception {
         knownUser();
         festival.edit().putString("ORGANISER_NAME", "Riverside Crew").putString("ORGANISER_NUMBER", "+441632960000")
                 .putString("MEDICAL_NUMBER", "+441632960001").commit();
@@ -265,11 +252,11 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void settingsEditContactsAndRenameInTheSmsBody() {
+    public void settingsEditContactsAndRenameInTheSmsBody() throws Exception {
         knownUser();
         HelpActivity help = open(HelpActivity.class, new Intent(app, HelpActivity.class));
         help.findViewById(R.id.settings_image).performClick();
-        HelpSettingsActivity settings = open(HelpSettingsActivity.class, started(help, HelpSettingsActivity.class));
+        HelpSettingsActivity settings = open(HelpSettingsActivity.class, started(HelpSettingsActivity.class));
         assertEquals("Ann needs help. This is my location:", text(settings.getWindow().getDecorView(), R.id.sms_edit_text));
         View contact = settings.findViewById(R.id.contact_3);
         tap(contact, R.id.contact_pencil);
@@ -279,7 +266,7 @@ public class HelpAlarmJobsTest {
         type(settings.getWindow().getDecorView(), R.id.first_name_edit_text, "Bea");
         settings.findViewById(R.id.done_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        settle(1);
         assertEquals("+447700900003", alarm.getString("CONTACT_NUMBER3", null));
         assertEquals("Bea", alarm.getString("FIRST_NAME", null));
         assertEquals("Bea needs help. This is my location:", alarm.getString("SMS_BODY", null));
@@ -287,7 +274,7 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void reportIncidentEmailsAndSmsesTheConfiguredReceivers() {
+    public void reportIncidentEmailsAndSmsesTheConfiguredReceivers() throws Exception {
         knownUser();
         festival.edit().putString("INCIDENT_EMAIL", "safety@example.com").putString("INCIDENT_NUMBER", "+441632960002")
                 .putStringSet("INCIDENT_TYPES", new HashSet<>(Arrays.asList("Medical"))).commit();
@@ -296,7 +283,7 @@ public class HelpAlarmJobsTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.2053, 0.1218));
         HelpActivity help = open(HelpActivity.class, new Intent(app, HelpActivity.class));
         withText(help.getWindow().getDecorView(), app.getString(R.string.cml_report_incident)).performClick();
-        ReportIncidentActivity report = open(ReportIncidentActivity.class, started(help, ReportIncidentActivity.class));
+        ReportIncidentActivity report = open(ReportIncidentActivity.class, started(ReportIncidentActivity.class));
         View root = report.getWindow().getDecorView();
         type(root, R.id.content_text, "Lost my bag");
         withText(root, app.getString(R.string.cml_send_email)).performClick();
@@ -319,18 +306,18 @@ public class HelpAlarmJobsTest {
     }
 
     @Test
-    public void reportIncidentHidesSmsWithoutANumber() {
+    public void reportIncidentHidesSmsWithoutANumber() throws Exception {
         knownUser();
         ReportIncidentActivity report = open(ReportIncidentActivity.class, new Intent(app, ReportIncidentActivity.class));
         assertEquals(View.GONE, report.findViewById(R.id.sms_button).getVisibility());
     }
 
     @Test
-    public void infoButtonOpensTheGuidePage() {
+    public void infoButtonOpensTheGuidePage() throws Exception {
         knownUser();
         HelpActivity help = open(HelpActivity.class, new Intent(app, HelpActivity.class));
         help.findViewById(R.id.question_image).performClick();
-        WebViewActivity info = open(WebViewActivity.class, started(help, WebViewActivity.class));
+        WebViewActivity info = open(WebViewActivity.class, started(WebViewActivity.class));
         WebView page = info.findViewById(R.id.webview);
         assertEquals("https://welcome-pages.example/guide/event-info.html", shadowOf(page).getLastLoadedUrl());
     }
@@ -345,19 +332,19 @@ public class HelpAlarmJobsTest {
         EventViewActivity event = open(EventViewActivity.class,
                 new Intent(app, EventViewActivity.class).putExtra("event_id", "1001"));
         RecyclerView drawer = event.findViewById(com.evlemex.festyvent.R.id.drawer_tab_recycler);
-        waitFor(() -> drawer.getAdapter() != null);
+        waitFor("the drawer", () -> drawer.getAdapter() != null);
         while (shadowOf(event).getNextStartedActivity() != null) {
             // screens that the event screen opened on its own
         }
         ((DrawerLayout) event.findViewById(com.evlemex.festyvent.R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        settle();
+        settle(1);
         withText(drawer, "HELP").performClick();
-        started(event, HelpActivity.class);
+        started(HelpActivity.class);
     }
 
     // --- helpers
 
-    private void knownUser() {
+    private void knownUser() throws Exception {
         alarm.edit().putString("FIRST_NAME", "Ann").putString("SURNAME", "Lee")
                 .putString("CONTACT_NAME1", "Mum").putString("CONTACT_NUMBER1", "+447700900001").commit();
         festival.edit().putString("HELP_MESSAGE_NUMBER", "+441632960003").commit();
@@ -398,7 +385,7 @@ public class HelpAlarmJobsTest {
         }
     }
 
-    private static Location fix(double lat, double lon) {
+    private static Location fix(double lat, double lon) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
@@ -406,23 +393,10 @@ public class HelpAlarmJobsTest {
         return location;
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    private static Intent started(Activity from, Class<?> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     /** Waits for the activity to start an intent whose data starts with the prefix. */
     private static Intent await(Activity from, String prefix) throws Exception {
         Intent[] found = new Intent[1];
-        waitFor(() -> {
+        waitFor(prefix, () -> {
             Intent next = shadowOf(from).getNextStartedActivity();
             if (next != null && next.getDataString() != null && next.getDataString().startsWith(prefix)) {
                 found[0] = next;
@@ -430,18 +404,6 @@ public class HelpAlarmJobsTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String get(String url) throws Exception {
@@ -455,8 +417,8 @@ public class HelpAlarmJobsTest {
     }
 
     /** The root view of the wizard page of the given type, once the pager shows it. */
-    private static View page(WizardActivity wizard, Class<? extends Fragment> type) {
-        settle();
+    private static View page(WizardActivity wizard, Class<? extends Fragment> type) throws InterruptedException {
+        settle(1);
         for (Fragment fragment : wizard.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return fragment.getView();
@@ -465,35 +427,22 @@ public class HelpAlarmJobsTest {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
-    private static void tap(View root, int id) {
+    private static void tap(View root, int id) throws InterruptedException {
         root.findViewById(id).performClick();
-        settle();
+        settle(1);
     }
 
-    private static void type(View root, int id, String text) {
+    private static void type(View root, int id, String text) throws Exception {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    private static String text(View root, int id) {
+    private static String text(View root, int id) throws Exception {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static View withText(View root, String text) {
+    private static View withText(View root, String text) throws Exception {
         View found = find(root, text);
         assertNotNull("no view shows " + text, found);
         return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
