@@ -83,12 +83,18 @@ public class AccountJobsTest extends JobSupport {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** Types the email and password into the login screen and submits them. */
+    private static LoginUserActivity submitLogin(String email, String password) throws Exception {
+        LoginUserActivity login = open(LoginUserActivity.class);
+        type(login, R.id.editTextEmail, email);
+        type(login, R.id.editTextPassword, password);
+        login.findViewById(R.id.buttonSubmit).performClick();
+        return login;
+    }
+
     @Test
     public void logInWithEmailAndPasswordAfterTheTerms() throws Exception {
-        LoginUserActivity login = open(LoginUserActivity.class);
-        type(login, R.id.editTextEmail, " Alice@Example.com ");
-        type(login, R.id.editTextPassword, "festival1");
-        login.findViewById(R.id.buttonSubmit).performClick();
+        LoginUserActivity login = submitLogin(" Alice@Example.com ", "festival1");
 
         Intent termsIntent = started(TermsAndConditionsView.class);
         Activity terms = open(termsIntent);
@@ -108,10 +114,7 @@ public class AccountJobsTest extends JobSupport {
     @Test
     public void afterLoginTheConsentScreensRunAndTheConsentIsUploaded() throws Exception {
         prefs.edit().putBoolean(app.getString(R.string.terms_accepted), true).apply();
-        LoginUserActivity login = open(LoginUserActivity.class);
-        type(login, R.id.editTextEmail, "alice@example.com");
-        type(login, R.id.editTextPassword, "festival1");
-        login.findViewById(R.id.buttonSubmit).performClick();
+        LoginUserActivity login = submitLogin("alice@example.com", "festival1");
 
         Intent calendarIntent = started(CalendarPermissionView.class);
         Activity calendar = open(calendarIntent);
@@ -326,10 +329,7 @@ public class AccountJobsTest extends JobSupport {
     @Test
     public void aWrongPasswordShowsTheError() throws Exception {
         prefs.edit().putBoolean(app.getString(R.string.terms_accepted), true).apply();
-        LoginUserActivity login = open(LoginUserActivity.class);
-        type(login, R.id.editTextEmail, "alice@example.com");
-        type(login, R.id.editTextPassword, "festival2");
-        login.findViewById(R.id.buttonSubmit).performClick();
+        LoginUserActivity login = submitLogin("alice@example.com", "festival2");
 
         waitFor("the error", () -> app.getString(R.string.auth_failed).equals(ShadowToast.getTextOfLatestToast()));
         settle();

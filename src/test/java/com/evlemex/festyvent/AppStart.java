@@ -4,14 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evlemex.festyvent.view.root.SplashScreenActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The app's start, with Robolectric as its host: the backend stand-in comes up, Robolectric
@@ -29,12 +22,7 @@ import java.util.List;
  * Run: mvn -B test -Dtest=AppStart (not part of the test suite).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend.Backend.start(8089);
-    }
+public class AppStart extends JobSupport {
 
     @Test
     public void start() throws Exception {
@@ -45,11 +33,9 @@ public class AppStart {
             Intent intent = next.poll();
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            settle();
+            settle(60);
             System.out.println("=== " + type.getName());
-            List<String> texts = new ArrayList<>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            for (String text : texts) {
+            for (String text : texts(activity.getWindow().getDecorView())) {
                 System.out.println("    " + text);
             }
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -58,28 +44,6 @@ public class AppStart {
                 } else {
                     System.out.println("    -> leaves the app: " + started);
                 }
-            }
-        }
-    }
-
-    /** Lets the main looper and the bus's background threads finish what the screen started. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
-
-    static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }

@@ -197,26 +197,30 @@ public abstract class JobSupport {
         return null;
     }
 
-    /** The visible texts under the view, one entry each. */
+    /** The visible texts under the view, one entry each (empty ones left out, lines joined). */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        AppStart.collectTexts(view, texts);
+        for (CharSequence text : shown(view, new ArrayList<>())) {
+            if (text.length() > 0) texts.add(text.toString().replace('\n', ' '));
+        }
         return texts;
     }
 
     /** All visible text under the view, one space after each. */
     public static String text(View view) {
         StringBuilder out = new StringBuilder();
-        collect(view, out);
+        for (CharSequence text : shown(view, new ArrayList<>())) out.append(text).append(' ');
         return out.toString();
     }
 
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append(' ');
+    /** The text of every visible TextView under the view, in order. */
+    private static List<CharSequence> shown(View view, List<CharSequence> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText());
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), out);
         }
+        return out;
     }
 
     public static String text(Activity activity) {

@@ -66,10 +66,8 @@ public class MapJobsTest extends JobSupport {
     /** E2: a dropped pin is dragged, named and kept for the event; its window deletes it. */
     @Test
     public void ownPinIsNamedKeptAndDeleted() throws Exception {
-        locateUserAt(52.2053, 0.1218);
-        logIn("alice@example.com", "festival1");
-        EventScreen screen = new EventScreen("1001", "2001");
-        View page = screen.tab("Map");
+        EventScreen screen = mapOpenedBy("alice@example.com", "festival1");
+        View page = screen.page();
         GoogleMap map = map(page);
         page.findViewById(R.id.map_addpin).performClick();
         Marker pin = markers(map).get(markers(map).size() - 1);
@@ -95,11 +93,8 @@ public class MapJobsTest extends JobSupport {
     /** E3: a user without a phone number gives one before "find me"; it is stored with the account. */
     @Test
     public void phoneNumberIsAskedForAndStored() throws Exception {
-        locateUserAt(52.2053, 0.1218);
-        logIn("carol@example.com", "festival3");
-        EventScreen screen = new EventScreen("1001", "2001");
-        View page = screen.tab("Map");
-        map(page);
+        EventScreen screen = mapOpenedBy("carol@example.com", "festival3");
+        View page = screen.page();
         page.findViewById(R.id.map_findme).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.dialog_single_input_et)).setText("+447700900003");
@@ -112,11 +107,8 @@ public class MapJobsTest extends JobSupport {
     /** E5: "find me" stores who may find the user at this event. */
     @Test
     public void findMeChoiceIsStored() throws Exception {
-        locateUserAt(52.2053, 0.1218);
-        logIn("bob@example.com", "festival2");
-        EventScreen screen = new EventScreen("1001", "2001");
-        View page = screen.tab("Map");
-        map(page);
+        EventScreen screen = mapOpenedBy("bob@example.com", "festival2");
+        View page = screen.page();
         page.findViewById(R.id.map_findme).performClick();
         View panel = page.findViewById(R.id.map_hidden_findme_panel);
         ((ListView) panel.findViewById(R.id.distances_panel_lv)).setItemChecked(2, true);
@@ -128,17 +120,10 @@ public class MapJobsTest extends JobSupport {
     /** E4: a friend found by phone number shows as a marker where the friend was last seen. */
     @Test
     public void friendFoundByPhoneShowsOnMap() throws Exception {
-        locateUserAt(52.2053, 0.1218);
-        logIn("bob@example.com", "festival2");
-        EventScreen screen = new EventScreen("1001", "2001");
-        View page = screen.tab("Map");
+        EventScreen screen = mapOpenedBy("bob@example.com", "festival2");
+        View page = screen.page();
         GoogleMap map = map(page);
-        page.findViewById(R.id.map_add_user).performClick();
-        passTime(3);
-        View dialog = ((DialogFragment) screen.activity.getFragmentManager().findFragmentByTag("FindFriendDialog")).getDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.find_friend_phone_number)).setText("+447700900001");
-        dialog.findViewById(R.id.find_friend_dialog_btn_done).performClick();
-        passTime();
+        findFriend(screen, "+447700900001");
         Marker friend = titled(map, "alice");
         assertEquals(52.2051, friend.getPosition().latitude, 1e-9);
         assertEquals(0.1215, friend.getPosition().longitude, 1e-9);
@@ -147,19 +132,29 @@ public class MapJobsTest extends JobSupport {
     /** E4: a number that belongs to no one at the event gets "cannot be found". */
     @Test
     public void unknownFriendCannotBeFound() throws Exception {
-        locateUserAt(52.2053, 0.1218);
-        logIn("bob@example.com", "festival2");
-        EventScreen screen = new EventScreen("1001", "2001");
-        View page = screen.tab("Map");
-        map(page);
-        page.findViewById(R.id.map_add_user).performClick();
-        passTime(3);
-        View dialog = ((DialogFragment) screen.activity.getFragmentManager().findFragmentByTag("FindFriendDialog")).getDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.find_friend_phone_number)).setText("+447700900099");
-        dialog.findViewById(R.id.find_friend_dialog_btn_done).performClick();
-        passTime();
+        EventScreen screen = mapOpenedBy("bob@example.com", "festival2");
+        findFriend(screen, "+447700900099");
         assertEquals(screen.activity.getString(R.string.map_no_friend_cannot_be_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The event's map tab, ready, as this user sees it from a known place. */
+    private static EventScreen mapOpenedBy(String email, String password) throws Exception {
+        locateUserAt(52.2053, 0.1218);
+        logIn(email, password);
+        EventScreen screen = new EventScreen("1001", "2001");
+        map(screen.tab("Map"));
+        return screen;
+    }
+
+    /** Asks the map's find-a-friend dialog for the friend with this phone number. */
+    private static void findFriend(EventScreen screen, String phoneNumber) throws Exception {
+        screen.page().findViewById(R.id.map_add_user).performClick();
+        passTime(3);
+        View dialog = ((DialogFragment) screen.activity.getFragmentManager().findFragmentByTag("FindFriendDialog")).getDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.find_friend_phone_number)).setText(phoneNumber);
+        dialog.findViewById(R.id.find_friend_dialog_btn_done).performClick();
+        passTime();
     }
 
     @SuppressWarnings("unchecked")

@@ -206,7 +206,7 @@ public class MyFestivalJobsTest extends JobSupport {
 
     @Test
     public void sharedScheduleLinkAsksToSignInFirst() throws Exception {
-        EventScreen screen = new EventScreen("1001", "2001");
+        new EventScreen("1001", "2001");
         EventBus.getDefault().postSticky(new DeepLink(Arrays.asList("My Festival", "share", "alice", "T0KEN")));
         settle(10);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

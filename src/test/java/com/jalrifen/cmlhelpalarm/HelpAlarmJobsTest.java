@@ -93,7 +93,7 @@ public class HelpAlarmJobsTest extends JobSupport {
         consent.findViewById(com.evlemex.festyvent.R.id.permission_submit).performClick();
         assertTrue(festival.getBoolean("userAcceptedSafeAtFestival", false));
         assertTrue(consent.isFinishing());
-        HelpActivity help = open(HelpActivity.class, started(HelpActivity.class));
+        open(HelpActivity.class, started(HelpActivity.class));
         started(WizardActivity.class);
     }
 
