@@ -984,14 +984,33 @@ public class Backend implements HttpHandler {
         return ok(o);
     }
 
-    /** The Spotify Web API calls of the app, over the albums, playlists and tracks in the data. */
+    /**
+     * The Spotify Web API calls of the app, over the albums, playlists and tracks in the data. The
+     * token names the account ("$accounts": product and tokens), whose product /me answers and
+     * whose saved tracks these are; an unknown token gets the Web API's 401.
+     */
     private Reply spotify(Req r) throws Reply {
         JsonObject sp = obj(db, "spotify");
         String auth = r.ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ")) throw new Reply(401, message("no token"));
-        JsonArray saved = arr(obj(sp, "$saved"), auth.substring(7));
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+        String account = null;
+        for (Map.Entry<String, JsonElement> a : obj(sp, "$accounts").entrySet())
+            if (contains(arr(a.getValue().getAsJsonObject(), "tokens"), token)) account = a.getKey();
+        if (account == null) {
+            JsonObject error = message("Invalid access token");
+            error.addProperty("status", 401);
+            JsonObject o = new JsonObject();
+            o.add("error", error);
+            throw new Reply(401, o);
+        }
+        JsonArray saved = arr(obj(sp, "$saved"), account);
         String[] ids = r.query.containsKey("ids") ? r.query.get("ids").split(",") : new String[0];
-        if (r.is("GET", "spotify", "me")) return ok(obj(sp, "me"));
+        if (r.is("GET", "spotify", "me")) {
+            JsonObject me = new JsonObject();
+            me.addProperty("id", account);
+            me.addProperty("product", str(obj(obj(sp, "$accounts"), account), "product"));
+            return ok(me);
+        }
         if (r.is("GET", "spotify", "me", "tracks", "contains")) {
             JsonArray out = new JsonArray();
             for (String id : ids) out.add(contains(saved, id));

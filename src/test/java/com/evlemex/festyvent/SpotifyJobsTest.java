@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -60,9 +62,28 @@ public class SpotifyJobsTest extends JobSupport {
     /** The playlist tab asks for a Spotify login, lists the tab's playlists, and a list plays in its screen. */
     @Test
     public void playlistsLoadAfterSpotifyLoginAndPlay() throws Exception {
+        playFirstPlaylist(TOKEN);
+        assertTrue(FestyventApplication.spotifyMusicService.isPlaying());
+        assertEquals("spotify:user:festival:playlist:pl1", FestyventApplication.spotifyMusicService.mPlayer.getMetadata().contextUri);
+    }
+
+    /** A free account can't play: the tap shows the no-premium dialog, whose button opens the Spotify app or, without it, the store. */
+    @Test
+    public void freeAccountIsOfferedTheSpotifyApp() throws Exception {
+        playFirstPlaylist("spotify-token-free");
+        assertFalse(FestyventApplication.spotifyMusicService.isPlaying());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app().getString(R.string.no_premium_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals("market://details?id=com.spotify.music", started(Intent.ACTION_VIEW).getDataString());
+    }
+
+    /** Logs in to Spotify from the playlist tab and taps play on its first playlist's screen. */
+    private static void playFirstPlaylist(String token) throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Playlists");
-        logInToSpotify(screen.activity);
+        logInToSpotify(screen.activity, token);
         List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.contains("Festival Anthems"));
         assertTrue(texts.toString(), texts.contains("Headliner album"));
@@ -72,8 +93,6 @@ public class SpotifyJobsTest extends JobSupport {
         passTime();
         player.findViewById(R.id.playlist_details_bottom_player_play).performClick();
         passTime();
-        assertTrue(FestyventApplication.spotifyMusicService.isPlaying());
-        assertEquals("spotify:user:festival:playlist:pl1", FestyventApplication.spotifyMusicService.mPlayer.getMetadata().contextUri);
     }
 
     /** The weather tab picks the track for the weather at the user's location; its heart saves it. */
@@ -87,7 +106,7 @@ public class SpotifyJobsTest extends JobSupport {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(plymouth);
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Weather Mix");
-        logInToSpotify(screen.activity);
+        logInToSpotify(screen.activity, TOKEN);
         passTime();
         List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.contains("Rain"));
@@ -99,11 +118,11 @@ public class SpotifyJobsTest extends JobSupport {
     }
 
     /** The Spotify accounts service answers the login screen with a token, as its redirect carries it. */
-    private static void logInToSpotify(Activity activity) throws Exception {
+    private static void logInToSpotify(Activity activity, String token) throws Exception {
         Intent login = started(LoginActivity.class.getName());
         Bundle answer = new Bundle();
         answer.putParcelable(LoginActivity.RESPONSE_KEY,
-                AuthorizationResponse.fromUri(Uri.parse("festyvent://spotify#access_token=" + TOKEN + "&token_type=Bearer&expires_in=3600")));
+                AuthorizationResponse.fromUri(Uri.parse("festyvent://spotify#access_token=" + token + "&token_type=Bearer&expires_in=3600")));
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("EXTRA_AUTH_RESPONSE", answer));
         passTime();
     }

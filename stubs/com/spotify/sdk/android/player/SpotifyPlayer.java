@@ -1,4 +1,4 @@
-// Stand-in for the Spotify Android player SDK (not served by any registry): a player device that keeps playback state and reports events; it plays no audio and reads track data from the Web API stand-in.
+// Stand-in for the Spotify Android player SDK (not served by any registry): a player device that keeps playback state and reports events; it plays no audio, logs in only premium accounts and reads track data from the Web API stand-in.
 package com.spotify.sdk.android.player;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import kaaes.spotify.webapi.android.models.Playlist;
 import kaaes.spotify.webapi.android.models.PlaylistTrack;
 import kaaes.spotify.webapi.android.models.Track;
 import kaaes.spotify.webapi.android.models.TrackSimple;
+import kaaes.spotify.webapi.android.models.UserPrivate;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -47,16 +48,39 @@ public class SpotifyPlayer implements Player {
         notificationCallbacks.add(callback);
     }
 
+    /** Playback needs a premium account: the Web API's /me tells the token's product. */
     @Override
     public void login(String accessToken) {
         token = accessToken;
-        loggedIn = accessToken != null;
-        for (ConnectionStateCallback callback : connectionCallbacks) {
-            if (loggedIn)
-                callback.onLoggedIn();
-            else
-                callback.onLoginFailed(Error.kSpErrorFailed);
+        loggedIn = false;
+        if (accessToken == null) {
+            loginFailed(Error.kSpErrorFailed);
+            return;
         }
+        SpotifyApi api = new SpotifyApi();
+        api.setAccessToken(accessToken);
+        api.getService().getMe(new Callback<UserPrivate>() {
+            @Override
+            public void success(UserPrivate me, Response response) {
+                if (!"premium".equals(me.product)) {
+                    loginFailed(Error.kSpErrorNeedsPremium);
+                    return;
+                }
+                loggedIn = true;
+                for (ConnectionStateCallback callback : connectionCallbacks)
+                    callback.onLoggedIn();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                loginFailed(Error.kSpErrorFailed);
+            }
+        });
+    }
+
+    private void loginFailed(Error error) {
+        for (ConnectionStateCallback callback : connectionCallbacks)
+            callback.onLoginFailed(error);
     }
 
     @Override
