@@ -219,6 +219,8 @@ public class AccountJobsTest extends JobSupport {
         edit.findViewById(R.id.button_bio_delegate).performClick();
         Intent bioIntent = started(EditDataScreen.class);
         Activity bio = open(bioIntent);
+        // the stored bio loads first, as the user sees it before editing
+        waitFor("the current bio", () -> ((EditText) bio.findViewById(R.id.delegate_edit_input_text)).getText().toString().equals("Festival regular"));
         type(bio, R.id.delegate_edit_input_text, "Sound engineer\nand DJ");
         bio.findViewById(R.id.delegate_edit_submit_button).performClick();
         waitFor("the saved bio", () -> "Your data will be updated in 5-10 minutes".equals(ShadowToast.getTextOfLatestToast()));
