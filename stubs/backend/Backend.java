@@ -955,6 +955,7 @@ public class Backend implements HttpHandler {
             String id = r.seg.length == 3 ? r.seg[2] : token().substring(0, 12);
             if (r.seg.length == 3 && !channels.containsKey(id)) throw new Reply(404, message("no such channel"));
             channels.put(id, r.body);
+            arr(obj(db, "$records"), "location").add(r.body);
             JsonObject o = new JsonObject();
             o.addProperty("channelId", id);
             o.addProperty("channelIdChecksum", hex("SHA-256", id.getBytes(StandardCharsets.UTF_8)).substring(0, 8));
@@ -1046,7 +1047,7 @@ public class Backend implements HttpHandler {
         return ok(message("recorded"));
     }
 
-    /** What the server recorded (analytics, push-analytics, beacon, push), for tests. */
+    /** What the server recorded (analytics, push-analytics, beacon, push, location), for tests. */
     public static synchronized JsonArray records(String kind) {
         return running == null ? new JsonArray() : arr(obj(running.db, "$records"), kind).deepCopy();
     }

@@ -76,7 +76,7 @@ import com.evlemex.festyvent.tools.net.NetException;
 import com.evlemex.festyvent.tools.net.NetworkMonitor;
 import com.evlemex.festyvent.tools.serv.LocationService;
 import com.evlemex.festyvent.tools.serv.LocationReceiver;
-import com.jalrifen.cmlhelpalarm.LocationUpdatesService;
+import com.evlemex.festyvent.tools.serv.LocationUpdatesService;
 import com.evlemex.festyvent.tools.serv.Login;
 import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.root.PlatinumViewActivity;

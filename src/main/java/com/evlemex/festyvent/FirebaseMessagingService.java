@@ -99,7 +99,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     // goal: return boolean for isInRadius
     public boolean isDeviceInRadius(String targetLat, String targetLng, String targetRadius) {
         // Stays false when no device location has been stored, so targeted messages are dropped
-        // until one is saved.
+        // until LocationUpdatesService saves the first fix.
         boolean isInRadius = false;
 
         // get last available device GPS location

@@ -123,6 +123,24 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals(52.2051, friend.getPosition().latitude, 1e-9);
     }
 
+    /** F1: after a fix, a push targeted at a position shows only within its radius of the phone. */
+    @Test
+    public void targetedPushShowsOnlyWithinItsRadius() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        new EventScreen("1001", "2001");
+        fixAtTheSite();
+        Map<String, String> data = new java.util.HashMap<>();
+        data.put("e", "1001");
+        data.put("targetPositionLat", "52.204765"); // 15 m south
+        data.put("targetPositionLng", "0.1207");
+        data.put("targetRadius", "100");
+        receivePush(data, "Free water at the Main Stage");
+        assertEquals("Free water at the Main Stage", started(NotificationDialog.class).getStringExtra("event_msg"));
+        data.put("targetPositionLat", "52.6549"); // 50 km north
+        receivePush(data, "Free water in Norwich");
+        assertFalse(startedAny(NotificationDialog.class));
+    }
+
     /** F2: a push's deep link button opens the named tab of the event screen. */
     @Test
     public void pushDeepLinkOpensTheTab() throws Exception {
@@ -182,12 +200,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertNotNull("the phone's start starts the location service", start);
         Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
         passTime();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.2049);
-        fix.setLongitude(0.1207);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        passTime();
+        fixAtTheSite();
         LocationWrapper tracked = EventBus.getDefault().getStickyEvent(LocationWrapper.class);
         assertEquals(52.2049, tracked.location.location.getLat(), 1e-9);
         assertEquals(0.1207, tracked.location.location.getLon(), 1e-9);
@@ -215,6 +228,16 @@ public class BackgroundJobsTest extends JobSupport {
         for (Map.Entry<String, String> e : data.entrySet()) bundle.putString(e.getKey(), e.getValue());
         bundle.putString("alert", alert);
         Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        passTime();
+    }
+
+    /** The phone's location provider reports a fix at the festival site. */
+    private static void fixAtTheSite() throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.2049);
+        fix.setLongitude(0.1207);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         passTime();
     }
 

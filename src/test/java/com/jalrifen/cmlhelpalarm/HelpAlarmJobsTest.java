@@ -2,6 +2,7 @@ package com.jalrifen.cmlhelpalarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +12,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.net.Uri;
+import android.os.IBinder;
 import android.location.LocationManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -37,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlemex.festyvent.FestyventApplication;
 import com.evlemex.festyvent.JobSupport;
+import com.evlemex.festyvent.PurchaseAndServicesJobsTest;
 import com.evlemex.festyvent.tools.bus.ApplicationLevel;
 import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.individualViews.SafeAtFestivalPermission;
@@ -209,9 +215,24 @@ public class HelpAlarmJobsTest extends JobSupport {
     }
 
     @Test
-    public void sharingNotificationOpensTheHelpAlarmAndItsActionStopsSharing() throws Exception {
+    @Config(application = PurchaseAndServicesJobsTest.LocatedApplication.class)
+    public void theAppStartSharesNoLocation() throws Exception {
         settle(1);
-        LocationUpdatesService service = FestyventApplication.mService;
+        int posts = backend.Backend.records("location").size();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix(52.2100, 0.1300));
+        settle();
+        assertEquals(posts, backend.Backend.records("location").size());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            assertNotEquals(app.getString(R.string.sharing_live_location), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+    }
+
+    @Test
+    public void sharingNotificationOpensTheHelpAlarmAndItsActionStopsSharing() throws Exception {
+        LocationUpdatesService service = boundService();
+        service.requestLocationUpdates();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(HelpActivity.class.getName(), open.getComponent().getClassName());
@@ -224,8 +245,7 @@ public class HelpAlarmJobsTest extends JobSupport {
     public void sharingPostsAtMostEvery20SecondsAndEndsAnHourAfterItStarted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        settle(1);
-        LocationUpdatesService service = FestyventApplication.mService;
+        LocationUpdatesService service = boundService();
         long posted = System.currentTimeMillis() - 5000;
         alarm.edit().putLong("START_TIME", System.currentTimeMillis() - 3600001).putLong("LAST_LOCATION_UPDATE", posted).commit();
         service.requestLocationUpdates();
@@ -348,6 +368,23 @@ public class HelpAlarmJobsTest extends JobSupport {
         alarm.edit().putString("FIRST_NAME", "Ann").putString("SURNAME", "Lee")
                 .putString("CONTACT_NAME1", "Mum").putString("CONTACT_NUMBER1", "+447700900001").commit();
         festival.edit().putString("HELP_MESSAGE_NUMBER", "+441632960003").commit();
+    }
+
+    /** The help alarm's service, bound as HelpActivity binds it. */
+    private LocationUpdatesService boundService() throws InterruptedException {
+        LocationUpdatesService[] bound = new LocationUpdatesService[1];
+        app.bindService(new Intent(app, LocationUpdatesService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((LocationUpdatesService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        settle(1);
+        return bound[0];
     }
 
     /** The phone book: one entry. */

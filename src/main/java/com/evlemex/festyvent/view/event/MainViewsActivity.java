@@ -68,7 +68,7 @@ import com.evlemex.festyvent.tools.net.CustomImageWrapper;
 import com.evlemex.festyvent.tools.net.NetworkMonitor;
 import com.evlemex.festyvent.tools.serv.BeaconServiceTmp;
 import com.evlemex.festyvent.tools.serv.BleService;
-import com.jalrifen.cmlhelpalarm.LocationUpdatesService;
+import com.evlemex.festyvent.tools.serv.LocationUpdatesService;
 import com.evlemex.festyvent.view.individualViews.LocationPermissionView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.ConnectionResult;
