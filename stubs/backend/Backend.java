@@ -609,6 +609,8 @@ public class Backend implements HttpHandler {
     private Reply userRoutes(Req r) throws Reply {
         if (r.is("POST", "user", "login")) return login(r);
         if (r.is("POST", "user", "create")) return create(r);
+        if (r.is("POST", "user", "forgot-password")) return forgotPassword(r);
+        if (r.is("POST", "user", "forgot-password", "confirm")) return resetPassword(r);
         if (r.is("GET", "user", "delete-confirm", "*")) return deleteConfirm(r.seg[2]);
         if (r.is("POST", "user", "beacon")) return beacon(r);
         JsonObject u = r.user;
@@ -755,6 +757,28 @@ public class Backend implements HttpHandler {
         u.addProperty("active", true);
         arr(db, "users").add(u);
         return session(u);
+    }
+
+    /** A reset code for the account, mailed (recorded here, not sent) to its address. */
+    private Reply forgotPassword(Req r) throws Reply {
+        JsonObject u = r.b("email") == null ? null : userBy("emailAddress", r.b("email").trim());
+        if (u == null) throw new Reply(404, message("no such account"));
+        u.addProperty("$resetCode", String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
+        JsonObject mail = new JsonObject();
+        mail.addProperty("to", str(u, "emailAddress"));
+        mail.addProperty("code", str(u, "$resetCode"));
+        record("mail", mail);
+        return ok(message("code sent to " + str(u, "emailAddress")));
+    }
+
+    /** The mailed code sets a new password, once. */
+    private Reply resetPassword(Req r) throws Reply {
+        JsonObject u = r.b("email") == null ? null : userBy("emailAddress", r.b("email").trim());
+        if (u == null || !u.has("$resetCode") || !str(u, "$resetCode").equals(r.b("code"))) throw new Reply(403, message("wrong code"));
+        if (r.b("password") == null || r.b("password").length() < 7) throw new Reply(400, message("invalid password"));
+        u.remove("$resetCode");
+        u.addProperty("$passwordHash", passwordHash(u, r.b("password")));
+        return ok(message("password changed"));
     }
 
     private Reply session(JsonObject u) {
@@ -1046,7 +1070,7 @@ public class Backend implements HttpHandler {
         return ok(message("recorded"));
     }
 
-    /** What the server recorded (analytics, push-analytics, beacon, push), for tests. */
+    /** What the server recorded (analytics, push-analytics, beacon, push, mail), for tests. */
     public static synchronized JsonArray records(String kind) {
         return running == null ? new JsonArray() : arr(obj(running.db, "$records"), kind).deepCopy();
     }

@@ -15,10 +15,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.digits.sdk.android.LoginCodeActivity;
 import com.evlemex.festyvent.model.event.SingleEvent;
 import com.evlemex.festyvent.model.platinum.Platinum;
 import com.evlemex.festyvent.model.shareFavourites.GetFriendsSharedTokenRequest;
@@ -30,8 +33,10 @@ import com.evlemex.festyvent.tools.bus.EventRequest;
 import com.evlemex.festyvent.tools.bus.ProgrammeRequest;
 import com.evlemex.festyvent.view.individualViews.CalendarPermissionView;
 import com.evlemex.festyvent.view.individualViews.ContactPermissionView;
+import com.evlemex.festyvent.view.individualViews.PermissionsViewActivity;
 import com.evlemex.festyvent.view.individualViews.ProfilePicturePermissionView;
 import com.evlemex.festyvent.view.individualViews.SafeAtFestivalPermission;
+import com.evlemex.festyvent.view.individualViews.ShareFavouritesPermissionView;
 import com.evlemex.festyvent.view.individualViews.TermsAndConditionsView;
 import com.evlemex.festyvent.view.root.RootViewActivity;
 import com.evlemex.festyvent.view.user.CreateUserActivity;
@@ -41,6 +46,7 @@ import com.evlemex.festyvent.view.user.ForgotPasswordActivity;
 import com.evlemex.festyvent.view.user.LoginUserActivity;
 import com.evlemex.festyvent.view.user.WelcomeScreen;
 import com.evlemex.festyvent.view.webview.WebViewActivity;
+import com.google.gson.JsonObject;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -51,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +66,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** The account jobs B1-B12 and the consent screens of the login chain (F5, F6). */
+/** The account jobs B1-B12 and the consent screens (F5, F6). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobSupport {
 
@@ -166,11 +173,67 @@ public class AccountJobsTest extends JobSupport {
         assertNull(sticky(ServerUser.class));
     }
 
+    /** Bob asks for a reset code on the screen that the login screen's link opens. */
+    private static Activity bobAsksForAResetCode() throws Exception {
+        open(LoginUserActivity.class).findViewById(R.id.login_text_forgotten_password_link).performClick();
+        Activity reset = open(started(ForgotPasswordActivity.class));
+        type(reset, R.id.forgot_email, "bob@example.com");
+        reset.findViewById(R.id.forgot_submit).performClick();
+        waitFor("the code field", () -> reset.findViewById(R.id.forgot_code).getVisibility() == View.VISIBLE);
+        return reset;
+    }
+
+    private static void confirmReset(Activity reset, String code, String password) {
+        type(reset, R.id.forgot_code, code);
+        type(reset, R.id.forgot_new_password, password);
+        reset.findViewById(R.id.forgot_submit).performClick();
+    }
+
+    private static String mailedCode() {
+        JsonObject mail = backend.Backend.records("mail").get(0).getAsJsonObject();
+        assertEquals("bob@example.com", mail.get("to").getAsString());
+        return mail.get("code").getAsString();
+    }
+
     @Test
-    public void forgottenPasswordOpensTheResetScreen() throws Exception {
-        LoginUserActivity login = open(LoginUserActivity.class);
-        login.findViewById(R.id.login_text_forgotten_password_link).performClick();
-        started(ForgotPasswordActivity.class);
+    public void aForgottenPasswordIsResetWithTheMailedCode() throws Exception {
+        Activity reset = bobAsksForAResetCode();
+        confirmReset(reset, mailedCode(), "newpass42");
+        waitFor("the reset", reset::isFinishing);
+        assertEquals(app.getString(R.string.forgot_password_done), ShadowToast.getTextOfLatestToast());
+
+        prefs.edit().putBoolean(app.getString(R.string.terms_accepted), true).apply();
+        submitLogin("bob@example.com", "festival2");
+        waitFor("the old password refused", () -> app.getString(R.string.auth_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("bob@example.com", logIn("bob@example.com", "newpass42").getEmailAddress());
+    }
+
+    @Test
+    public void aWrongResetCodeShowsTheErrorAndThePasswordStays() throws Exception {
+        Activity reset = bobAsksForAResetCode();
+        confirmReset(reset, mailedCode() + "0", "newpass42");
+        TextView message = reset.findViewById(R.id.forgot_message);
+        waitFor("the error", () -> app.getString(R.string.server_refused).contentEquals(message.getText()));
+        assertFalse(reset.isFinishing());
+        logIn("bob@example.com", "festival2");
+    }
+
+    @Test
+    public void theLoginCodeFieldStartsEmptyAndSignsInWithTheTypedCode() throws Exception {
+        Bundle[] sent = new Bundle[1];
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle data) {
+                sent[0] = data;
+            }
+        };
+        Activity code = open(LoginCodeActivity.class, new Intent(app, LoginCodeActivity.class).putExtra("receiver", receiver)
+                .putExtra("phone_number", "+447700900001").putExtra("request_id", "r1").putExtra("user_id", 7L));
+        EditText field = view(code.getWindow().getDecorView(), EditText.class);
+        assertEquals("", field.getText().toString());
+        field.setText("123456");
+        tap(code.getWindow().getDecorView(), "Sign in");
+        assertEquals("123456", sent[0].getString("code"));
     }
 
     /** Alice logged in, inside the Riverside Festival, as the event screen's drawer opens her account. */
@@ -322,8 +385,27 @@ public class AccountJobsTest extends JobSupport {
 
         Activity login = open(fromWelcome);
         login.findViewById(R.id.login_close).performClick();
-        started(SafeAtFestivalPermission.class);
+        Activity offer = open(started(SafeAtFestivalPermission.class));
+        assertTrue(text(offer).contains(app.getString(R.string.safe_at_festival_title)));
+        assertTrue(text(offer).contains(app.getString(R.string.safe_at_festival_text)));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // a screen tall enough for the whole drawer
+    public void settingsPermissionsShareFavouritesShowsItsConsentAndStoresTheChoice() throws Exception {
+        EventScreen screen = new EventScreen("1001", "2001");
+        screen.drawer();
+        View drawer = screen.activity.findViewById(R.id.drawer_tab_recycler);
+        tap(drawer, "Settings");
+        tap(drawer, app.getString(R.string.permissions));
+        Activity permissions = open(started(PermissionsViewActivity.class));
+        permissions.findViewById(R.id.permission_share_favourite).performClick();
+        Activity consent = open(started(ShareFavouritesPermissionView.class));
+        assertTrue(text(consent).contains("Share your schedule Meet up with friends Friends who open your link see the sets you go to."));
+        consent.findViewById(R.id.permission_cancel).performClick();
+        assertFalse(prefs.getBoolean(app.getString(R.string.share_favourites_permission_accepted), true));
+        assertTrue(consent.isFinishing());
     }
 
     @Test

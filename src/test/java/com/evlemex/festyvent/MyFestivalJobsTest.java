@@ -150,7 +150,9 @@ public class MyFestivalJobsTest extends JobSupport {
         tap(mine, "Share my schedule");
         // first the consent to share
         Activity consent = open(started(ShareFavouritesPermissionView.class));
+        assertTrue(text(consent).contains("Share your schedule Meet up with friends Friends who open your link see the sets you go to."));
         consent.findViewById(R.id.permission_submit).performClick();
+        assertTrue(consent.isFinishing());
         tap(mine, "Share my schedule");
         String message = started(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(message.startsWith("alice shared their Festyvent schedule with you. Get Festyvent and open this link: http://localhost:8089/s/"));

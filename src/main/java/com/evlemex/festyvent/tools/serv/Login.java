@@ -5,6 +5,9 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
+import com.amazonaws.mobile.client.Callback;
+import com.amazonaws.mobile.client.results.ForgotPasswordResult;
+import com.amazonaws.mobile.client.results.ForgotPasswordState;
 import com.evlemex.festyvent.FestyventApplication;
 import com.evlemex.festyvent.R;
 import com.evlemex.festyvent.model.ServerWrapper;
@@ -136,7 +139,7 @@ public class Login {
         }
     }
 
-    private ServerWrapper call(String path, String method, Object body, Class<? extends ServerWrapper> type) throws NetException {
+    private static ServerWrapper call(String path, String method, Object body, Class<? extends ServerWrapper> type) throws NetException {
         ConnectionManager connectionManager = FestyventApplication.getConnectionManager();
         return connectionManager.callServer(path, method, body, false, type, null);
     }
@@ -153,7 +156,7 @@ public class Login {
         EventBus.getDefault().post(new SaveServerUser(user));
     }
 
-    private JsonObject body(String... keysAndValues) {
+    private static JsonObject body(String... keysAndValues) {
         JsonObject body = new JsonObject();
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
             body.addProperty(keysAndValues[i], keysAndValues[i + 1]);
@@ -201,6 +204,32 @@ public class Login {
             error = e.resultCode == 409 ? context.getString(R.string.server_conflict) : e.getMessage();
         }
         EventBus.getDefault().post(new UserLoginError(error));
+    }
+
+    /**
+     * A forgotten password, reset on the auth server in the user pool's steps: the reset code is
+     * mailed, then the code and a new password set the password. Runs off the main thread.
+     */
+    public static void forgotPassword(String email, Callback<ForgotPasswordResult> callback) {
+        resetPassword(body("email", email), "/user/forgot-password", ForgotPasswordState.CONFIRMATION_CODE, callback);
+    }
+
+    public static void confirmForgotPassword(String email, String password, String code, Callback<ForgotPasswordResult> callback) {
+        resetPassword(body("email", email, "password", password, "code", code), "/user/forgot-password/confirm", ForgotPasswordState.DONE, callback);
+    }
+
+    private static void resetPassword(JsonObject body, String path, ForgotPasswordState state, Callback<ForgotPasswordResult> callback) {
+        new Thread(() -> {
+            try {
+                if (call(path, "POST", body, Reply.class) != null) {
+                    callback.onResult(new ForgotPasswordResult(state));
+                    return;
+                }
+                callback.onError(new Exception());
+            } catch (NetException e) {
+                callback.onError(e);
+            }
+        }).start();
     }
 
     /**

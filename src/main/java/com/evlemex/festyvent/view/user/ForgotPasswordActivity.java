@@ -9,14 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.client.Callback;
 import com.amazonaws.mobile.client.results.ForgotPasswordResult;
 import com.amazonaws.mobile.client.results.ForgotPasswordState;
 import com.evlemex.festyvent.R;
+import com.evlemex.festyvent.tools.serv.Login;
 
 /**
- * Password reset through the user pool: the email gets a code, then code and new password set
+ * Password reset through the auth server: the email gets a code, then code and new password set
  * the new password.
  */
 public class ForgotPasswordActivity extends Activity {
@@ -64,7 +64,7 @@ public class ForgotPasswordActivity extends Activity {
             return;
         }
         submit.setEnabled(false);
-        AWSMobileClient.getInstance().forgotPassword(mail, resultCallback());
+        Login.forgotPassword(mail, resultCallback());
     }
 
     private void confirm() {
@@ -74,7 +74,7 @@ public class ForgotPasswordActivity extends Activity {
             return;
         }
         submit.setEnabled(false);
-        AWSMobileClient.getInstance().confirmForgotPassword(newPassword.getText().toString(),
+        Login.confirmForgotPassword(email.getText().toString().trim().toLowerCase(), newPassword.getText().toString(),
                 code.getText().toString().trim(), resultCallback());
     }
 
