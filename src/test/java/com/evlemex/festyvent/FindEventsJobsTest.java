@@ -204,7 +204,13 @@ public class FindEventsJobsTest extends JobSupport {
         riverside();
         // the user's data arrives (again) while the programme is shown
         EventBus.getDefault().postSticky(user);
-        assertEquals("1001", started(EventViewActivity.class).getStringExtra("event_id"));
+        Intent started = started(EventViewActivity.class);
+        assertEquals("1001", started.getStringExtra("event_id"));
+        // it shows the event's tabs, drawer and title, as a tap on the event's row does
+        EventViewActivity event = open(started);
+        waitFor("the event's tabs", () -> "Overview Lineup Map Artists My Festival ".equals(text(event.findViewById(R.id.titlePageIndicator))));
+        assertTrue(text(event.findViewById(R.id.drawer_tabs)).startsWith("Partners Social On Now"));
+        assertEquals("Overview", ((TextView) event.findViewById(R.id.actionBarTitle)).getText().toString());
     }
 
     @Test

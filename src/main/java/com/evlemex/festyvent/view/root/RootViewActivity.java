@@ -1060,6 +1060,7 @@ public class RootViewActivity extends MainViewsActivity {
             ((RootViewPagerAdapter) pager.getAdapter()).setActiveEvent(events);
         }
 
+        EventBus.getDefault().postSticky(new ApplicationLevel(false));
         startActivity(intent);
     }
 
