@@ -2,7 +2,6 @@ package com.evlemex.festyvent;
 
 import static com.evlemex.festyvent.JobSupport.app;
 import static com.evlemex.festyvent.JobSupport.passTime;
-import static com.evlemex.festyvent.JobSupport.prefs;
 import static com.evlemex.festyvent.JobSupport.sticky;
 import static com.evlemex.festyvent.JobSupport.waitFor;
 
@@ -31,9 +30,6 @@ final class EventScreen {
 
     /** Opens the event as a tap on it in the platinum list's programme does (gold mode, inside the event). */
     EventScreen(String eventId, String programmeId) throws Exception {
-        // The partners page reloads the event at most every 20 s; the reload drops the shown event
-        // while the pager changes page, which the tab bar doesn't survive (a race left in the app)
-        prefs("sharedPref").edit().putLong("EventUpdate", System.currentTimeMillis() + 3600000L).commit();
         // the platinum list that the app's start asks for (perhaps before the backend stand-in was up),
         // then the programme entered from it
         EventBus.getDefault().removeStickyEvent(Platinum.class);

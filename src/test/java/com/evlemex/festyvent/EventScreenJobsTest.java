@@ -86,6 +86,15 @@ public class EventScreenJobsTest extends JobSupport {
     }
 
     @Test
+    public void partnersTabOpensWhileItReloadsTheEvent() throws Exception {
+        EventScreen screen = new EventScreen("1001", "2001");
+        // more than 20 s (by the wall clock) after the event opened, the partners page reloads the event
+        passTime(210);
+        screen.tab("Partners");
+        assertEquals("Partners", screen.title());
+    }
+
+    @Test
     public void overviewOpensTicketsLinksAndTheAddressInMaps() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Overview");

@@ -465,14 +465,18 @@ public class CacheManager {
     }
 
     /**
-     * The previous event and failure stickies are cleared first, so subscribers do not show the
-     * old event while this one loads. Without a token, the event goes through the
+     * Another event's sticky and the failure sticky are cleared first, so subscribers do not show
+     * the old event while this one loads. The same event's sticky stays until its new copy replaces
+     * it, as the screens showing it keep reading it. Without a token, the event goes through the
      * cache-then-network path. With a token, it is fetched by a POST to "event/code", is not
      * cached, and is posted directly.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(EventRequest event) {
-        EventBus.getDefault().removeStickyEvent(SingleEvent.class);
+        SingleEvent shown = EventBus.getDefault().getStickyEvent(SingleEvent.class);
+        if (shown != null && !shown.getUid().equals(event.eventId)) {
+            EventBus.getDefault().removeStickyEvent(SingleEvent.class);
+        }
         EventBus.getDefault().removeStickyEvent(EventRequestFailed.class);
         Log.d(TAGNAME, "Event request: " + event.eventId);
         try {
