@@ -138,6 +138,23 @@ public class MapJobsTest extends JobSupport {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** E6: a genre picked in the map's filter hides the pins of the areas that don't play it, and is counted; clearing it shows them again. */
+    @Test
+    public void genreFilterHidesAreasWithoutTheGenre() throws Exception {
+        EventScreen screen = new EventScreen("1001", "2001");
+        View page = screen.tab("Map");
+        GoogleMap map = map(page);
+        page.findViewById(R.id.filter_button).performClick();
+        passTime(2);
+        tap(page, "Rock");
+        assertFalse(titled(map, "River Tent").isVisible());
+        assertTrue(titled(map, "Main Stage").isVisible());
+        assertEquals("1", text(page.findViewById(R.id.genre_count)).trim());
+        tap(page, "Rock");
+        assertTrue(titled(map, "River Tent").isVisible());
+        assertEquals(View.GONE, page.findViewById(R.id.genre_count).getVisibility());
+    }
+
     /** The event's map tab, ready, as this user sees it from a known place. */
     private static EventScreen mapOpenedBy(String email, String password) throws Exception {
         locateUserAt(52.2053, 0.1218);

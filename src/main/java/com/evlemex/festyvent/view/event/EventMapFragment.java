@@ -664,7 +664,10 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
             }
         }
 
-        genres = event.getGenres();
+        // Once the genre list has its adapter, the genres stay its objects, which taps select.
+        if (genreList.getAdapter() == null) {
+            genres = event.getGenres();
+        }
 
         boolean genreFilter = getActivity().getResources().getBoolean(R.bool.genreFilterEnabled);
         AppConfigurations appConfigurations = Utils.getConf();
