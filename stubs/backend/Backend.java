@@ -333,6 +333,16 @@ public class Backend implements HttpHandler {
                     throw moved;
                 }
                 break;
+            case "share":
+            case "share-dev":
+                // a shared schedule's web page: <app type>/<the app's own id>/<path the app parses>, opened in that app
+                String[] link = r.ex.getRequestURI().getRawPath().split("/", 5);
+                if (r.method.equals("GET") && link.length == 5) {
+                    Reply moved = new Reply(301, null);
+                    moved.headers.put("Location", "festyvent://open/" + link[4]);
+                    throw moved;
+                }
+                break;
             case "img":
                 if (r.is("GET", "img", "*")) throw new Reply(200, png(r.seg[1]), "image/png");
                 break;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -335,5 +338,14 @@ public class AccountJobsTest extends JobSupport {
         settle();
         assertNull(sticky(ServerUser.class));
         assertFalse(login.isFinishing());
+    }
+
+    /** B2: the hosted sign-in's redirects come back to the login screen, which waits for the sign-in. */
+    @Test
+    public void theHostedSignInsRedirectsComeBackToTheLoginScreen() throws Exception {
+        assertEquals(LoginUserActivity.class.getName(), link("festyvent://signout/").getComponent().getClassName());
+        open(LoginUserActivity.class, link("festyvent://signin/?code=c0de"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
     }
 }

@@ -24,10 +24,12 @@ import com.evlemex.festyvent.view.root.StaticDataBuildInfo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: an event screen opened as the app opens it, its tabs and its drawer. */
 final class EventScreen {
     final EventViewActivity activity;
+    private ActivityController<EventViewActivity> controller;
 
     /** Opens the event as a tap on it in the platinum list's programme does (gold mode, inside the event). */
     EventScreen(String eventId, String programmeId) throws Exception {
@@ -54,11 +56,21 @@ final class EventScreen {
         activity = open(sticky(Platinum.class).getSilverEvent().getUid());
     }
 
-    private static EventViewActivity open(String eventId) throws Exception {
+    /** The event screen that the app opened. */
+    EventScreen(EventViewActivity activity) {
+        this.activity = activity;
+    }
+
+    private EventViewActivity open(String eventId) throws Exception {
         Intent intent = new Intent(app(), EventViewActivity.class).putExtra("event_id", eventId);
-        EventViewActivity activity = Robolectric.buildActivity(EventViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EventViewActivity.class, intent).setup();
         passTime();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves the screen for another app: it stops. */
+    void leave() {
+        controller.pause().stop();
     }
 
     MainViewPagerAdapter pages() {

@@ -1,5 +1,6 @@
 package com.evlemex.festyvent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,6 +121,14 @@ public abstract class JobSupport {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent started) throws Exception {
         return open((Class<T>) Class.forName(started.getComponent().getClassName()), started);
+    }
+
+    /** A link opened from outside the app (a browser, a message): its VIEW intent, sent to the one activity that the package manager finds for it. */
+    public static Intent link(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals("activities for " + uri, 1, found.size());
+        return intent.setClassName(app(), found.get(0).activityInfo.name);
     }
 
     /** Takes the first intent the app started (whichever screen started it) with this action or class, or null. */

@@ -16,17 +16,19 @@ import android.widget.PopupMenu;
 
 import com.evlemex.festyvent.model.event.Lineup;
 import com.evlemex.festyvent.model.event.SingleEvent;
+import com.evlemex.festyvent.model.platinum.Platinum;
 import com.evlemex.festyvent.model.user.ServerUser;
 import com.evlemex.festyvent.tools.bus.AttendableEvent;
 import com.evlemex.festyvent.tools.bus.DeepLink;
+import com.evlemex.festyvent.tools.bus.PlatinumRequest;
 import com.evlemex.festyvent.tools.bus.UserHasPaidLineupTimes;
+import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.event.listviewItems.PerformerItemViewAlternative;
 import com.evlemex.festyvent.view.individualViews.ShareFavouritesPermissionView;
 import com.evlemex.festyvent.view.myEvents.CreatePostcardActivity;
 import com.evlemex.festyvent.view.user.LoginUserActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,16 +81,6 @@ public class MyFestivalJobsTest extends JobSupport {
         connection.setInstanceFollowRedirects(false);
         assertEquals(301, connection.getResponseCode());
         return connection.getHeaderField("Location");
-    }
-
-    /** A share token of the user, asked for on the backend as the user's app does. */
-    private static String shareToken(String email, String password) throws Exception {
-        HttpURLConnection login = post("user/login", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", null);
-        assertEquals(200, login.getResponseCode());
-        HttpURLConnection share = post("user/share-token", "{}", login.getHeaderField("C-Is-Authorized"));
-        try (Scanner in = new Scanner(share.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getString("token");
-        }
     }
 
     private static HttpURLConnection post(String path, String json, String session) throws Exception {
@@ -188,20 +180,71 @@ public class MyFestivalJobsTest extends JobSupport {
         }
     }
 
-    @Test
-    public void friendsSharedScheduleIsAddedWhenAccepted() throws Exception {
-        String token = shareToken("alice@example.com", "festival1");
-        logIn("bob@example.com", "festival2");
+    /** Carol shares her schedule from My Festival; the link it gives, as Bob's browser opens it. */
+    private static Intent carolsLink() throws Exception {
+        logIn("carol@example.com", "festival3");
         EventScreen screen = new EventScreen("1001", "2001");
-        // the rest of alice's link, once the event screen has been opened from it
-        EventBus.getDefault().postSticky(new DeepLink(Arrays.asList("My Festival", "share", "alice", token)));
-        settle(10);
-        assertEquals("My Festival", screen.title());
+        View lineup = screen.tab("Lineup");
+        tap(lineup, "Main Stage");
+        heart(lineup, "The Lanterns");
+        View mine = screen.tab("My Festival");
+        tap(mine, "Share my schedule");
+        open(started(ShareFavouritesPermissionView.class)).findViewById(R.id.permission_submit).performClick();
+        tap(mine, "Share my schedule");
+        String message = started(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
+        screen.activity.findViewById(R.id.drawer_login).performClick();
+        waitFor("carol logged out", () -> sticky(ServerUser.class) == null);
+        screen.leave();
+        bobsPhone();
+        // his browser follows the link's page into the app
+        String location = message.substring(message.lastIndexOf(' ') + 1);
+        while (location.startsWith("http")) location = redirect(location);
+        return link(location);
+    }
+
+    /** Bob's phone, where the app has started and he has logged in. */
+    private static void bobsPhone() throws Exception {
+        reset();
+        EventBus.getDefault().post(new PlatinumRequest("1"));
+        waitFor("the platinum list", () -> sticky(Platinum.class) != null);
+        logIn("bob@example.com", "festival2");
+    }
+
+    /** The schedules that the backend holds as shared with bob, as his next login gets them. */
+    private static String sharedWithBob() throws Exception {
+        try (Scanner in = new Scanner(post("user/login", "{\"email\":\"bob@example.com\",\"password\":\"festival2\"}", null).getInputStream(), "UTF-8")) {
+            String user = in.useDelimiter("\\A").next();
+            return user.substring(user.indexOf("\"sharedSchedules\""));
+        }
+    }
+
+    /** Opens the link and says yes to the question that My Festival asks. */
+    private static EventScreen accept(Intent link) throws Exception {
+        open(link);
+        passTime();
+        EventScreen screen = new EventScreen((EventViewActivity) open(started(EventViewActivity.class)));
+        waitFor("My Festival", () -> "My Festival".equals(screen.title()));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("alice wants to share their schedule with you.", shadowOf(dialog).getMessage().toString());
+        assertEquals("carol wants to share their schedule with you.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // bob's sets and alice's, in time order
-        waitFor("the schedule", () -> text(screen.page()).contains("The Lanterns " + when(0, 14, 15) + " Main Stage Paper Boats " + when(0, 15, 15.75) + " River Tent Night Tide"));
+        return screen;
+    }
+
+    @Test
+    public void friendsScheduleLinkOpensMyFestivalAndAddsItWhenAccepted() throws Exception {
+        EventScreen screen = accept(carolsLink());
+        // bob's sets and carol's, in time order
+        waitFor("the schedule", () -> text(screen.page()).contains("The Lanterns " + when(0, 14, 15) + " Main Stage Paper Boats " + when(0, 15, 15.75) + " River Tent"));
+        assertTrue(sharedWithBob().startsWith("\"sharedSchedules\":[{\"userName\":\"carol\""));
+    }
+
+    @Test
+    public void scheduleLinkWithAnUnknownTokenAddsNothing() throws Exception {
+        bobsPhone();
+        EventScreen screen = accept(link(redirect("http://localhost:8089/share-dev/2/platinum-1/2001/1001/My%20Festival/share/carol/0000")));
+        waitFor("the answer", () -> screen.page().findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertFalse(text(screen.page()).contains("The Lanterns"));
+        assertTrue(sharedWithBob().startsWith("\"sharedSchedules\":[]"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,7 +59,7 @@ public class StartJobsTest extends JobSupport {
     private static Intent launch(String uri) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
-        return uri == null ? intent : intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+        return uri == null ? intent : link(uri);
     }
 
     @Test
@@ -142,9 +141,9 @@ public class StartJobsTest extends JobSupport {
         assertNull(sticky(PlatinumRequestFailed.class));
     }
 
-    @Test
-    public void aNewerPublishedVersionOffersTheUpdate() throws Exception {
-        sticky(Platinum.class).getTheme().getAppConfigurations().appVersions = new Gson().fromJson("{\"android\": \"900.1\"}", AppVersion.class);
+    /** The update prompt that the shows screen opens when this version is published, or null. */
+    private static AlertDialog updatePrompt(String published) throws Exception {
+        sticky(Platinum.class).getTheme().getAppConfigurations().appVersions = new Gson().fromJson("{\"android\": \"" + published + "\"}", AppVersion.class);
         open(PlatinumViewActivity.class);
         String title = RuntimeEnvironment.getApplication().getString(R.string.update_available_title);
         AlertDialog prompt = null;
@@ -153,6 +152,18 @@ public class StartJobsTest extends JobSupport {
                 prompt = (AlertDialog) shown;
             }
         }
+        return prompt;
+    }
+
+    @Test
+    public void theInstalledOrAnOlderPublishedVersionOffersNoUpdate() throws Exception {
+        assertNull(updatePrompt("2.0.5"));
+        assertNull(updatePrompt("0.0.1"));
+    }
+
+    @Test
+    public void aNewerPublishedVersionOffersTheUpdate() throws Exception {
+        AlertDialog prompt = updatePrompt("99.2");
         assertTrue(prompt != null && prompt.isShowing());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
