@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.net.HttpURLConnection;
@@ -245,6 +246,7 @@ public class MyFestivalJobsTest extends JobSupport {
         bobsPhone();
         EventScreen screen = accept(link(redirect("http://localhost:8089/share-dev/2/platinum-1/2001/1001/My%20Festival/share/carol/0000")));
         waitFor("the answer", () -> screen.page().findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(app().getString(R.string.cannot_activate_shared_schedule), ShadowToast.getTextOfLatestToast());
         assertFalse(text(screen.page()).contains("The Lanterns"));
         assertTrue(sharedWithBob().startsWith("\"sharedSchedules\":[]"));
     }

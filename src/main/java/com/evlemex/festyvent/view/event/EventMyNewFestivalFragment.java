@@ -605,6 +605,7 @@ public class EventMyNewFestivalFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ActivationFailed activationFailed) {
         progressBar.setVisibility(View.GONE);
+        Toast.makeText(context, R.string.cannot_activate_shared_schedule, Toast.LENGTH_LONG).show();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
