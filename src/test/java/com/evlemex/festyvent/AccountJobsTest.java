@@ -115,9 +115,9 @@ public class AccountJobsTest extends JobSupport {
         assertTrue(terms.isFinishing());
         shadowOf(login).receiveResult(termsIntent, shadowOf(terms).getResultCode(), null);
 
-        waitFor("the logged-in user", () -> sticky(ServerUser.class) != null);
+        // the login screen stores the name once it gets the user on the main thread
+        waitFor("the stored user name", () -> "alice".equals(prefs.getString("USERNAME", null)));
         assertEquals("alice@example.com", sticky(ServerUser.class).getEmailAddress());
-        assertEquals("alice", prefs.getString("USERNAME", null));
         started(CalendarPermissionView.class);
     }
 

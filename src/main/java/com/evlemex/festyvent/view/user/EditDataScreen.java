@@ -51,6 +51,8 @@ public class EditDataScreen extends AppCompatActivity {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( p.width, textBoxHeight);
         editText.setLayoutParams (layoutParams);
         editText.requestLayout();
+        // Registered before the current value is asked for, so a quick answer is not missed.
+        EventBus.getDefault().register(this);
         // The current value is fetched only when a non-empty getEndpoint is given. Otherwise the
         // field starts empty and shows the hint.
         if (getEndpoint != null && !getEndpoint.isEmpty()){
@@ -91,16 +93,9 @@ public class EditDataScreen extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        EventBus.getDefault().register(this);
-
-    }
-
-    @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
