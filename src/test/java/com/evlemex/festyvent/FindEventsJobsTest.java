@@ -34,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -193,24 +195,45 @@ public class FindEventsJobsTest extends JobSupport {
         waitFor("my events", () -> text(mine).contains("Riverside Festival"));
     }
 
-    @Test
-    public void theRootOpensTheEventThatIsOnNow() throws Exception {
+    /** Alice, logged in, attends Riverside Festival, which is on now. */
+    private static ServerUser aliceAtTheOngoingRiverside() throws Exception {
         ServerUser user = logIn("alice@example.com", "festival1");
         for (Events e : user.getAttending()) {
             if ("1001".equals(e.getUid())) {
                 e.setOfficialStart(new Date(System.currentTimeMillis() - 3600000));
             }
         }
-        riverside();
-        // the user's data arrives (again) while the programme is shown
-        EventBus.getDefault().postSticky(user);
-        Intent started = started(EventViewActivity.class);
+        return user;
+    }
+
+    /** The event that the root opened shows the event's tabs, drawer and title, as a tap on the event's row does. */
+    private static void showsTheOngoingEvent(Intent started) throws Exception {
         assertEquals("1001", started.getStringExtra("event_id"));
-        // it shows the event's tabs, drawer and title, as a tap on the event's row does
         EventViewActivity event = open(started);
         waitFor("the event's tabs", () -> "Overview Lineup Map Artists My Festival ".equals(text(event.findViewById(R.id.titlePageIndicator))));
         assertTrue(text(event.findViewById(R.id.drawer_tabs)).startsWith("Partners Social On Now"));
         assertEquals("Overview", ((TextView) event.findViewById(R.id.actionBarTitle)).getText().toString());
+    }
+
+    @Test
+    public void theRootOpensTheEventThatIsOnNow() throws Exception {
+        ServerUser user = aliceAtTheOngoingRiverside();
+        riverside();
+        // the user's data arrives (again) while the programme is shown
+        EventBus.getDefault().postSticky(user);
+        showsTheOngoingEvent(started(EventViewActivity.class));
+    }
+
+    @Test
+    public void theProgrammeOpensTheEventThatIsOnNowWhenTheUserComesBackToIt() throws Exception {
+        aliceAtTheOngoingRiverside();
+        RecyclerView list = shows().findViewById(R.id.platinum_recycler_view);
+        list.getChildAt(1).findViewById(R.id.platinum_image).performClick();
+        ActivityController<RootViewActivity> root = Robolectric.buildActivity(RootViewActivity.class, started(RootViewActivity.class)).setup();
+        waitFor("the programme's events", () -> row(root.get(), "Riverside Festival") != null);
+        // the user looks at another app and comes back to the programme (if it didn't open the event already)
+        root.pause().stop().restart().resume();
+        showsTheOngoingEvent(started(EventViewActivity.class));
     }
 
     @Test

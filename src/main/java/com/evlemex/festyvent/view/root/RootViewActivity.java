@@ -200,6 +200,18 @@ public class RootViewActivity extends MainViewsActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // The tab and the top level are restored before registering: a redelivered ServerUser or
+        // DeepLinkEvent may open an event at once, and that event keeps the level openEvent sets.
+        if (pager != null && currentFragment > -1) {
+            pager.setCurrentItem(currentFragment);
+        }
+
+        if (currentFragment > -1) {
+            pager.setCurrentItem(currentFragment);
+        }
+
+        if (FestyventApplication.isGoldApp())
+            EventBus.getDefault().postSticky(new ApplicationLevel(true));
         EventBus.getDefault().register(this);
     }
 
@@ -217,17 +229,6 @@ public class RootViewActivity extends MainViewsActivity {
         if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
             mDrawerLayout.closeDrawers();
         }
-
-        if (pager != null && currentFragment > -1) {
-            pager.setCurrentItem(currentFragment);
-        }
-
-        if (currentFragment > -1) {
-            pager.setCurrentItem(currentFragment);
-        }
-
-        if (FestyventApplication.isGoldApp())
-            EventBus.getDefault().postSticky(new ApplicationLevel(true));
 
         // Drops any SingleEvent left sticky by another screen, so it does not linger after
         // returning to the root.
