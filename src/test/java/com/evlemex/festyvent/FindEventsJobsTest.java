@@ -188,19 +188,20 @@ public class FindEventsJobsTest extends JobSupport {
 
     @Test
     public void myEventsListsTheEventsIGoTo() throws Exception {
-        logIn("alice@example.com", "festival1");
+        // before Riverside starts, so that the programme doesn't open it by itself
+        aliceWithRiversideStarting(3600000);
         RootViewActivity root = riverside();
         root.findViewById(R.id.action_button_right).performClick();
         Activity mine = open(started(MyEventsActivity.class));
         waitFor("my events", () -> text(mine).contains("Riverside Festival"));
     }
 
-    /** Alice, logged in, attends Riverside Festival, which is on now. */
-    private static ServerUser aliceAtTheOngoingRiverside() throws Exception {
+    /** Alice, logged in; Riverside Festival, which she attends, starts this long from now (on now, when negative). */
+    private static ServerUser aliceWithRiversideStarting(long fromNow) throws Exception {
         ServerUser user = logIn("alice@example.com", "festival1");
         for (Events e : user.getAttending()) {
             if ("1001".equals(e.getUid())) {
-                e.setOfficialStart(new Date(System.currentTimeMillis() - 3600000));
+                e.setOfficialStart(new Date(System.currentTimeMillis() + fromNow));
             }
         }
         return user;
@@ -217,7 +218,7 @@ public class FindEventsJobsTest extends JobSupport {
 
     @Test
     public void theRootOpensTheEventThatIsOnNow() throws Exception {
-        ServerUser user = aliceAtTheOngoingRiverside();
+        ServerUser user = aliceWithRiversideStarting(-3600000);
         riverside();
         // the user's data arrives (again) while the programme is shown
         EventBus.getDefault().postSticky(user);
@@ -226,14 +227,19 @@ public class FindEventsJobsTest extends JobSupport {
 
     @Test
     public void theProgrammeOpensTheEventThatIsOnNowWhenTheUserComesBackToIt() throws Exception {
-        aliceAtTheOngoingRiverside();
+        aliceWithRiversideStarting(-3600000);
         RecyclerView list = shows().findViewById(R.id.platinum_recycler_view);
         list.getChildAt(1).findViewById(R.id.platinum_image).performClick();
         ActivityController<RootViewActivity> root = Robolectric.buildActivity(RootViewActivity.class, started(RootViewActivity.class)).setup();
         waitFor("the programme's events", () -> row(root.get(), "Riverside Festival") != null);
-        // the user looks at another app and comes back to the programme (if it didn't open the event already)
-        root.pause().stop().restart().resume();
-        showsTheOngoingEvent(started(EventViewActivity.class));
+        // a programme that came before the screen started has opened the event at once; else the
+        // user looks at another app and comes back to the programme, which has come meanwhile
+        Intent event = take(EventViewActivity.class.getName());
+        if (event == null) {
+            root.pause().stop().restart().resume();
+            event = started(EventViewActivity.class);
+        }
+        showsTheOngoingEvent(event);
     }
 
     @Test

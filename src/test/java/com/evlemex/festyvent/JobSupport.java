@@ -132,7 +132,7 @@ public abstract class JobSupport {
     }
 
     /** Takes the first intent the app started (whichever screen started it) with this action or class, or null. */
-    private static Intent take(String actionOrClass) {
+    static Intent take(String actionOrClass) {
         if (app() != startedBy) {
             started.clear();
             startedBy = app();

@@ -245,8 +245,8 @@ public class MyFestivalJobsTest extends JobSupport {
     public void scheduleLinkWithAnUnknownTokenAddsNothing() throws Exception {
         bobsPhone();
         EventScreen screen = accept(link(redirect("http://localhost:8089/share-dev/2/platinum-1/2001/1001/My%20Festival/share/carol/0000")));
-        waitFor("the answer", () -> screen.page().findViewById(R.id.progress).getVisibility() == View.GONE);
-        assertEquals(app().getString(R.string.cannot_activate_shared_schedule), ShadowToast.getTextOfLatestToast());
+        waitFor("the failure message", () -> app().getString(R.string.cannot_activate_shared_schedule).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.page().findViewById(R.id.progress).getVisibility());
         assertFalse(text(screen.page()).contains("The Lanterns"));
         assertTrue(sharedWithBob().startsWith("\"sharedSchedules\":[]"));
     }
