@@ -744,9 +744,13 @@ public class Backend implements HttpHandler {
         throw new Reply(404, message("not found"));
     }
 
+    /** The account whose address the request's "email" names, or null. */
+    private JsonObject userByEmail(Req r) {
+        return r.b("email") == null ? null : userBy("emailAddress", r.b("email").trim());
+    }
+
     private Reply login(Req r) throws Reply {
-        String email = r.b("email");
-        JsonObject u = email == null ? null : userBy("emailAddress", email.trim());
+        JsonObject u = userByEmail(r);
         if (u == null || r.b("password") == null || !passwordHash(u, r.b("password")).equals(str(u, "$passwordHash"))) {
             throw new Reply(401, message("wrong email or password"));
         }
@@ -771,7 +775,7 @@ public class Backend implements HttpHandler {
 
     /** A reset code for the account, mailed (recorded here, not sent) to its address. */
     private Reply forgotPassword(Req r) throws Reply {
-        JsonObject u = r.b("email") == null ? null : userBy("emailAddress", r.b("email").trim());
+        JsonObject u = userByEmail(r);
         if (u == null) throw new Reply(404, message("no such account"));
         u.addProperty("$resetCode", String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
         JsonObject mail = new JsonObject();
@@ -783,7 +787,7 @@ public class Backend implements HttpHandler {
 
     /** The mailed code sets a new password, once. */
     private Reply resetPassword(Req r) throws Reply {
-        JsonObject u = r.b("email") == null ? null : userBy("emailAddress", r.b("email").trim());
+        JsonObject u = userByEmail(r);
         if (u == null || !u.has("$resetCode") || !str(u, "$resetCode").equals(r.b("code"))) throw new Reply(403, message("wrong code"));
         if (r.b("password") == null || r.b("password").length() < 7) throw new Reply(400, message("invalid password"));
         u.remove("$resetCode");
@@ -989,7 +993,7 @@ public class Backend implements HttpHandler {
             String id = r.seg.length == 3 ? r.seg[2] : token().substring(0, 12);
             if (r.seg.length == 3 && !channels.containsKey(id)) throw new Reply(404, message("no such channel"));
             channels.put(id, r.body);
-            arr(obj(db, "$records"), "location").add(r.body);
+            record("location", r.body);
             JsonObject o = new JsonObject();
             o.addProperty("channelId", id);
             o.addProperty("channelIdChecksum", hex("SHA-256", id.getBytes(StandardCharsets.UTF_8)).substring(0, 8));

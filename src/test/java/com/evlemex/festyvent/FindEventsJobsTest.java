@@ -76,10 +76,16 @@ public class FindEventsJobsTest extends JobSupport {
 
     /** The Riverside programme, opened from the platinum shows as a user does. */
     private static RootViewActivity riverside() throws Exception {
+        return riversideScreen().get();
+    }
+
+    /** The same, with the screen's lifecycle in the test's hands. */
+    private static ActivityController<RootViewActivity> riversideScreen() throws Exception {
         RecyclerView list = shows().findViewById(R.id.platinum_recycler_view);
         list.getChildAt(1).findViewById(R.id.platinum_image).performClick();
-        RootViewActivity root = (RootViewActivity) open(started(RootViewActivity.class));
-        waitFor("the programme's events", () -> row(root, "Riverside Festival") != null);
+        ActivityController<RootViewActivity> root = Robolectric.buildActivity(RootViewActivity.class, started(RootViewActivity.class)).setup();
+        settle();
+        waitFor("the programme's events", () -> row(root.get(), "Riverside Festival") != null);
         return root;
     }
 
@@ -228,10 +234,7 @@ public class FindEventsJobsTest extends JobSupport {
     @Test
     public void theProgrammeOpensTheEventThatIsOnNowWhenTheUserComesBackToIt() throws Exception {
         aliceWithRiversideStarting(-3600000);
-        RecyclerView list = shows().findViewById(R.id.platinum_recycler_view);
-        list.getChildAt(1).findViewById(R.id.platinum_image).performClick();
-        ActivityController<RootViewActivity> root = Robolectric.buildActivity(RootViewActivity.class, started(RootViewActivity.class)).setup();
-        waitFor("the programme's events", () -> row(root.get(), "Riverside Festival") != null);
+        ActivityController<RootViewActivity> root = riversideScreen();
         // a programme that came before the screen started has opened the event at once; else the
         // user looks at another app and comes back to the programme, which has come meanwhile
         Intent event = take(EventViewActivity.class.getName());
