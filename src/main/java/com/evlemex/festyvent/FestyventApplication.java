@@ -448,7 +448,7 @@ public class FestyventApplication extends Application implements Player.Notifica
             background.setBackground(null);
         }
         if (drawable != null) {
-            drawable.recycle();
+            drawable = null;
         }
         backgroundContainer = null;
         background = null;
@@ -456,8 +456,8 @@ public class FestyventApplication extends Application implements Player.Notifica
 
 
     /**
-     * The previous bitmap is cleared and recycled before the new views are stored; a recycled
-     * bitmap must not be drawn again.
+     * The previous bitmap reference is cleared before the new views are stored; it is not recycled
+     * because the image loader's memory cache may still hold it.
      */
     public void setBackground(ViewGroup backgroundContainer, ImageView background, String imageUri) {
         unloadBackground();
@@ -594,10 +594,9 @@ public class FestyventApplication extends Application implements Player.Notifica
             // NotificationDialog goes on top of the parent chosen above, so backing out of it
             // lands in that screen rather than leaving the app.
             taskStackBuilder.addNextIntent(intent);
-            // Every background notification uses request code 0. FLAG_UPDATE_CURRENT therefore
-            // rewrites the extras held by an earlier matching PendingIntent with this
-            // notification's extras.
-            PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // Each background notification uses its own request code, so FLAG_UPDATE_CURRENT
+            // does not rewrite the extras held by an earlier notification's PendingIntent.
+            PendingIntent pendingIntent = taskStackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String notificationTitle = notification.getEventName();
             if (notificationTitle == null) {
                 notificationTitle = "Festyvent";
