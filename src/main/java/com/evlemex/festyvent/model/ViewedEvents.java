@@ -21,7 +21,8 @@ public class ViewedEvents {
         tmp.setThumbnailImage(event.getThumbnailImage());
         tmp.setName(event.getName());
         tmp.setShortDescription(event.getShortDescription());
-        events.put(event.getUid(), event);
+        tmp.setRestricted(event.isLockedEvent());
+        events.put(event.getUid(), tmp);
     }
 
 
