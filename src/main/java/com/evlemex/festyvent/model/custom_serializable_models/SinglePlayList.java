@@ -142,13 +142,13 @@ public class SinglePlayList {
     if (image != null && image.length() > 0) {
       return image;
     }
-    if (track != null) {
+    if (track != null && track.album.images.size() > 0) {
       return track.album.images.get(0).url;
     }
     if (playlist != null && playlist.images.size() > 0) {
       return playlist.images.get(0).url;
     }
-    if (album != null) {
+    if (album != null && album.images.size() > 0) {
       return album.images.get(0).url;
     }
     return "";
