@@ -212,7 +212,7 @@ public class Areas implements AttendableListingAttributes{
 
   public String image(){
     AreaDescription description = getAreaDescription();
-    String img = description.getImage();
+    String img = description != null ? description.getImage() : null;
     return img != null ? img : "";
   }
 
@@ -222,9 +222,9 @@ public class Areas implements AttendableListingAttributes{
    */
   public Areas.HideMode getHideMode(){
     AreaDescription description = getAreaDescription();
-    if (description.getHideMode() != null &&
-            (description.getHideTimesForPerformances().equals("yes") ||
-            description.getHideTimesForPerformances().equals("payments"))){
+    if (description != null && description.getHideMode() != null &&
+            ("yes".equals(description.getHideTimesForPerformances()) ||
+            "payments".equals(description.getHideTimesForPerformances()))){
       if (description.getHideMode().equals("hideCompletely")){
         return HideMode.COMPLETELY;
       } else if (description.getHideMode().equals("showOnlyTime")){
