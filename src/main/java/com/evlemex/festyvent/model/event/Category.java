@@ -57,7 +57,7 @@ public class Category implements Comparable<Category> {
      */
     public int compareTo(Category another) {
         if (getOrderNumber() == null)
-            return 1;
+            return another.getOrderNumber() == null ? 0 : 1;
         if (another.getOrderNumber() == null)
             return -1;
         if (getOrderNumber() > another.getOrderNumber())
