@@ -289,7 +289,7 @@ public class SingleEvent extends Events implements ServerWrapper, TypedEvent {
                 ArrayList<Lineup> artistLineups = getLineupsForArtist(r.getArtist());
                 boolean hasLineupOnShow = artistLineups.size() > 0;
                 seenArtist = false;
-                for(Artist a : uniqueArtists){
+                for(Artist a : uniqueArtistsForTag){
                     if(a.getId() == r.getArtist().getId()){
                         seenArtist = true;
                         break;
@@ -297,7 +297,7 @@ public class SingleEvent extends Events implements ServerWrapper, TypedEvent {
                 }
                 if(!seenArtist) {
                     // Only artists with at least one lineup in some area go into the plain list.
-                    // The tag list takes every artist not already in the plain list, including
+                    // The tag list takes every artist once, including
                     // those with no lineup.
                     if(hasLineupOnShow) {
                         uniqueArtists.add(r.getArtist());
