@@ -102,7 +102,7 @@ public class Sponsors implements ArtistListInterface, SocialItem {
      */
     public URL getUrl(String urlName)
     {
-        for (int i =0; i < urls.size(); i++) {
+        for (int i =0; urls != null && i < urls.size(); i++) {
             if (urls.get(i).getName().toUpperCase().equals(urlName.toUpperCase()))
                 return urls.get(i);
         }
@@ -130,8 +130,9 @@ public class Sponsors implements ArtistListInterface, SocialItem {
     public String getBackground() {
         // The background image wins. The artist cell image is used only when the background's URI
         // is null.
-        String background = getImage("BACKGROUND_IMAGE").getUri();
-        if (background == null)
+        Images backgroundImage = getImage("BACKGROUND_IMAGE");
+        String background = backgroundImage != null ? backgroundImage.getUri() : null;
+        if (background == null && getImage("ARTIST_CELL") != null)
             background = getImage("ARTIST_CELL").getUri();
         return background ;
     }
@@ -156,7 +157,8 @@ public class Sponsors implements ArtistListInterface, SocialItem {
      */
     @Override
     public String getImage() {
-        return getImage("SPONSOR_ADSMALL").getUri();
+        Images small = getImage("SPONSOR_ADSMALL");
+        return small != null ? small.getUri() : null;
     }
 
     /**
@@ -182,8 +184,8 @@ public class Sponsors implements ArtistListInterface, SocialItem {
     public ArrayList<Images> getMediaImages(int notUser)
     {
         ArrayList<Images> mediaImages = new ArrayList<>();
-        for (int i = 0; i < images.size(); i++) {
-            if (images.get(i).getRole().toUpperCase().equals("MEDIA_IMAGE"))
+        for (int i = 0; images != null && i < images.size(); i++) {
+            if (images.get(i).getRole() != null && images.get(i).getRole().toUpperCase().equals("MEDIA_IMAGE"))
                 mediaImages.add(images.get(i));
         }
         return  mediaImages;
