@@ -87,7 +87,7 @@ public class PlatinumProgramme  {
         if (!searchText.isEmpty()) {
             for (Events event : this.events) {
 
-                Date toDayWithoutTime =  new Date(Calendar.getInstance().getTime().getTime() - 86400L);
+                Date toDayWithoutTime =  new Date(Calendar.getInstance().getTime().getTime() - 86400L * 1000L);
                 // An event whose official start is null throws here.
                 if (event.getOfficialStart().after(toDayWithoutTime) && ((event.getName() != null && event.getName().toLowerCase().contains(searchText.toLowerCase())) || (event.getStreetAddress() != null && event.getStreetAddress().toLowerCase().contains(searchText.toLowerCase())))) {
 
@@ -123,7 +123,7 @@ public class PlatinumProgramme  {
         ArrayList<Events> filteredEvents = new ArrayList<>();
         for (Events event : this.events) {
             if (event.getLocation() != null){
-                Date toDayWithoutTime =  new Date(Calendar.getInstance().getTime().getTime() - 86400L);
+                Date toDayWithoutTime =  new Date(Calendar.getInstance().getTime().getTime() - 86400L * 1000L);
                 // DistanceCalculator takes latitude before longitude for both points.
                 if (event.getOfficialStart().after(toDayWithoutTime) && DistanceCalculator.distance(latitude, longtitude, event.getLocation().getLat(), event.getLocation().getLon()) < distance) {
                     filteredEvents.add(event);
