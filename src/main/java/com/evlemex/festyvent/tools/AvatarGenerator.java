@@ -49,10 +49,10 @@ public class AvatarGenerator {
     }
 
     private static String getLetters(String name) {
-        if(name == null || name.isEmpty()) {
+        if(name == null || name.trim().isEmpty()) {
             return "*";
         } else {
-            String[] parts = name.split(" ");
+            String[] parts = name.trim().split(" +");
             if(parts.length >= 2) {
                 return String.format("%c%c", parts[0].charAt(0), parts[1].charAt(0)).toUpperCase();
             } else {
