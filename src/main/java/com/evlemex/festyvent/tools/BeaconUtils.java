@@ -143,7 +143,7 @@ public class BeaconUtils {
 
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                0,
+                (int) System.currentTimeMillis(),
                 intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
