@@ -50,10 +50,9 @@ public class CropImageView extends androidx.appcompat.widget.AppCompatImageView 
     protected boolean setFrame(int l, int t, int r, int b) {
         Matrix matrix = getImageMatrix();
 
-        // This is the current size; the new bounds l,t,r,b are applied only by super.setFrame at
-        // the end.
-        int availableWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        int availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+        // This is the new size from l,t,r,b; super.setFrame applies those bounds only at the end.
+        int availableWidth = (r - l) - getPaddingLeft() - getPaddingRight();
+        int availableHeight = (b - t) - getPaddingTop() - getPaddingBottom();
 
         int imageWidth = 0;
         int imageHeight = 0;
