@@ -4,12 +4,12 @@ import com.evlemex.festyvent.model.event.LocationLatLon;
 
 public class DistanceCalculator {
     /**
-     * A null location on either side compares as equal, so sorting leaves such pairs unordered.
+     * A null location sorts after any known location; two null locations compare as equal.
      */
     public static int compareDistance (LocationLatLon a, LocationLatLon b, double lat, double lon) {
 
         if (a == null || b == null) {
-            return 0;
+            return a == null ? (b == null ? 0 : 1) : -1;
         }
 
         double aDist = distance(a.getLat(), a.getLon(), lat, lon);
@@ -25,7 +25,7 @@ public class DistanceCalculator {
     public static double distance (double lat1, double lon1, double lat2, double lon2) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.max(-1.0, Math.min(1.0, dist)));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         return (dist);
