@@ -125,8 +125,8 @@ public class EventsListAdapter extends BaseAdapter {
             // 24*60*60*1000 = 86,400,000 ms, one day before now.
             Date oneDayAgo = new Date(java.util.Calendar.getInstance().getTime().getTime() - 24 * 60 * 60 * 1000L);
 
-            // Removal happens only when history is hidden; a null start date would throw here.
-            if (hideEventHistory && eventDate.before(oneDayAgo)) {
+            // Removal happens only when history is hidden; events without a start date are kept.
+            if (hideEventHistory && eventDate != null && eventDate.before(oneDayAgo)) {
                 event.remove(i);
             }
         }
