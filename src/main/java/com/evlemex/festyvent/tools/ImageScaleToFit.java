@@ -115,7 +115,8 @@ public class ImageScaleToFit {
                                 // ratio, then recycles the decoded source so only one bitmap stays
                                 // in memory.
                                 Bitmap bitmap = Bitmap.createScaledBitmap(bmp, containerOnMeasureWidth, containerOnMeasureHeight, false);
-                                bmp.recycle();
+                                if (bitmap != bmp)
+                                    bmp.recycle();
                                 return bitmap;
                             }
                         }).build();
