@@ -126,9 +126,12 @@ public class MMShareActivity extends Activity {
 		mFile.createNewFile();
 
 		FileOutputStream fos = new FileOutputStream(mFile);
-		byte[] bytestream = Utils.getBytestreamFromView(viewHolder);
-		fos.write(bytestream);
-		fos.close();
+		try {
+			byte[] bytestream = Utils.getBytestreamFromView(viewHolder);
+			fos.write(bytestream);
+		} finally {
+			fos.close();
+		}
 
 		return Uri.parse("file://" + dirPath);
 	}
@@ -144,9 +147,12 @@ public class MMShareActivity extends Activity {
 		mFile.createNewFile();
 
 		FileOutputStream fos = new FileOutputStream(mFile);
-		byte[] bytestream = Utils.getBytestreamFromView(viewHolder);
-		fos.write(bytestream);
-		fos.close();
+		try {
+			byte[] bytestream = Utils.getBytestreamFromView(viewHolder);
+			fos.write(bytestream);
+		} finally {
+			fos.close();
+		}
 		return mFile;
 	}
 
@@ -206,7 +212,7 @@ public class MMShareActivity extends Activity {
 	}
 
 	protected void twitterShare(String link, Uri bitMapUrl) {
-		File localFile = new File(String.valueOf(bitMapUrl));
+		File localFile = new File(bitMapUrl.getPath());
 		TweetComposer.Builder builder = new TweetComposer.Builder(this)
 				.image(Uri.fromFile(localFile))
 				.text(link);
@@ -233,7 +239,7 @@ public class MMShareActivity extends Activity {
 	protected void emailShare(String announceText, View viewHolder) {
 		try {
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-			intent.setType("application/image");
+			intent.setType("image/*");
 
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, announceText);
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
@@ -255,7 +261,7 @@ public class MMShareActivity extends Activity {
 	protected void emailShare(String busName, Uri bitmapPath) {
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-		intent.setType("application/image");
+		intent.setType("image/*");
 
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, busName);
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
