@@ -119,7 +119,8 @@ public class NotificationDialog extends Activity implements View.OnClickListener
         	if(event_name.length() > 0) {
         		logo.setVisibility(View.GONE);
         		series_name_tv.setText(event_name);
-        		series_name_tv.setTextColor(Color.parseColor(event_text_color));
+        		if(!event_text_color.equals(""))
+        			series_name_tv.setTextColor(Color.parseColor(event_text_color));
         		series_name_tv.setVisibility(View.VISIBLE);
         	}
         }
@@ -171,13 +172,15 @@ public class NotificationDialog extends Activity implements View.OnClickListener
                 btnClose.setColorFilter(Color.parseColor(event_text_color), android.graphics.PorterDuff.Mode.SRC_ATOP);
         if (deep_link != null && !Objects.equals(deep_link, "")){
                 btnDeepLink.setText(R.string.show);
-                btnDeepLink.setTextColor(Color.parseColor(event_text_color));
+                if (!event_text_color.equals(""))
+                    btnDeepLink.setTextColor(Color.parseColor(event_text_color));
 
                 SingleEvent singleEvent = EventBus.getDefault().getStickyEvent(SingleEvent.class);
 
                 //set button color
                 GradientDrawable gradientDrawable = (GradientDrawable)btnDeepLink.getBackground();
-                gradientDrawable.setColor(Color.parseColor(event_color));
+                if (!event_color.equals(""))
+                    gradientDrawable.setColor(Color.parseColor(event_color));
                 btnDeepLink.setVisibility(View.VISIBLE);
             }
             else
