@@ -110,6 +110,7 @@ public class PlatinumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override public int getItemViewType(int position) {
+        if (!this.hasHeader) position++;
         if( this.hasHeader && position == 0) return VIEWTYPE_HEADER;
 
         // Position 1 is always the first image row. With no filter active, every non-header row is
@@ -147,7 +148,7 @@ public class PlatinumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ((ImageHolder) holder).bindImage(position, this);
                 break;
             case VIEWTYPE_EVENT:
-                ((EventHolder) holder).bindEvent(getEventAtPosition(position));
+                ((EventHolder) holder).bindEvent(getEventAtPosition(hasHeader ? position : position + 1));
                 break;
         }
     }
@@ -171,9 +172,9 @@ public class PlatinumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        // One row per programme image, one more for position 0, plus every event in every filtered
-        // group.
-        int size = platinumProgrammes.size() + 1;
+        // One row per programme image, one more for the header row when there is one, plus every
+        // event in every filtered group.
+        int size = platinumProgrammes.size() + (hasHeader ? 1 : 0);
         for(int i = 0; i < filteredEvents.size(); i++ ) {
             size += filteredEvents.get(i).size();
         }
@@ -232,6 +233,7 @@ public class PlatinumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RadioGroup radioGroup;
         android.widget.RadioButton showSearch;
         android.widget.RadioButton sortByNearest;
+        TextWatcher searchWatcher;
 
         public HeaderHolder(View itemView) {
             super(itemView);
@@ -276,15 +278,16 @@ public class PlatinumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // A one-slot array lets the anonymous watcher swap in a fresh timer while the
             // reference itself stays final.
-            final Timer timer[] = {new Timer()}; //At this line a new Timer Object
+            final Timer timer[] = {null}; //No Timer until the first edit
 
-            search.addTextChangedListener(new TextWatcher() {
+            if (searchWatcher != null) search.removeTextChangedListener(searchWatcher);
+            searchWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(final Editable s) {
                     // Each edit cancels the pending search and waits another 1000 ms, so only text
                     // left untouched for a second is posted. The request is posted sticky, so a
                     // subscriber registering later still receives the latest query.
-                    timer[0].cancel();
+                    if (timer[0] != null) timer[0].cancel();
                     timer[0] = new Timer();
                     timer[0].schedule(new TimerTask() {
                         @Override
@@ -299,7 +302,8 @@ public class PlatinumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
-            });
+            };
+            search.addTextChangedListener(searchWatcher);
 
             search.setOnTouchListener(new View.OnTouchListener() {
                 @Override
