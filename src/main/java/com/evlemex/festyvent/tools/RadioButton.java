@@ -11,14 +11,17 @@ import com.evlemex.festyvent.R;
 public class RadioButton extends AppCompatRadioButton {
     public RadioButton(Context context) {
         super(context);
+        init(context);
     }
 
     public RadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context);
     }
 
     public RadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     /**
