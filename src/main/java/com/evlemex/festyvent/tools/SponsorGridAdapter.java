@@ -95,19 +95,25 @@ public class SponsorGridAdapter extends BaseAdapter {
 			case EVENT:
 				sEvent = EventBus.getDefault().getStickyEvent(SingleEvent.class);
 				if (sEvent != null) {
-					this.sponsors.addAll(sEvent.getSponsors());
+					if (sEvent.getSponsors() != null) {
+						this.sponsors.addAll(sEvent.getSponsors());
+					}
 					eventID = sEvent.getUid();
 				}
 				break;
 			case SERIES:
 				Programme programme = EventBus.getDefault().getStickyEvent(Programme.class);
-				this.sponsors.addAll(programme.getSponsors());
+				if (programme != null) {
+					this.sponsors.addAll(programme.getSponsors());
+				}
 				break;
 			}
 		} else {
 			sEvent = EventBus.getDefault().getStickyEvent(SingleEvent.class);
 			if (sEvent != null) {
-				this.sponsors.addAll(sEvent.getSponsors());
+				if (sEvent.getSponsors() != null) {
+					this.sponsors.addAll(sEvent.getSponsors());
+				}
 				eventID = sEvent.getUid();
 			}
 		}
