@@ -71,6 +71,7 @@ public class SpotifyMusicService implements AudioManager.OnAudioFocusChangeListe
 
     private int badRequests = 0;
     private int length = 0;
+    private ArrayList<SinglePlayList> currentFetch;
 
     public boolean isShowGlobal() {
         return showGlobal;
@@ -210,6 +211,7 @@ public class SpotifyMusicService implements AudioManager.OnAudioFocusChangeListe
 
 
         ArrayList<SinglePlayList> temp = new ArrayList<>();
+        currentFetch = temp;
         // Counts the kept entries and is reset on every call.
         length = 0;
         for (TabDetails details : tabData.getTabDetails()) {
@@ -343,6 +345,9 @@ public class SpotifyMusicService implements AudioManager.OnAudioFocusChangeListe
      * them on failure or when no API service exists yet.
      */
     private void onSpotifyFetchComplete(ArrayList<SinglePlayList> productObjects) {
+
+        if (productObjects != currentFetch)
+            return;
 
         if (productObjects.size() <= 0) {
             EventBus.getDefault().post(new DisplayProgress(false));
@@ -508,6 +513,7 @@ public class SpotifyMusicService implements AudioManager.OnAudioFocusChangeListe
     public void onEventMainThread(SpotifyTabData data) {
 
         currentSpotifyTab = data;
+        currentFetch = null;
 
         if (!isLoggedIn()) {
             pendingSpotifyTabData = data;
@@ -564,7 +570,7 @@ public class SpotifyMusicService implements AudioManager.OnAudioFocusChangeListe
 
         // Same context: a different track number jumps to it, and a null or equal number toggles
         // pause and resume. A different context starts at the given track.
-        if (curr.getPlayList().getSong().equals(mPlayer.getMetadata().contextUri)) {
+        if (mPlayer.getMetadata() != null && curr.getPlayList().getSong().equals(mPlayer.getMetadata().contextUri)) {
 
             if (curr.getTrackNumber() != null && curr.getTrackNumber().intValue() != mPlayer.getMetadata().currentTrack.indexInContext)
                 mPlayer.playUri(playCall, curr.getPlayList().getSong(), curr.getTrackNumber(), 0);
