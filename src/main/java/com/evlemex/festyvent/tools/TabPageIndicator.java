@@ -154,7 +154,7 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
                 MainViewPagerAdapter pagerAdapter = (MainViewPagerAdapter)mViewPager.getAdapter();
                 int lastItem = 0;
 
-                while (!pagerAdapter.isExpendedMenuItemVisible(tabView.getIndex())) {
+                while (lastItem < tabView.getIndex() && !pagerAdapter.isExpendedMenuItemVisible(tabView.getIndex() - lastItem)) {
                     lastItem++;
                 }
 
@@ -205,13 +205,23 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
                 } else {
 
                     if (tabOverride.getTabType().equals(Theme.TabType.CAMERA.toString())) {
-                        EventBus.getDefault().post(new OpenCamera());
+                        if (EventBus.getDefault().getStickyEvent(ServerUser.class) == null && tabOverride.isLoginRequired()) {
+                            context.startActivity(new Intent(context, LoginUserActivity.class));
+                            open = null;
+                        } else {
+                            EventBus.getDefault().post(new OpenCamera());
+                        }
 
                         mMoreView.setVisibility(GONE);
                         mModalView.setVisibility(GONE);
 
                     }else if (tabOverride.getTabType().equals(Theme.TabType.MIXER.toString())) {
-                        EventBus.getDefault().post(new OpenMixer());
+                        if (EventBus.getDefault().getStickyEvent(ServerUser.class) == null && tabOverride.isLoginRequired()) {
+                            context.startActivity(new Intent(context, LoginUserActivity.class));
+                            open = null;
+                        } else {
+                            EventBus.getDefault().post(new OpenMixer());
+                        }
 
                         mMoreView.setVisibility(GONE);
                         mModalView.setVisibility(GONE);
@@ -516,6 +526,8 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
 
         if (bottomCount == 0) {
             this.setVisibility(View.GONE);
+        } else {
+            this.setVisibility(View.VISIBLE);
         }
 
         Boolean multiLine = bottomCount > 5;
@@ -632,7 +644,7 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
                         pd.setCancelable(false);
                         pd.show();
 
-                        new GetData().execute(tabOverride.getLabel(), tabOverride.getPasswordURL(), String.format("%d", drawerTab.getIndex()), "");
+                        new GetData().execute(tabOverride.getLabel(), tabOverride.getPasswordURL(), String.format("%d", drawerTab.getIndex()), user != null ? user.getEmailAddress() : "");
                     }
 
                 } else {
@@ -863,7 +875,7 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
         protected void onPostExecute(final String response) {
 
             if(pd != null){
-                pd.hide();
+                pd.dismiss();
             }
 
             if (response.equals("")) {
@@ -878,7 +890,13 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
                 final InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 String decodedString;
-                byte[] data = Base64.decode(response, Base64.DEFAULT);
+                byte[] data;
+                try {
+                    data = Base64.decode(response, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    Toast.makeText(getContext(), R.string.wrong_format, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
                     decodedString = new String(data, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -947,7 +965,7 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
 
                 TextView unlockTabTitle = (TextView) unlockTab.findViewById(R.id.unlock_title);
                 final EditText unlockTabPassword = (EditText)unlockTab.findViewById(R.id.unlock_password);
-                unlockTabPassword.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                unlockTabPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 ImageView close = (ImageView)unlockTab.findViewById(R.id.unlock_close);
                 Button action = (Button)unlockTab.findViewById(R.id.unlock_button);
 
