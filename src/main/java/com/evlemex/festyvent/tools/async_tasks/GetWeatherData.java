@@ -29,6 +29,7 @@ public class GetWeatherData extends AsyncTask<String, Void, String> {
     private String query;
     private WeatherTaskType type;
     private String apiKey;
+    private String errorMessage;
 
     private final String baseUrl = "http://api.apixu.com/v1";
 
@@ -74,7 +75,7 @@ public class GetWeatherData extends AsyncTask<String, Void, String> {
             if(this.type == WeatherTaskType.Current){
                 url = new URL(baseUrl + "/current.json?key=" + apiKey+"&q="+query);
             }else{
-                url = new URL(baseUrl + "/current.json?key=" + apiKey+"&q="+query);
+                url = new URL(baseUrl + "/forecast.json?key=" + apiKey+"&q="+query);
             }
 
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -94,7 +95,7 @@ public class GetWeatherData extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            listener.WeatherTaskError(e.getMessage());
+            errorMessage = e.getMessage();
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -108,7 +109,7 @@ public class GetWeatherData extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         // An empty body covers a failed connection, a non-200 status and an empty response alike.
         if (result.equals("") ) {
-            listener.WeatherTaskError("no internet");
+            listener.WeatherTaskError(errorMessage != null ? errorMessage : "no internet");
         }else {
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -135,6 +136,7 @@ public class GetWeatherData extends AsyncTask<String, Void, String> {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                listener.WeatherTaskError("could not get data");
             }
         }
 
