@@ -778,9 +778,8 @@ public class CacheManager {
                 if (requiresDo == true || (EventBus.getDefault().getStickyEvent(NetworkStatus.class) != null && EventBus.getDefault().getStickyEvent(NetworkStatus.class).isWifi())) {
                     Log.d(TAGNAME, "Downloading image: " + strUrl);
                     ImageLoader.getInstance().loadImageSync(strUrl);
-                } else if (DiskCacheUtils.findInCache(strUrl, ImageLoader.getInstance().getDiskCache()) == null) {
-                    Log.d(TAGNAME, "Downloading image: " + strUrl);
-                    ImageLoader.getInstance().loadImageSync(strUrl);
+                } else {
+                    Log.d(TAGNAME, "Skipping image until on wifi: " + strUrl);
                 }
             }
         }
@@ -891,6 +890,9 @@ public class CacheManager {
             {
                 event.setServerUser(serverUser);
             }
+        }
+        if (event.serverUser == null) {
+            return;
         }
         EventBus.getDefault().postSticky(event.serverUser);
         storeObject("/user", event.serverUser);
@@ -1136,18 +1138,22 @@ public class CacheManager {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(UserLogout event) {
         // The sticky user is removed first, so other handlers treat the session as logged out at
-        // once. If deleting "/user" throws, the "local/tag" delete in the same try is skipped.
+        // once. The "local/tag" delete runs even if deleting "/user" throws.
         EventBus.getDefault().removeStickyEvent(ServerUser.class);
 
         LoginManager.getInstance().logOut();
 
         try {
             snappydb.del("/user");
-            snappydb.del("local/tag");
         } catch (SnappydbException e)
         {
             //we might get an error if there is no cached user and we try and log out.
             Log.e(TAGNAME, "Failed to remove user");
+        }
+        try {
+            snappydb.del("local/tag");
+        } catch (SnappydbException e) {
+            Log.e(TAGNAME, "Failed to remove token");
         }
         connectionManager.setAccessToken(null);
         // Every stored calendar mapping goes, for events and lineups alike, and so do the provider
