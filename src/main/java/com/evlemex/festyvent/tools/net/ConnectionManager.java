@@ -209,7 +209,7 @@ public class ConnectionManager {
                     }
 
                     String etagNew = connection.getHeaderField("ETag");
-                    if (etagNew != null && etagNew.length() > 2)
+                    if (serverWrapper != null && etagNew != null && etagNew.length() > 2)
                         serverWrapper.setEtag(etagNew);
 
                 }
@@ -259,9 +259,16 @@ public class ConnectionManager {
         } catch (NetException e) {
             throw e;
         } catch (Exception e) {
-            // Any other failure ends the call with the current result.
-            return serverWrapper;
+            // Any other failure is reported as a server error.
+            throw new NetException(context.getString(R.string.server_error));
 
+        } finally {
+            if (responseStreamReader != null) {
+                try { responseStreamReader.close(); } catch (IOException ignored) { }
+            } else if (bufferedInputStream != null) {
+                try { bufferedInputStream.close(); } catch (IOException ignored) { }
+            }
+            if (connection != null) connection.disconnect();
         }
 
         return serverWrapper;
@@ -285,16 +292,19 @@ public class ConnectionManager {
         byte[] buffer;
         int maxBufferSize = 1024 * 1024;
 
+        FileInputStream fileInputStream = null;
+        OutputStream outputStream = null;
+        HttpURLConnection conn = null;
         try
         {
             //------------------ CLIENT REQUEST
-            FileInputStream fileInputStream = new FileInputStream(new File(filepath));
+            fileInputStream = new FileInputStream(new File(filepath));
 
             // open a URL connection to the upload URL
             URL url = new URL(urlTo);
 
             // Open a HTTP connection to the URL
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             // Allow Outputs
             conn.setDoOutput(true);
@@ -308,7 +318,7 @@ public class ConnectionManager {
 
 
             // write data
-            OutputStream outputStream = conn.getOutputStream();
+            outputStream = conn.getOutputStream();
 
             bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
             buffer = new byte[bufferSize];
@@ -317,7 +327,7 @@ public class ConnectionManager {
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                outputStream.write(buffer, 0, bufferSize);
+                outputStream.write(buffer, 0, bytesRead);
                 bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
@@ -347,6 +357,16 @@ public class ConnectionManager {
 
             throw new Exception(ex);
         }
+        finally
+        {
+            if (fileInputStream != null) {
+                try { fileInputStream.close(); } catch (IOException ignored) { }
+            }
+            if (outputStream != null) {
+                try { outputStream.close(); } catch (IOException ignored) { }
+            }
+            if (conn != null) conn.disconnect();
+        }
 
         return response;
     }
@@ -375,7 +395,11 @@ public class ConnectionManager {
                 try {
                     return dateFormatDecode1.parse(dateString);
                 } catch (ParseException e) {
-                    return dateFormatDecode2.parse(dateString);
+                    try {
+                        return dateFormatDecode2.parse(dateString);
+                    } catch (ParseException e2) {
+                        return dateFormatEncode.parse(dateString);
+                    }
                 }
             }
             return null;
@@ -401,16 +425,24 @@ public class ConnectionManager {
 
             if (responseCode == 200) {
 
-                String responseJsonString = IOUtil.toString(new BufferedReader(new java.io.InputStreamReader(connection.getInputStream())));
+                BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(connection.getInputStream()));
+                String responseJsonString;
+                try {
+                    responseJsonString = IOUtil.toString(reader);
+                } finally {
+                    reader.close();
+                }
 
                 GsonBuilder gsonb = new GsonBuilder();
                 gsonb.registerTypeAdapter(Date.class, new DateTypeAdapter());
                 Gson gson = gsonb.create();
                 SocialElement[] socialElements = gson.fromJson(responseJsonString, SocialElement[].class);
 
-                ArrayList<SocialElement> socialElementsArray = new ArrayList(Arrays.asList(socialElements));
+                if (socialElements != null) {
+                    ArrayList<SocialElement> socialElementsArray = new ArrayList(Arrays.asList(socialElements));
 
-                socialFeed = new SocialFeed(socialElementsArray, System.currentTimeMillis());
+                    socialFeed = new SocialFeed(socialElementsArray, System.currentTimeMillis());
+                }
             }
 
         } catch (ProtocolException e) {
@@ -419,6 +451,10 @@ public class ConnectionManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return socialFeed;
