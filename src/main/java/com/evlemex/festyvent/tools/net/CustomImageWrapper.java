@@ -46,8 +46,10 @@ public class CustomImageWrapper {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    if (!uri.equals(keyUri))
-                        localDisplayImage(keyUri, imageView, null, null, null, null);
+                    if (keyUri != null)
+                        localDisplayImage(keyUri, imageView, null, null, null, progressBar);
+                    else if (progressBar != null)
+                        progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
