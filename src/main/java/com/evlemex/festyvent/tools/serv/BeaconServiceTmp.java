@@ -106,6 +106,8 @@ public class BeaconServiceTmp extends Service implements BeaconConsumer {
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         stopBeaconManager();
+        if (beaconManager != null) beaconManager.unbind(this);
+        beaconManagerConnected = false;
         super.onDestroy();
     }
 
@@ -251,7 +253,7 @@ public class BeaconServiceTmp extends Service implements BeaconConsumer {
                 for (Beacon id : beacons) {
                     String message = "Ranging region: " + id.getDistance();
                     double distanceInMeters = 10.0f;
-                    if (distanceInMeters > 0.0
+                    if (distanceInMeters <= 0.0
                             || (id.getDistance() > 0.0 && id.getDistance() < distanceInMeters)) {
                         EventBus.getDefault().post(new BeaconSeen(id.getId1().toUuidString(),
                                 id.getId2().toInt(), id.getId3().toInt()));
