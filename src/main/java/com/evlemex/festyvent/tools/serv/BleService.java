@@ -55,6 +55,7 @@ public class BleService implements BeaconConsumer {
     private BeaconManager mBeaconManager;
     private Listener mListener;
     private long mScanBeginTimeStamp;
+    private RangeNotifier mRangeNotifier;
     private static BleService mbleInstance = null;
 
     /**
@@ -115,7 +116,8 @@ public class BleService implements BeaconConsumer {
     @Override
     public void onBeaconServiceConnect() {
 
-        mBeaconManager.addRangeNotifier(new RangeNotifier() {
+        if (mRangeNotifier != null) mBeaconManager.removeRangeNotifier(mRangeNotifier);
+        mRangeNotifier = new RangeNotifier() {
 
             @Override
             public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, Region region) {
@@ -153,7 +155,8 @@ public class BleService implements BeaconConsumer {
                     }
                 });
             }
-        });
+        };
+        mBeaconManager.addRangeNotifier(mRangeNotifier);
 
         try {
             mBeaconManager.startRangingBeaconsInRegion(REGION);
@@ -188,7 +191,8 @@ public class BleService implements BeaconConsumer {
         System.arraycopy(uuidBytes, 0, manufacturerData, 2, 16);
         // Only the 16 UUID bytes are matched
         byte[] manufacturerDataMask =
-                new byte[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
+                new byte[]{0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+                        0, 0, 0, 0, 0};
 
         ScanFilter scanFilter = new ScanFilter.Builder().setManufacturerData(
                 0x004c,
