@@ -103,6 +103,10 @@ public class LocationService extends Service
 
 		stopLocationServices();
 
+		if (locationclient != null) {
+			locationclient.disconnect();
+		}
+
 		super.onDestroy();
 	}
 
