@@ -50,6 +50,12 @@ public class LocationUpdatesService extends Service {
         return mBinder;
     }
 
+    @Override
+    public void onDestroy() {
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        super.onDestroy();
+    }
+
     public void requestLocationUpdates() {
         LocationRequest request = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
