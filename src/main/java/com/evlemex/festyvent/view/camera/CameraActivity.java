@@ -208,6 +208,7 @@ public class CameraActivity extends MMShareActivity {
                     FlurryAgent.logEvent("Taking a Photo with the camera");
 				} catch (IllegalStateException e) {
 					Log.e("Camera", "Illegal state detected: " + e.getMessage());
+					btnCapture.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -443,6 +444,17 @@ public class CameraActivity extends MMShareActivity {
 	/** Saves the framed picture through the camera host **/
 	private class SavePhotoTask extends AsyncTask<Void, Void, Boolean> {
 
+		private Bitmap bitmap;
+
+		@Override
+		protected void onPreExecute() {
+			try {
+				bitmap = Utils.getBitmapFromView(imageWrapper);
+			} catch (Exception e) {
+				bitmap = null;
+			}
+		}
+
 		/**
 		 * Draws imageWrapper to a JPEG at quality 80. Any exception, including a null bitmap,
 		 * yields false and the failure toast.
@@ -450,7 +462,6 @@ public class CameraActivity extends MMShareActivity {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			try {
-				Bitmap bitmap = Utils.getBitmapFromView(imageWrapper);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 				byte[] bitmapdata = bos.toByteArray();
