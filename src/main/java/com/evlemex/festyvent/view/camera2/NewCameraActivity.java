@@ -33,8 +33,10 @@ public class NewCameraActivity extends AppCompatActivity {
         context = this;
 
         setContentView(R.layout.activity_new_camera);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_new_camera, NewCameraFragment.class, null).commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_new_camera, NewCameraFragment.class, null).commit();
+        }
         ViewPager gallery = (ViewPager) findViewById(R.id.event_gallery);
         CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
 
