@@ -15,6 +15,10 @@ public class ImageProxy {
         return planes;
     }
 
+    // The JPEG is on the heap: closing has no camera buffer to hand back.
+    public void close() {
+    }
+
     public interface PlaneProxy {
         ByteBuffer getBuffer();
     }

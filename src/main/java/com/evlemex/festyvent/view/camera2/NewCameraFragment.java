@@ -198,8 +198,8 @@ public class NewCameraFragment extends Fragment{
 
     private void updateCameraUi() {
         captureButton.setOnClickListener((v) -> {
-            // Disabled to block a second capture while one is in flight. Only the retake button
-            // makes it clickable again.
+            // Disabled to block a second capture while one is in flight. The retake button, or a
+            // failed capture, makes it clickable again.
             v.setClickable(false);
 
             ContentValues contentValues = new ContentValues();
@@ -227,16 +227,18 @@ public class NewCameraFragment extends Fragment{
                     new ImageCapture.OnImageCapturedCallback() {
                         @Override
                         public void onCaptureSuccess(@NonNull ImageProxy image) {
-                            // This callback runs on cameraExecutor, not the main thread. Decoding,
-                            // rotating and starting the save happen here. UI changes are posted to
-                            // the main looper.
+                            // This callback runs on cameraExecutor, not the main thread. Decoding
+                            // and rotating happen here. Starting the save and UI changes are posted
+                            // to the main looper.
                             imageBitmap = toBitmap(image);
+                            image.close();
                             rotateImage();
-                            new SavePhotoTask().execute();
                             Looper mainLooper = Looper.getMainLooper();
                             new Handler(mainLooper).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    task = new SavePhotoTask();
+                                    task.execute();
                                     setImage();
                                 }
                             });
@@ -245,7 +247,10 @@ public class NewCameraFragment extends Fragment{
                         @Override
                         public void onError(@NonNull ImageCaptureException exc) {
                             Log.e(TAG, "Photo capture failed: " + exc.getMessage());
-                            Toast.makeText(requireContext(), R.string.failed_to_save_image, Toast.LENGTH_SHORT).show();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                Toast.makeText(requireContext(), R.string.failed_to_save_image, Toast.LENGTH_SHORT).show();
+                                captureButton.setClickable(true);
+                            });
                         }
                     });
         });
@@ -326,7 +331,7 @@ public class NewCameraFragment extends Fragment{
     private void emailShare(){
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-        emailIntent.setType("application/image");
+        emailIntent.setType(PHOTO_TYPE);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, requireContext().getResources().getString(R.string.my_photobooth));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
         emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -380,7 +385,7 @@ public class NewCameraFragment extends Fragment{
         retakeButton.setVisibility(View.VISIBLE);
         rotateButton.setVisibility(View.INVISIBLE);
 
-        shareButton.setVisibility(View.VISIBLE);
+        shareButton.setVisibility(View.INVISIBLE);
 
         // Only the field is cleared; the ImageView keeps its own reference to the bitmap.
         imageBitmap = null;
@@ -475,13 +480,16 @@ public class NewCameraFragment extends Fragment{
      */
     private class SavePhotoTask extends AsyncTask<Void, Void, Boolean> {
 
+        // Taken when the task is created, before setImage clears the shared field.
+        private final Bitmap photo = imageBitmap;
+
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
                 if (frameBitmap != null)
                     addFrameToImage();
                 else
-                    finalBitmap = imageBitmap;
+                    finalBitmap = photo;
 
                 // Android Q and later save through MediaStore. Earlier versions write a file
                 // directly into the public DCIM directory.
@@ -505,7 +513,7 @@ public class NewCameraFragment extends Fragment{
             // smaller photo would make getPixels throw.
             int[] pixels = new int[width * height];
             int[] framePixels = new int[width * height];
-            imageBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            photo.getPixels(pixels, 0, width, 0, 0, width, height);
             frameBitmap.getPixels(framePixels, 0, width, 0, 0, width, height);
 
             // Fully transparent frame pixels show the photo; translucent ones are blended over it
@@ -585,13 +593,20 @@ public class NewCameraFragment extends Fragment{
                 throw new RuntimeException(e);
             }
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                out.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
 
         @Override
         protected void onPostExecute(Boolean isSuccess) {
-            if(isSuccess.booleanValue())
+            if(isSuccess.booleanValue()) {
                 Toast.makeText(requireContext(), R.string.image_saved_photo_library, Toast.LENGTH_SHORT).show();
-            else
+                if (task == this && retakeButton.getVisibility() == View.VISIBLE)
+                    shareButton.setVisibility(View.VISIBLE);
+            } else
                 Toast.makeText(requireContext(), R.string.failed_to_save_image, Toast.LENGTH_SHORT).show();
         }
     }
