@@ -210,14 +210,14 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 aTabsC.add(tabs.get(i).getLabel());
 
                             }else{
-                                String translationJson1 = theme.getParsedAppTranslations().getString(tabs.get(i).getLabel());
-                                String translationJson2 = theme.getParsedAppTranslations().getString(tabs.get(i).getGroup());
+                                String translationJson1 = theme.getParsedAppTranslations().optString(tabs.get(i).getLabel(), "{}");
+                                String translationJson2 = theme.getParsedAppTranslations().optString(tabs.get(i).getGroup(), "{}");
                                 JSONObject translationObj1 = new JSONObject(translationJson1);
                                 JSONObject translationObj2 = new JSONObject(translationJson2);
 
                                 if(parsedJson.has(tabs.get(i).getLabel()) && translationObj1.has(language)){
                                     String tValue = translationObj1.getString(language);
-                                    String tValue2 = translationObj2.getString(language);
+                                    String tValue2 = translationObj2.optString(language, tabs.get(i).getGroup());
                                     aTabs.add(tValue);
                                     aTabsC.add(tabs.get(i).getLabel());
                                     stringExpandable.add(tValue2);
@@ -245,7 +245,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 expandableCopy.get(tabs.get(i).getGroup()).add(tabs.get(i).getLabel());
 
                             }else{
-                                String translationJson1 = theme.getParsedAppTranslations().getString(tabs.get(i).getLabel());
+                                String translationJson1 = theme.getParsedAppTranslations().optString(tabs.get(i).getLabel(), "{}");
                                 JSONObject translationObj1 = new JSONObject(translationJson1);
 
 
@@ -281,7 +281,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             showingItems.add(tabs.get(i).getLabel());
                             showingItemsCopy.add(tabs.get(i).getLabel());
                         }else{
-                            String translationJson = theme.getParsedAppTranslations().getString(tabs.get(i).getLabel());
+                            String translationJson = theme.getParsedAppTranslations().optString(tabs.get(i).getLabel(), "{}");
                             JSONObject translationObj = new JSONObject(translationJson);
 
                             if(parsedJson.has(tabs.get(i).getLabel()) && translationObj.has(language)){
@@ -536,7 +536,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if(tab.getPasswordURL() != null && !tab.getPasswordURL().isEmpty()){
                             ServerUser user = EventBus.getDefault().getStickyEvent(ServerUser.class);
 
-                            if(user != null || !adapter.getTabAtPosition(position).isLoginRequired()){
+                            if(user != null || !tab.isLoginRequired()){
 
                                 pd = new ProgressDialog(context);
                                 pd.setMessage(context.getString(R.string.loading));
@@ -852,14 +852,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }
 
-            SingleEvent event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
-
-            if(event != null) {
+            if(adapter.theme != null) {
 
 
 
 
-                Theme theme = event.getTheme();
+                Theme theme = adapter.theme;
 
 
                 try {
@@ -977,7 +975,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                 AppConfigurations conf = Utils.getConf();
 
-                                ArrayList<String> webviewsInBrowser = conf.webviewsInBrowser;
+                                ArrayList<String> webviewsInBrowser = conf != null ? conf.webviewsInBrowser : null;
 
                                 if(webviewsInBrowser != null && webviewsInBrowser.contains(to.getLabel())){
                                     Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(to.getWebURL()));
@@ -1427,8 +1425,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Bundle b = new Bundle();
                 b.putString("url_link", context.getResources().getString(R.string.privacy_url));
                 b.putString("url_name", context.getResources().getString(R.string.privacy_policy));
-                b.putString("primaryColor", event.getTheme().getPrimaryColour());
-                b.putString("textColor", event.getTheme().getTextColour());
+                b.putString("primaryColor", theme.getPrimaryColour());
+                b.putString("textColor", theme.getTextColour());
                 i.putExtras(b);
                 context.startActivity(i);
 
@@ -1463,6 +1461,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
         final int tabPos;
+        final int listPos = tabPostion;
 
         if (FestyventApplication.isPlatinumApp() && !FestyventApplication.isGoldApp()
                 && position != 0) {
@@ -1488,8 +1487,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     closeDrawer();
                     if (tabs != null) {
-                        if (tabs.size() > tabPos) {
-                            s2 = tabs.get(tabPos).getLabel();
+                        if (tabs.size() > listPos) {
+                            s2 = tabs.get(listPos).getLabel();
                         } else {
                             s2 = "";
                         }
@@ -1498,13 +1497,13 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
 
-                    if (!s2.equals("") && tabs.get(tabPos).getTabType().equals("WEBVIEW")) {
+                    if (!s2.equals("") && tabs.get(listPos).getTabType().equals("WEBVIEW")) {
 
-                        TabOverride to = tabs.get(tabPos);
+                        TabOverride to = tabs.get(listPos);
 
                         AppConfigurations conf = Utils.getConf();
 
-                        ArrayList<String> webviewsInBrowser = conf.webviewsInBrowser;
+                        ArrayList<String> webviewsInBrowser = conf != null ? conf.webviewsInBrowser : null;
 
                         if (webviewsInBrowser != null && webviewsInBrowser.contains(to.getLabel())) {
                             Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(to.getWebURL()));
@@ -1516,7 +1515,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
                     } else {
-                        if (tabs.get(tabPos).getTabType().equals("TIMES")) {
+                        if (tabs.get(listPos).getTabType().equals("TIMES")) {
                             EventBus.getDefault().post(new ShouldAutorotate(true));
                         } else {
                             EventBus.getDefault().post(new ShouldAutorotate(false));
@@ -1587,7 +1586,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         protected void onPostExecute(String s) {
 
             if(pd != null) {
-                pd.hide();
+                pd.dismiss();
             }
 
             if(s.equals("")) {
@@ -1602,7 +1601,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                byte[] data = Base64.decode(s, Base64.DEFAULT);
+                byte[] data;
+                try {
+                    data = Base64.decode(s, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    data = new byte[0];
+                }
 
                 String text = "";
 
@@ -1653,7 +1657,13 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             tabsUnlocked = new HashSet<>();
                         }
 
+                        tabsUnlocked.add(email);
+
                         EventBus.getDefault().post(new UserUpdate(null, null, null, tabsUnlocked));
+                    }
+
+                    if (pager != null) {
+                        pager.setCurrentItem(index);
                     }
 
                     super.onPostExecute(s);
@@ -1665,7 +1675,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 Text title = (Text) dialog.findViewById(R.id.unlock_title);
                 final EditText password = (EditText) dialog.findViewById(R.id.unlock_password);
-                password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 ImageView cancel = (ImageView) dialog.findViewById(R.id.unlock_close);
                 Button button = (Button) dialog.findViewById(R.id.unlock_button);
 
