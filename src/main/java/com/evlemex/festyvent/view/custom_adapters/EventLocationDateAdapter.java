@@ -114,18 +114,18 @@ public class EventLocationDateAdapter extends RecyclerView.Adapter<EventLocation
                 // colour. parseColor throws on a malformed colour string.
                 if (theme.getPrimaryColour().equals(theme.getSecondaryColour())) {
                     if (Color.parseColor(theme.getTextColour()) == Color.BLACK) {
-                        holder.dayPickerView.setBackgroundColor(Color.BLACK);
+                        (enableDay ? holder.dayPickerView : holder.datePickerView).setBackgroundColor(Color.BLACK);
                     } else {
-                        holder.dayPickerView.setBackgroundColor(Color.WHITE);
+                        (enableDay ? holder.dayPickerView : holder.datePickerView).setBackgroundColor(Color.WHITE);
                     }
-                    holder.dayPickerView.setTextColor(Color.parseColor(theme.getPrimaryColour()));
+                    (enableDay ? holder.dayPickerView : holder.datePickerView).setTextColor(Color.parseColor(theme.getPrimaryColour()));
                 } else if (theme.getPrimaryColour().equals(theme.getTextColour())) {
                     if (Color.parseColor(theme.getTextColour()) == Color.BLACK) {
-                        holder.dayPickerView.setBackgroundColor(Color.BLACK);
+                        (enableDay ? holder.dayPickerView : holder.datePickerView).setBackgroundColor(Color.BLACK);
                     } else {
-                        holder.dayPickerView.setBackgroundColor(Color.WHITE);
+                        (enableDay ? holder.dayPickerView : holder.datePickerView).setBackgroundColor(Color.WHITE);
                     }
-                    holder.dayPickerView.setTextColor(Color.parseColor(theme.getSecondaryColour()));
+                    (enableDay ? holder.dayPickerView : holder.datePickerView).setTextColor(Color.parseColor(theme.getSecondaryColour()));
                 } else {
                     // The primary colour fills the whole cell only when both labels are visible.
                     // Otherwise it fills just the visible label.
