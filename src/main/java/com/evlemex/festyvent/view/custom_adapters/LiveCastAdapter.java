@@ -80,10 +80,10 @@ public class LiveCastAdapter extends ArrayAdapter<YouTubeModel> {
             livecastVideoThumbnailV.initialize(parentFragment.getString(R.string.api_key), new YouTubeThumbnailView.OnInitializedListener() {
                 @Override
                 public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, final YouTubeThumbnailLoader youTubeThumbnailLoader) {
-                    // singleItem is captured at inflation, so this loader first loads the video of
-                    // the position the row was created for.
+                    // The tag holds the position the row shows now, so this loader first loads the
+                    // video of that position even if the row was recycled meanwhile.
                     loaders.put(youTubeThumbnailView, youTubeThumbnailLoader);
-                    youTubeThumbnailLoader.setVideo(singleItem.getVideoId());
+                    youTubeThumbnailLoader.setVideo(getItem(Integer.parseInt(youTubeThumbnailView.getTag().toString())).getVideoId());
                 }
 
                 @Override
