@@ -74,8 +74,8 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
     SingleEvent event;
     /**
      * Both fields read the sticky SingleEvent once, at construction. bindCell may later reassign
-     * event, but the final fevent keeps the construction-time value, and attendance toggles post
-     * fevent.
+     * event, but the final fevent keeps the construction-time value. Attendance toggles post
+     * event.
      */
     final TypedEvent fevent = event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
 
@@ -291,6 +291,11 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
                 time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             }
 
+            // The sticky event may not have been posted when the adapter was built, so each bind
+            // retries the lookup.
+            if (myFestivalAdapterNew.event == null) {
+                myFestivalAdapterNew.event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
+            }
             // Times follow the event's time zone when one is given, otherwise the device default
             // zone.
             if (myFestivalAdapterNew.event != null && myFestivalAdapterNew.event.getTz() != null) {
@@ -315,11 +320,6 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
                 time.setText(dateFormatDay.format(lineup.getOfficialStart()) + ", " + dateFormat.format(lineup.getOfficialStart()));
             }
 
-            // The sticky event may not have been posted when the adapter was built, so each bind
-            // retries the lookup.
-            if (myFestivalAdapterNew.event == null) {
-                myFestivalAdapterNew.event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
-            }
             if (myFestivalAdapterNew.event != null) {
                 stage.setText(myFestivalAdapterNew.event.getAreaForLineup(lineup).getName());
             }
@@ -369,8 +369,8 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
                     @Override
                     public void onClick(View v) {
                         // The local list changes at once and the row is rebound. The posted event
-                        // carries the lineup and the construction-time event.
-                        EventBus.getDefault().post(new AttendableEvent(lineup, myFestivalAdapterNew.fevent, false));
+                        // carries the lineup and the current event.
+                        EventBus.getDefault().post(new AttendableEvent(lineup, myFestivalAdapterNew.event, false));
                         myFestivalAdapterNew.attandingList.remove(lineup);
                         myFestivalAdapterNew.notifyItemChanged(position);
                     }
@@ -381,7 +381,7 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
                     imageGoing.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            EventBus.getDefault().post(new AttendableEvent(lineup, myFestivalAdapterNew.fevent, true));
+                            EventBus.getDefault().post(new AttendableEvent(lineup, myFestivalAdapterNew.event, true));
                             myFestivalAdapterNew.attandingList.add(lineup);
                             myFestivalAdapterNew.notifyItemChanged(position);
 
@@ -452,7 +452,7 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
                         performanceNewViewEnabled = appConfigurations.performanceNewViewEnabled;
                     }
 
-                    if(performanceNewViewEnabled){
+                    if(performanceNewViewEnabled && myFestivalAdapterNew.event != null){
 
                         intent = new Intent(myFestivalAdapterNew.context, PerformanceNewViewActivity.class);
                         Areas lineupArea = myFestivalAdapterNew.event.getAreaForLineup(lineup);
@@ -526,7 +526,7 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
      * missing.
      */
     private static String getFeatureImage(Performances performance) {
-        if (performance.getArtists() != null) {
+        if (performance != null && performance.getArtists() != null) {
             ArrayList<Artists> list = performance.getArtists();
             if (list.size() == 0) {
                 if (performance.getImage("ARTIST_CELL") != null && !performance.getImage("ARTIST_CELL").getUri().isEmpty()) {
