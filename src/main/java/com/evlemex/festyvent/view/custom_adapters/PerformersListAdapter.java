@@ -71,7 +71,7 @@ public class PerformersListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void setObjects(ArrayList<Artist> artists) {
         ArrayList<PerformersGridCell> tmp = new ArrayList<PerformersGridCell>();
         boolean hasAdValue = (tab != null && tab.getAdvertisingUrl() != null && tab.getAdvertisingUrl().length() > 0);
-        Integer modCount = Utils.getConf().gridRowsBeforeAd;
+        Integer modCount = Utils.getConf() != null ? Utils.getConf().gridRowsBeforeAd : null;
         if(modCount == null)
             modCount = 5;
         objects = new ArrayList<>();
