@@ -87,6 +87,8 @@ public class PlayListDetailsPlaylistAdapter extends ArrayAdapter<PlaylistTrack> 
         favList = null;
         // The saved state of the tracks is requested in batches
         double noOfCalls = Math.ceil(parentSinglePlaylist.getPlaylist().tracks.items.size() / (double)49);
+        final boolean[][] pending = new boolean[(int) noOfCalls][];
+        final int[] nextBatch = {0};
         // For example, 100 tracks give ceil(100 / 49) = 3 calls. An empty playlist makes no calls,
         // so no callback runs and the list is not notified.
         for(int i = 0; i<noOfCalls; i++){
@@ -95,28 +97,33 @@ public class PlayListDetailsPlaylistAdapter extends ArrayAdapter<PlaylistTrack> 
                 // The loop bound comes from parentSinglePlaylist's track list but items are read
                 // from this adapter. The adapter must hold at least as many items.
                 PlaylistTrack track = getItem(j);
-                if(j > 0){
+                if(j > i * 49){
                     songIds += ",";
                 }
                 songIds += track.track.id;
-                if(j >= (i + 1) * 49){
+                if(j >= (i + 1) * 49 - 1){
                     break;
                 }
             }
-            // Answers are appended in arrival order. The flags line up with row positions only if
-            // the batches answer in the order they were sent.
+            // Answers are held until all earlier batches have answered, so the flags are appended
+            // in the order the batches were sent and line up with row positions.
+            final int batchIndex = i;
             FestyventApplication.spotifyMusicService.spotifyApiService.containsMySavedTracks(songIds, new Callback<boolean[]>() {
                 @Override
                 public void success(boolean[] booleans, Response response) {
-                    // The first answer becomes the list. Later answers are appended after the
-                    // flags already held.
-                    if(favList != null){
-                        boolean[] newList = new boolean[favList.length + booleans.length];
-                        System.arraycopy(favList, 0, newList, 0, favList.length);
-                        System.arraycopy(booleans, 0, newList, favList.length - 1, booleans.length);
-                        favList = newList;
-                    } else {
-                        favList = booleans;
+                    pending[batchIndex] = booleans;
+                    while(nextBatch[0] < pending.length && pending[nextBatch[0]] != null){
+                        boolean[] batch = pending[nextBatch[0]++];
+                        // The first batch becomes the list. Later batches are appended after the
+                        // flags already held.
+                        if(favList != null){
+                            boolean[] newList = new boolean[favList.length + batch.length];
+                            System.arraycopy(favList, 0, newList, 0, favList.length);
+                            System.arraycopy(batch, 0, newList, favList.length, batch.length);
+                            favList = newList;
+                        } else {
+                            favList = batch;
+                        }
                     }
 
 
