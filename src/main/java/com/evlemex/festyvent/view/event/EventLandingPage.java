@@ -158,9 +158,8 @@ public class EventLandingPage extends Fragment {
                 countDownView.updateColor(countDownColor);
             }
 
-            // The countdown starts only if the page is visible when its view is built. Nothing
-            // shown here starts it once the page becomes visible later; setUserVisibleHint only
-            // stops it.
+            // The countdown starts only if the page is visible when this runs. setUserVisibleHint
+            // calls this again when the page becomes visible later, and stops it when hidden.
             if(isVisible){
                 countDownView.startCountDown(countDownReferenceDate);
                 countDownView.setVisibility(View.VISIBLE);
@@ -273,6 +272,14 @@ public class EventLandingPage extends Fragment {
             }
             if (countDownView != null){
                 countDownView.stopCountDown();
+            }
+        } else if(getActivity() != null) {
+            //Visible to the user again, so hide the action bar and restart the count down
+            AppCompatActivity act = (AppCompatActivity) getActivity();
+            ActionBar tb = act.getSupportActionBar();
+            tb.hide();
+            if (countDownView != null){
+                setupCountDownView();
             }
         }
     }
