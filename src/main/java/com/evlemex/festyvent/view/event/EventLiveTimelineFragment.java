@@ -261,15 +261,16 @@ public class EventLiveTimelineFragment extends Fragment {
         // The sticky state is shared by all tabs. It is only applied when its label matches this
         // tab.
         EventLiveTimelineState savedLiveTimelineState = EventBus.getDefault().getStickyEvent(EventLiveTimelineState.class);
+        boolean restoredDay = false;
         if( savedLiveTimelineState != null && tab != null ){
             if( savedLiveTimelineState.getTabLabel().equals( tab.getLabel() ) ){
                 current_day = savedLiveTimelineState.getCurrentDay();
+                restoredDay = true;
             }
         }
 
-        // A saved day of 0 cannot be told apart from no saved day, so day 0 is always replaced by
-        // the clock-based day.
-        if( current_day == 0 ) {
+        // Without a saved day for this tab, day 0 is replaced by the clock-based day.
+        if( current_day == 0 && !restoredDay ) {
             current_day = getCurrentDay();
         }
 
@@ -396,9 +397,12 @@ public class EventLiveTimelineFragment extends Fragment {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(IncreaseDay increaseDay) {
+        // Consumed once, so a restart does not replay the same request.
+        EventBus.getDefault().removeStickyEvent(increaseDay);
+        if (days == null) return;
         // -1 advances one day, otherwise jump to the given day (wrapping to the first one)
         if (increaseDay.getSetPosition() == -1) {
-            current_day++;
+            if (current_day < days.size() - 1) current_day++;
         } else {
             current_day = increaseDay.getSetPosition();
             // A position equal to the number of days wraps to the first day.
@@ -470,7 +474,7 @@ public class EventLiveTimelineFragment extends Fragment {
     public void onEventMainThread(UserLogout user) {
         // Logging out drops the user and rebuilds the list with no attended lineups.
         this.myUser = null;
-        updateWithEventData(false);
+        if (event != null) updateWithEventData(false);
     }
 
     private void initializeMyFestivalListView(final List<Lineup> lsLineups, List<Lineup> attending, Boolean checkLocation) {
@@ -577,7 +581,7 @@ public class EventLiveTimelineFragment extends Fragment {
 
             //starts paid content
             Boolean hidePerformance = false;
-            String showInVIP = a.getAreaDescription().getShowInVip();
+            String showInVIP = a.getAreaDescription() != null ? a.getAreaDescription().getShowInVip() : null;
 
             //loops through all tabs looking for the tab name in this lineup record
             for (int i=0; i<tabList.size(); i++) {
