@@ -126,6 +126,7 @@ public class EventLocationsFragment extends Fragment {
     private String textColour;
     private FastScroller fastScroller;
     private LineupItemDecoration mDividerItemDecoration;
+    private BottomOffsetDecoration optionalMarginDecoration;
     private SharedPreferences settings;
     private boolean isPermanent;
     private View merchView;
@@ -657,6 +658,10 @@ public class EventLocationsFragment extends Fragment {
 
             days = this.event.getUniqueLineupDays(getActivity().getApplicationContext(), vip, tab != null ? tab.getLabel() : "");
 
+            if (days.size() <= 0) {
+                return;
+            }
+
             // A day index of 0 counts as unset, so it is replaced by the day computed from the
             // current time.
             if (current_day == 0) {
@@ -963,7 +968,7 @@ public class EventLocationsFragment extends Fragment {
     private void displayPaymentPopups() {
         boolean hasBlockedArea = false;
 
-        if (event != null) {
+        if (event != null && event.getAreas() != null) {
             for (Areas area : event.getAreas()) {
                 if (Utils.isPaymentBlocked(area)) {
                     hasBlockedArea = true;
@@ -1093,7 +1098,7 @@ public class EventLocationsFragment extends Fragment {
                 }
             }
 
-            if (stageArea.getHideMode() != null && stageArea.getHideMode() == Areas.HideMode.COMPLETELY) {
+            if (stageArea != null && stageArea.getHideMode() != null && stageArea.getHideMode() == Areas.HideMode.COMPLETELY) {
                 current_day = getCurrentDay(stageArea);
                 setCurrentDate();
 
@@ -1273,7 +1278,10 @@ public class EventLocationsFragment extends Fragment {
             // 40dp, e.g. 120px at density 3.
             float px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, r.getDisplayMetrics());
 
-            BottomOffsetDecoration optionalMarginDecoration = new BottomOffsetDecoration((int) px);
+            if (optionalMarginDecoration != null) {
+                lv.removeItemDecoration(optionalMarginDecoration);
+            }
+            optionalMarginDecoration = new BottomOffsetDecoration((int) px);
             lv.addItemDecoration(optionalMarginDecoration);
         }
     }
