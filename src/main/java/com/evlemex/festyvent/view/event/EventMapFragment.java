@@ -424,6 +424,12 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
                         // In Google mode, updateWithEventData needs mMap, so it only runs from
                         // this callback.
                         updateWithEventData();
+
+                        FindMeFriendLocation pendingFriend = EventBus.getDefault().getStickyEvent(FindMeFriendLocation.class);
+                        if (pendingFriend != null) {
+                            showFriendsLocation(pendingFriend);
+                            EventBus.getDefault().removeStickyEvent(pendingFriend);
+                        }
                     }
                 });
 
@@ -1075,7 +1081,7 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
                                 if (locations.getCategories() != null && locations.getCategories().size() != 0) {
                                     hidden = true;
                                     for (int i = 0; i < locations.getCategories().size(); i++) {
-                                        if (set.contains("2131820816" + locations.getCategories().get(i).getId())) {
+                                        if (set == null || set.contains("2131820816" + locations.getCategories().get(i).getId())) {
                                             hidden = false;
                                             break;
                                         }
@@ -1246,7 +1252,7 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
                     title.setText(marker.getTitle());
 
                     ImageView x = (ImageView) view.findViewById(R.id.map_info_x);
-                    x.setColorFilter(R.color.BLACK, PorterDuff.Mode.MULTIPLY);
+                    x.setColorFilter(ContextCompat.getColor(context, R.color.BLACK), PorterDuff.Mode.MULTIPLY);
                     x.setVisibility(View.GONE);
                     for (MapLocations location : userDefLocs.getLocations()) {
                         if (location.getExternalMarkerReference() != null && location.getExternalMarkerReference().equals(marker)) {
@@ -1664,10 +1670,16 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_LOCATION: {
+                if (mapFragment != null && mapFragment.getParent() == mapFragmentWrapper) {
+                    mapFragment.onPause();
+                    mapFragment.onDestroy();
+                    mapFragmentWrapper.removeAllViews();
+                    mMap = null;
+                }
                 setupMap();
                 if (mLocationClient != null && !mLocationClient.isConnected()) {
                     // If the request was accepted (the user allowed location access)
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         mLocationClient.connect();
                     }
 
@@ -2637,7 +2649,7 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
         ArrayList<MapLocations> locs = event.getMapLocations();
         if (locs != null && locs.size() != 0 && deepLink.getCurrent() != null) {
             for (MapLocations mapLocation : locs) {
-                if (mapLocation.getLabel().equals(deepLink.getCurrent())) {
+                if (deepLink.getCurrent().equals(mapLocation.getLabel())) {
                     zoomToLocation(mapLocation);
                     deepLink.removeCurrent();
                     break;
@@ -2712,7 +2724,9 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
         String str = "Received event: " + arg0.getUid();
         Log.d("MAP", str);
         event = arg0;
-        updateWithEventData();
+        if (isCustomMap() || mMap != null) {
+            updateWithEventData();
+        }
     }
 
     /**
@@ -2794,6 +2808,9 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
             // Sticky friend locations are shown when the map camera first moves
             return;
         }
+        if (!isCustomMap() && mMap == null) {
+            return;
+        }
         showFriendsLocation(findMeFriendLocation);
         EventBus.getDefault().removeStickyEvent(findMeFriendLocation);
     }
@@ -2835,8 +2852,8 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
 
     /**
      * Category visibility for event locations. A location without categories is always shown.
-     * Otherwise it is shown when any of its category keys is in shownCategoriesIds. The categories
-     * panel is rebuilt first so it matches the stored choice.
+     * Otherwise it is shown when no choice is stored yet or any of its category keys is in
+     * shownCategoriesIds. The categories panel is rebuilt first so it matches the stored choice.
      */
     private void filterMarkersByCategory() {
 
@@ -2857,7 +2874,7 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
 
             } else {
                 for (Category category : location.getCategories()) {
-                    if (set.contains("2131820816" + category.getId())) {
+                    if (set == null || set.contains("2131820816" + category.getId())) {
                         visible = true;
                         break;
                     }
