@@ -156,6 +156,7 @@ public class EventMerchFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // A newer bundle replaces any pending one, so at most one screen view waits for onAttach.
         if (isVisibleToUser) {
             firebaseBundle = new Bundle();
