@@ -95,6 +95,8 @@ public class EventMyFestivalFragment extends Fragment {
 
     private String[] imagesUriArray;
 
+    private View listHeader;
+
 
     private FirebaseAnalytics mFirebaseAnalytics;
     private Context context;
@@ -275,7 +277,7 @@ public class EventMyFestivalFragment extends Fragment {
 
         // The permission prompt is allowed from here only when the tab became visible first.
         // Otherwise setUserVisibleHint already made the prompting call.
-        if (visibleToUser) {
+        if (Boolean.TRUE.equals(visibleToUser)) {
             updateWithEventData(true);
         } else {
             updateWithEventData(false);
@@ -287,13 +289,17 @@ public class EventMyFestivalFragment extends Fragment {
         myUser = user;
 
         // Login changes rebuild the list without prompting for storage permission.
-        updateWithEventData(false);
+        if (event != null) {
+            updateWithEventData(false);
+        }
     }
 
     @Subscribe(sticky=true,threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UserLogout user){
         myUser = null;
-        updateWithEventData(false);
+        if (event != null) {
+            updateWithEventData(false);
+        }
     }
 
     private void displayMetrics() {
@@ -419,6 +425,12 @@ public class EventMyFestivalFragment extends Fragment {
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, mActivity
                         .getResources().getDisplayMetrics()));
 
+        if (listHeader != null) {
+            lvItems.removeHeaderView(listHeader);
+        }
+        create_postcard = null;
+        no_favourites = null;
+
         LinearLayout header = new LinearLayout(mActivity);
         header.setOrientation(LinearLayout.VERTICAL);
 
@@ -474,6 +486,7 @@ public class EventMyFestivalFragment extends Fragment {
         }
 
         lvItems.addHeaderView(header);
+        listHeader = header;
         lvItems.setAdapter(adapter);
     }
 
