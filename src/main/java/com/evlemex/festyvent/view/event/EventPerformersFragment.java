@@ -64,11 +64,11 @@ public class EventPerformersFragment extends Fragment {
     Parcelable state;
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
     /**
-     * Static, so the saved scroll position is shared by every instance. isStateSaved makes it a
+     * Held per instance, so each fragment keeps its own saved scroll position. isStateSaved makes it a
      * one-shot handoff: saved once in onPause and consumed once in onResume.
      */
-    private static Bundle mBundleRecyclerViewState;
-    private static boolean isStateSaved;
+    private Bundle mBundleRecyclerViewState;
+    private boolean isStateSaved;
     private final String KEY_RECYCLER_STATE = "recycler_state";
     private FirebaseAnalytics mFirebaseAnalytics;
     private String tabName;
@@ -401,7 +401,7 @@ public class EventPerformersFragment extends Fragment {
     public void onEventMainThread(DeepLink deepLink) {
         // Looks for an artist, within the current tag, whose name matches the pending link
         // exactly.
-        if (deepLink.getCurrent() != null) {
+        if (deepLink.getCurrent() != null && event != null) {
             // Do checks against the event artists
             for (Artist a : event.getAllArtistsByTag(tag)) {
                 if (a.getName() != null && a.getName().equals(deepLink.getCurrent())) {
