@@ -1,5 +1,6 @@
 package com.evlemex.festyvent.view.event;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -95,7 +96,11 @@ public class EventSocialsFragment extends Fragment {
 	public void onEventAsync(final SocialFeed feed) {
 		// The handler runs on a background thread, so list and adapter changes are posted to the
 		// UI thread.
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Copies the feed's items so the ad insertions do not alter the SocialFeed's own
@@ -105,7 +110,7 @@ public class EventSocialsFragment extends Fragment {
 				// The first feed creates the adapter and passes it the tab. Later feeds only swap
 				// the items.
 				if (eventSocialAdapter == null) {
-					eventSocialAdapter = new EventSocialAdapter(items, getActivity());
+					eventSocialAdapter = new EventSocialAdapter(items, activity);
 					eventSocialAdapter.setTab(tab);
 					recyclerView.setAdapter(eventSocialAdapter);
 				} else {
