@@ -1,6 +1,7 @@
 package com.evlemex.festyvent.view.event;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -147,6 +148,7 @@ public class EventTimelineFragment extends Fragment {
     private Button btnTickets;
     private FirebaseAnalytics mFirebaseAnalytics;
     private Bundle firebaseBundle;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     /**
      * The music is stopped before teardown. The YouTube player is kept on the class (autoRelease
@@ -285,9 +287,11 @@ public class EventTimelineFragment extends Fragment {
                 {
                     if(user != null && timelineData != null )
                     {
-                        // The open padlock is shown only when a going request is actually posted.
+                        // The open padlock is shown for a logged-in user. The going request is
+                        // posted only for a user who is not attending yet.
                         event_icon_unlock.setImageDrawable(unlockOpenDrawable);
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new EventGoing((SingleEvent) timelineData));
+                        if(!user.isAttending((SingleEvent) timelineData))
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new EventGoing((SingleEvent) timelineData));
                     }
                     else
                     {
@@ -727,7 +731,9 @@ public class EventTimelineFragment extends Fragment {
             going_scrolled.setVisibility(View.INVISIBLE);
         }
 
-        listView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        if(scrollChangedListener != null)
+            listView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override public void onScrollChanged() {
             int scrollY = -1;
                 // will be null if the lv is empty
@@ -769,7 +775,8 @@ public class EventTimelineFragment extends Fragment {
                 lastTop = scrollY;
             }
 
-        }});
+        }};
+        listView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
     private void updateGoing() {
@@ -924,7 +931,10 @@ public class EventTimelineFragment extends Fragment {
         addAds(n_objects);
         // This handler runs on a background thread (ASYNC), so the adapter is only touched inside
         // this posted Runnable on the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if(activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ((TimelineListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).setObjects(n_objects);
@@ -941,6 +951,8 @@ public class EventTimelineFragment extends Fragment {
         {
             timelineData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(SingleEvent.class);
         }
+        if(timelineData == null)
+            return;
 
         final ArrayList sponsors = timelineData.getSponsorsWithAds();
         //randomize ads
