@@ -80,6 +80,7 @@ public class EventTimesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_event_times, container, false);
+        context = getContext();
         date = (Text) v.findViewById(R.id.fragment_times_date);
         date_text = (Text) v.findViewById(R.id.fragment_times_date_text);
         date_text.makeBold();
@@ -191,7 +192,7 @@ public class EventTimesFragment extends Fragment {
                     }
 
                     date_text.setText("DAY " + EventTimesFragment.numToWord(current_day + 1));
-                    date.setText(" (" + official_start + ")");
+                    date.setText(" (" + days.get(current_day) + ")");
                     //Filling listView
                     eventsTimesListAdapter = new EventsTimesListAdapter(context, event,
                             myDailyLineUps.get(current_day).getLineups());
@@ -277,7 +278,7 @@ public class EventTimesFragment extends Fragment {
         try {
             primaryColour_int = Color.parseColor(primaryColour);
         } catch (IllegalArgumentException e) {
-            primaryColour_int = Color.parseColor("#8c0032");
+            primaryColour_int = Color.parseColor("#0393c4");
         }
         int textColour_int;
         try {
