@@ -402,10 +402,9 @@ public class EventWebViewFragment  extends Fragment {
                 dialog.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, final int n) {
                         if (n == 0) {
-                            Intent intent = new Intent(Intent.ACTION_SEND);
+                            Intent intent = new Intent(Intent.ACTION_SENDTO);
                             intent.putExtra(Intent.EXTRA_SUBJECT, "Hey check out this " + webview.getTitle());
                             intent.setData(Uri.parse("mailto:"));
-                            intent.setType("plain/text");
                             intent.putExtra(Intent.EXTRA_TEXT, url_name+": " + webview.getUrl());
                             startActivity(intent);
                         } else if (n == 1) {
