@@ -342,9 +342,9 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
         for (Areas a : sort) {
             String[] areaShowInTabs = a.showInTabs();
             ArrayList<Lineup> l = a.getLineup();
-            // An area is kept when tab is among its tab entries, or when it has one blank entry
-            // and tab is "TIMES".
-            if (l.size() <= 0 || !(areaShowInTabs.length > 0 && Arrays.asList(areaShowInTabs).contains(tab)) && !(areaShowInTabs.length < 2 && areaShowInTabs[0].equals("") && tab.equals("TIMES"))) {
+            // An area is kept when tab is among its tab entries, or when it has no entries or one
+            // blank entry and tab is "TIMES".
+            if (l.size() <= 0 || !(areaShowInTabs.length > 0 && Arrays.asList(areaShowInTabs).contains(tab)) && !(areaShowInTabs.length < 2 && (areaShowInTabs.length == 0 || areaShowInTabs[0].equals("")) && tab.equals("TIMES"))) {
                 continue;
             }
             myAreas.add(a);
@@ -381,7 +381,7 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
 
                 });
             }
-            if (l.size() <= 0 || !(areaShowInTabs.length > 0 && Arrays.asList(areaShowInTabs).contains(tab)) && !(areaShowInTabs.length < 2 && areaShowInTabs[0].equals("") && tab.equals("TIMES"))) {
+            if (l == null || l.size() <= 0 || !(areaShowInTabs.length > 0 && Arrays.asList(areaShowInTabs).contains(tab)) && !(areaShowInTabs.length < 2 && (areaShowInTabs.length == 0 || areaShowInTabs[0].equals("")) && tab.equals("TIMES"))) {
                 continue;
             }
 
@@ -651,9 +651,9 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
             }
 
             // When the expanded area is hidden or payment-blocked with hide mode COMPLETELY, only
-            // one row per area is counted. The image row and footer are not added in this branch.
+            // one row per area, the image row and the footer are counted.
             if (fullArea != null && (fullArea.hideTimes() || Utils.isPaymentBlocked(fullArea)) && fullArea.getHideMode() == Areas.HideMode.COMPLETELY) {
-                return myAreas.size();
+                return myAreas.size() + 1 + (footerView != null ? 1 : 0);
             }
 
             size = allLineups.get(lastExpandedSection).size();
@@ -762,6 +762,7 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
             // Otherwise it is hidden.
             if ((area.image() != null && !area.image().isEmpty()) || (area.description() != null && !area.description().isEmpty())) {
                 descriptionL.setBackground(new ColorDrawable(0xFFFFFFFF));
+                descriptionL.setVisibility(View.VISIBLE);
             } else {
                 descriptionL.setVisibility(View.GONE);
             }
@@ -858,7 +859,7 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
                         description.setText(area.description());
 
                         String imageUrl = area.image();
-                        if (!imageUrl.equals("")) {
+                        if (imageUrl != null && !imageUrl.equals("")) {
 
                             LinearLayout.LayoutParams lParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -1299,6 +1300,8 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
                 title.setText(lineup.getPerformance().getName());
             }
 
+            description.setText("");
+            imageView.setImageDrawable(null);
             if (lineup.getPerformance().getArtists() != null && lineup.getPerformance().getArtists().size() > 0) {
                 // Only the first artist supplies the bio and image.
                 Artist artist = ((Artists) lineup.getPerformance().getArtists().get(0)).getArtist();
