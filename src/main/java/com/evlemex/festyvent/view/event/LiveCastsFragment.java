@@ -61,6 +61,7 @@ public class LiveCastsFragment extends Fragment implements GetYoutubeData.OnYout
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
+        FlurryAgent.onEndSession(getActivity());
         super.onStop();
     }
 
@@ -125,7 +126,7 @@ public class LiveCastsFragment extends Fragment implements GetYoutubeData.OnYout
         }
 
         // Each TabDetails becomes one YouTubeModel with four fields copied. When tabDetails is
-        // null an empty list is set, which replaces anything the adapter held.
+        // null the adapter keeps whatever it already held.
         ArrayList<YouTubeModel> models = new ArrayList<YouTubeModel>();
         if(tabDetails != null)
         {
@@ -138,9 +139,8 @@ public class LiveCastsFragment extends Fragment implements GetYoutubeData.OnYout
                 model.setTitle(tab.getTitle());
                 models.add(model);
             }
+            liveCastAdapter.setObjects(models);
         }
-
-        liveCastAdapter.setObjects(models);
 
         return view;
     }
