@@ -83,8 +83,12 @@ public class LocationsActivity extends AppCompatActivity {
     }
 
     private void setEventBackgroundImage(SingleEvent event) {
-        // The image is used only when the type is "IMAGE" and the source is non-empty. In every
-        // other case the source string is treated as a colour.
+        // Without a theme the background is left as it is. The image is used only when the type is
+        // "IMAGE" and the source is non-empty. In every other case the source string is treated as
+        // a colour.
+        if (event.getTheme() == null) {
+            return;
+        }
         if (event.getTheme().getBackgroundType().equals("IMAGE") && !event.getTheme().getBackgroundSrc().isEmpty()) {
             CustomImageWrapper.displayImage(event.getTheme().getBackgroundSrc(), background, true, animateFirstListener, null, null);
         } else {
