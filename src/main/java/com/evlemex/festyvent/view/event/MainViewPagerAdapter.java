@@ -94,8 +94,20 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
     }
 
     /**
-     * Appends pages built from the theme's tab config. Nothing is added when there is no theme or
-     * when the chosen config list is null.
+     * Drops the page added last, from the end of every list.
+     */
+    private void removeLastPage() {
+        fragments.remove(fragments.size() - 1);
+        titles.remove(titles.size() - 1);
+        icons.remove(icons.size() - 1);
+        bottomIsItemVisible.remove(bottomIsItemVisible.size() - 1);
+        drawerIsItemVisible.remove(drawerIsItemVisible.size() - 1);
+        tabOverrides.remove(tabOverrides.size() - 1);
+    }
+
+    /**
+     * Rebuilds the pages from the theme's tab config, replacing earlier ones. Nothing changes when
+     * there is no theme, and nothing is added when the chosen config list is null.
      */
     protected void PopulateMenus() throws ExecutionException, InterruptedException {
         Theme theme = getTheme();
@@ -104,6 +116,13 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
         if (theme == null) {
             return;
         }
+
+        fragments.clear();
+        titles.clear();
+        icons.clear();
+        tabOverrides.clear();
+        bottomIsItemVisible.clear();
+        drawerIsItemVisible.clear();
 
         // Series tab config applies to a Gold adapter or to a Platinum app that is not Gold; every
         // other case uses the plain tab config.
@@ -252,13 +271,11 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
 
                         // A multiple playlist tab with no tab details is dropped right after being
                         // added. It posts a YouTubeModel on the default bus and bumps offset so
-                        // later entries map to the right list index. The size check keeps the
-                        // removal inside the list.
+                        // later entries map to the right list index. The entry is removed from the
+                        // end of every list.
                         if (menu.getTabDetails()
-                                .size() <= 0 && fragments.size() > i - offset) {
-                            fragments.remove(i - offset);
-                            titles.remove(i - offset);
-                            icons.remove(i - offset);
+                                .size() <= 0) {
+                            removeLastPage();
                             EventBus.getDefault()
                                     .post(new YouTubeModel());
                             offset++;
@@ -285,12 +302,10 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                         icons.add(R.drawable.tab_event_lineup);
 
                         // A single playlist tab with no tab details is dropped the same way as the
-                        // multiple playlist case, using the same i - offset index.
+                        // multiple playlist case.
                         if (menu.getTabDetails()
-                                .size() <= 0 && fragments.size() > i - offset) {
-                            fragments.remove(i - offset);
-                            titles.remove(i - offset);
-                            icons.remove(i - offset);
+                                .size() <= 0) {
+                            removeLastPage();
                             EventBus.getDefault()
                                     .post(new YouTubeModel());
                             offset++;
@@ -335,10 +350,8 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                         // A weather tab with no tab details is dropped the same way, so a weather
                         // page only appears when details exist.
                         if (menu.getTabDetails()
-                                .size() <= 0 && fragments.size() > i - offset) {
-                            fragments.remove(i - offset);
-                            titles.remove(i - offset);
-                            icons.remove(i - offset);
+                                .size() <= 0) {
+                            removeLastPage();
                             EventBus.getDefault()
                                     .post(new YouTubeModel());
                             offset++;
@@ -356,10 +369,8 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                         // A videos tab with no tab details is dropped the same way as the playlist
                         // tabs.
                         if (menu.getTabDetails()
-                                .size() <= 0 && fragments.size() > i - offset) {
-                            fragments.remove(i - offset);
-                            titles.remove(i - offset);
-                            icons.remove(i - offset);
+                                .size() <= 0) {
+                            removeLastPage();
                             EventBus.getDefault()
                                     .post(new YouTubeModel());
                             offset++;
@@ -591,9 +602,9 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                             .getStickyEvent(Programme.class)
                             .getTheme();
                 } else {
-                    Theme programmeTheme = EventBus.getDefault()
-                            .getStickyEvent(Programme.class)
-                            .getTheme();
+                    Programme programme = EventBus.getDefault()
+                            .getStickyEvent(Programme.class);
+                    Theme programmeTheme = programme != null ? programme.getTheme() : null;
 
                     if (programmeTheme != null) {
                         // merge in programme menu overrides the event theme doesn't define
@@ -657,7 +668,7 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                 tabs = theme.getTabConfig();
             }
 
-            for (TabOverride override : tabs) {
+            for (TabOverride override : tabs != null ? tabs : new LinkedList<TabOverride>()) {
                 if (override.getTabType()
                         .equals(type)) {
                     return override;
