@@ -168,7 +168,7 @@ public class NotificationsFragment extends Fragment  {
                 firebaseBundle = null;
             }
 
-            FlurryAgent.logEvent("Viewing the lineup screen");
+            FlurryAgent.logEvent("Viewing the Notifications screen");
         }
     }
 
