@@ -863,7 +863,7 @@ public class PerformanceNewViewActivity extends AppCompatActivity {
         if(videoURl!=null && videoURl.getLink()!=null){
             RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.performance_video_wrapper, null);
             WebView webView = layout.findViewById(R.id.webView);
-            videoURl.setLink(videoURl.getLink().replace("youtu.be/", "youtube.com/embed/").replace("?watch?v=", "/embed/"));
+            videoURl.setLink(videoURl.getLink().replace("youtu.be/", "youtube.com/embed/").replace("/watch?v=", "/embed/"));
             String frameVideo = "<html><body><iframe width=\"960\" height=\"500\" src=\"" + videoURl.getLink() +"\" frameborder=\"0\" /></body></html>";
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setLoadWithOverviewMode(true);
@@ -871,6 +871,8 @@ public class PerformanceNewViewActivity extends AppCompatActivity {
             webView.loadData(frameVideo, "text/html", "utf-8");
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, toDp(25), 0, toDp(25));
+            layout.setLayoutParams(layoutParams);
+            linearLayout.addView(layout);
         }
     }
 
@@ -1116,11 +1118,11 @@ public class PerformanceNewViewActivity extends AppCompatActivity {
                 final Areas areas = singleEvent.getAreaForLineup(lineup);
                 // Lineups whose area is hidden completely, or hidden in date and time, are left
                 // out of the performer's list.
-                if(areas!=null && areas.getHideMode()== Areas.HideMode.COMPLETELY || areas.getHideMode()== Areas.HideMode.HIDE_DATE_TIME) {
+                if(areas!=null && (areas.getHideMode()== Areas.HideMode.COMPLETELY || areas.getHideMode()== Areas.HideMode.HIDE_DATE_TIME)) {
                     continue;
                 } else {
                     //If tab of this lineup is not unlocked, don't show lineup here
-                    String aLabel = areas.getAreaDescription().getShowInVip();
+                    String aLabel = areas != null && areas.getAreaDescription() != null ? areas.getAreaDescription().getShowInVip() : null;
                     boolean locked = false;
                     if(aLabel != null && aLabel.length() > 0) {
                         for(final TabOverride override : tabConfig) {
@@ -1275,10 +1277,12 @@ public class PerformanceNewViewActivity extends AppCompatActivity {
         final SingleEvent singleEvent = (SingleEvent) this.singleEvent;
 
         if (singleEvent != null) {
-            // The start time and day name are rendered in the event's own time zone.
+            // The start time and date parts are rendered in the event's own time zone.
             TimeZone tz = TimeZone.getTimeZone(singleEvent.getTz());
             eventStartFormat.setTimeZone(tz);
             dayOfWeek.setTimeZone(tz);
+            dayOfMonth.setTimeZone(tz);
+            monthName.setTimeZone(tz);
         }
         if(lineup !=null){
             final Date start = lineup.getOfficialStart();
@@ -1945,6 +1949,7 @@ public class PerformanceNewViewActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEventMainThread(CurrentPlaying playing) {
+        this.currentPlaying = playing;
         // A new current track shows the player only while something is playing.
         if(FestyventApplication.spotifyMusicService.isPlaying()) {
             showGlobalPlayer();
