@@ -136,9 +136,6 @@ public class PerformanceViewActivity extends AppCompatActivity {
     private String primaryColor, textColor;
     private Long performance_id;
     private String title;
-    private String fbUrl;
-    private String twUrl;
-    private String instaUrl;
 
     private ArrayList<WebView> webViews = new ArrayList<>();
 
@@ -765,9 +762,9 @@ public class PerformanceViewActivity extends AppCompatActivity {
             insta = (ImageView) itemContainer.findViewById(R.id.artist_list_item_insta);
             gal = (ImageView) itemContainer.findViewById(R.id.artist_list_item_gallery);
 
-            fbUrl = basicItem.getFbUrl(position);
-            twUrl = basicItem.getTwitterUrl(position);
-            instaUrl = basicItem.getInstagramHandle(position);
+            final String fbUrl = basicItem.getFbUrl(position);
+            final String twUrl = basicItem.getTwitterUrl(position);
+            final String instaUrl = basicItem.getInstagramHandle(position);
 
             // The social bar shows if any link is non-null. Empty strings pass this test, but
             // their icons stay hidden below.
@@ -810,9 +807,9 @@ public class PerformanceViewActivity extends AppCompatActivity {
 
                         @Override
                         public void onClick(View v) {
-                            twUrl = twUrl.substring(twUrl.indexOf('/'));
-                            twUrl = "https:" + twUrl;
-                            Uri webpage = Uri.parse(twUrl);
+                            int slash = twUrl.indexOf('/');
+                            String link = "https:" + (slash >= 0 ? twUrl.substring(slash) : "//" + twUrl);
+                            Uri webpage = Uri.parse(link);
                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 
 
