@@ -130,12 +130,13 @@ public class PerformerHolder extends LinearLayout {
             time.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
         }
 
-        // Only the hour and weekday formats get the event time zone; the day-number and month
-        // formats keep the device zone.
+        // The hour, weekday, day-number and month formats all get the event time zone.
         if (event != null) {
             TimeZone tz = TimeZone.getTimeZone(event.getTz());
             hourFormat.setTimeZone(tz);
             dayFormat.setTimeZone(tz);
+            dayNrFormat.setTimeZone(tz);
+            monthFormat.setTimeZone(tz);
         }
 
         Date startTime = selectedLineup.getOfficialStart();
@@ -247,6 +248,7 @@ public class PerformerHolder extends LinearLayout {
                     EventBus.getDefault().post(new AttendableEvent(selectedLineup, event, !user.isAttending(selectedLineup)));
                 } else {
                     Intent loginIntent = new Intent(context, LoginUserActivity.class);
+                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(loginIntent);
                 }
             }
@@ -261,7 +263,7 @@ public class PerformerHolder extends LinearLayout {
 
             CustomImageWrapper.displayImage(performance.getImage("ARTIST_CELL").getUri(),image);
 
-        }  else if(performance !=null && selectedLineup.getPerformance().getPrimaryArtist() != null && selectedLineup.getPerformance().getPrimaryArtist().getImage("GRID_ARTIST_IMAGE") != null && !selectedLineup.getPerformance().getPrimaryArtist().getImage("GRID_ARTIST_IMAGE").getUri().equals("")) {
+        }  else if(performance !=null && selectedLineup.getPerformance().getPrimaryArtist() != null && selectedLineup.getPerformance().getPrimaryArtist().getImage("GRID_ARTIST_IMAGE") != null && selectedLineup.getPerformance().getPrimaryArtist().getImage("GRID_ARTIST_IMAGE").getUri() != null && !selectedLineup.getPerformance().getPrimaryArtist().getImage("GRID_ARTIST_IMAGE").getUri().equals("")) {
 
             CustomImageWrapper.displayImage(selectedLineup.getPerformance().getPrimaryArtist().getImage("GRID_ARTIST_IMAGE").getUri(),image);
 
@@ -272,6 +274,7 @@ public class PerformerHolder extends LinearLayout {
         wrapper.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (selectedLineup.getPerformance() == null) return;
                 Intent intent;
                 boolean performanceNewViewEnabled = context.getResources().getBoolean(R.bool.performanceNewViewEnabled);
                 AppConfigurations conf =  Utils.getConf();
