@@ -135,7 +135,7 @@ public class PerformerItemViewAlternative extends PerformerItemView {
         // Loaded only once per view; refreshUserData tints this same instance with an area colour,
         // so the tint carries over to later binds.
         if (imageDrawable == null) {
-            imageDrawable = getResources().getDrawable(R.drawable.going_unchecked);
+            imageDrawable = getResources().getDrawable(R.drawable.going_unchecked).mutate();
         }
 
         // Both branches use 12sp; only the time format differs.
