@@ -290,7 +290,7 @@ public class PlayListDetailsFragment extends Fragment {
 
                     Metadata metadata = FestyventApplication.spotifyMusicService.mPlayer.getMetadata();
 
-                    String currentPlaying = metadata.contextUri;
+                    String currentPlaying = metadata != null ? metadata.contextUri : null;
 
                     if (currentPlaying != null && metadata.currentTrack != null) {
                         // This list is the one playing when the player's context URI equals the
@@ -343,8 +343,8 @@ public class PlayListDetailsFragment extends Fragment {
                             // check if the playing context is this list
 
                             Metadata metadata = FestyventApplication.spotifyMusicService.mPlayer.getMetadata();
-                            if (metadata != null) {
-                                if (metadata.contextUri.equals(playList.getSong())) {
+                            if (metadata != null && metadata.currentTrack != null) {
+                                if (metadata.contextUri != null && metadata.contextUri.equals(playList.getSong())) {
                                     int trackIndex = (int) metadata.currentTrack.indexInContext;
                                     String songID;
                                     if (playList.getType().equals(SinglePlayList.SpotifyTypes.Album)) {
@@ -415,8 +415,10 @@ public class PlayListDetailsFragment extends Fragment {
                 public void onClick(View v) {
 
                     CurrentPlaying d;
-                    if (currentPlayingTrack != null && currentPlayingTrack.getPlayList().getSong().equals(playList.getSong())) {
-                        int currentTrack = (int) FestyventApplication.spotifyMusicService.mPlayer.getMetadata().currentTrack.indexInContext;
+                    Metadata metadata = FestyventApplication.spotifyMusicService.mPlayer.getMetadata();
+                    if (currentPlayingTrack != null && currentPlayingTrack.getPlayList().getSong().equals(playList.getSong())
+                            && metadata != null && metadata.currentTrack != null) {
+                        int currentTrack = (int) metadata.currentTrack.indexInContext;
                         d = new CurrentPlaying(playList, Integer.valueOf(currentTrack));
 
                     } else {
@@ -645,16 +647,18 @@ public class PlayListDetailsFragment extends Fragment {
 
         currentPlayingTrack = EventBus.getDefault().getStickyEvent(CurrentPlaying.class);
 
-        if (playList.getType() == SinglePlayList.SpotifyTypes.PlayList) {
+        if (list != null && playList.getType() == SinglePlayList.SpotifyTypes.PlayList) {
             list.setAdapter(new PlayListDetailsPlaylistAdapter(context, playList.getPlaylist(), playList, showFav));
-        } else if (playList.getType() == SinglePlayList.SpotifyTypes.Album) {
+        } else if (list != null && playList.getType() == SinglePlayList.SpotifyTypes.Album) {
             list.setAdapter(new PlayListDetailsAlbumAdapter(context, playList.getAlbum(), playList, showFav));
         }
-        if (currentPlayingTrack != null && playList.getSong().equals(currentPlayingTrack.getPlayList().getSong())) {
+        if (list != null && currentPlayingTrack != null && playList.getSong().equals(currentPlayingTrack.getPlayList().getSong())) {
             list.setSelection(currentPlayingTrack.getTrackNumber());
         }
 
-        notifyDataChanged("full");
+        if (rootView != null) {
+            notifyDataChanged("full");
+        }
         EventBus.getDefault().post(new DisplayProgress(false));
         DeepLink deepLink = EventBus.getDefault().getStickyEvent(DeepLink.class);
 
@@ -690,7 +694,7 @@ public class PlayListDetailsFragment extends Fragment {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ChangeSpotifyUi request) {
-        if (playList != null && isFragmentVisible) {
+        if (playList != null && isFragmentVisible && rootView != null) {
             currentPlayingTrack = EventBus.getDefault().getStickyEvent(CurrentPlaying.class);
             notifyDataChanged(request.getChangeRequest());
         }
