@@ -100,8 +100,8 @@ public class SocialItemView extends RelativeLayout {
         }
 
 
-        // Only "twitter" shows the handle. Any other icon value leaves the icon and the handle's
-        // visibility as the last post set them.
+        // Only "twitter" shows the handle. Any other icon value clears the icon and hides the
+        // handle.
         switch (item.getIcon()){
             case "twitter":
                 mSmallImage.setImageResource(R.drawable.timeline_twitter);
@@ -123,6 +123,8 @@ public class SocialItemView extends RelativeLayout {
                 break;
             default:
                 Log.e("TimelineListAdapter", "Icon not recognised");
+                mSmallImage.setImageDrawable(null);
+                mTextHandle.setVisibility(GONE);
                 break;
         }
 
