@@ -142,6 +142,7 @@ public class CalendarPermissionView extends Activity {
             boolean previousVal = prefs.getBoolean(getString(R.string.calendar_permission_accepted), false);
             prefs.edit().putBoolean(getString(R.string.calendar_permission_accepted), isAccept).apply();
             prefs.edit().putBoolean(getString(R.string.calendar_permission_shown), true).apply();
+            if (data != null) {
             try {
                 String permissionText = data.getString("permissionText");
                 // The stored copy has the bold and link markers removed, so it is plain text.
@@ -152,6 +153,7 @@ public class CalendarPermissionView extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
             }
 
             // The event is sticky so that subscribers registering after this activity closes still
@@ -216,7 +218,8 @@ public class CalendarPermissionView extends Activity {
         // make [] for url replacement
         int linkId = 0;
         // The loop stops once the links run out, and any later brackets stay as typed.
-        while (htmlStrBd.indexOf("[") > -1 && linksArray != null && linkId < linksArray.length()) {
+        while (htmlStrBd.indexOf("[") > -1 && htmlStrBd.indexOf("]", htmlStrBd.indexOf("[")) > -1
+                && linksArray != null && linkId < linksArray.length()) {
             int openBracket = htmlStrBd.indexOf("[");
             htmlStrBd.deleteCharAt(openBracket);
 
@@ -239,6 +242,7 @@ public class CalendarPermissionView extends Activity {
         if (requestCode == MY_PERMISSIONS_REQUEST_CALENDAR) {
             // RESULT_OK is set whatever grantResults holds, and the texts are stored either way.
             setResult(RESULT_OK);
+            if (data != null) {
             try {
                 String permissionText = data.getString("permissionText");
                 String disclosureText = data.getString("disclosureText");
@@ -260,6 +264,7 @@ public class CalendarPermissionView extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
             }
 
             EventBus.getDefault().postSticky(new GDPRUpdate());
