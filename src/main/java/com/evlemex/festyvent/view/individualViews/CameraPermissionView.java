@@ -150,9 +150,9 @@ public class CameraPermissionView extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA) {
             // Index 0 is the camera and index 1 is storage, matching the order of the request. An
-            // empty result skips this test and takes the granted branch.
-            if (grantResults.length > 0
-                    && (grantResults[0] == PackageManager.PERMISSION_DENIED || (grantResults[1] == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT < Build.VERSION_CODES.R))) {
+            // empty result is treated as denied.
+            if (grantResults.length == 0
+                    || (grantResults[0] == PackageManager.PERMISSION_DENIED || (grantResults[1] == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT < Build.VERSION_CODES.R))) {
 
                 // Permission request was denied.
                 finish();
