@@ -125,6 +125,7 @@ public class ContactPermissionView extends Activity implements CompoundButton.On
         acceptAllRadio.setOnCheckedChangeListener(this);
         notificationsCheck.setOnCheckedChangeListener(this);
         emailText.setOnClickListener(this);
+        notificationsText.setOnClickListener(this);
         acceptAllText.setOnClickListener(this);
         permissionText.setClickable(true);
         // Needed so the <a> tags produced by getHTMLString respond to taps.
@@ -296,7 +297,7 @@ public class ContactPermissionView extends Activity implements CompoundButton.On
             prefs.edit().putString(getString(R.string.contact_accept_all_text), acceptAll).apply();
             prefs.edit().putString(getString(R.string.contact_email_text), email1).apply();
             prefs.edit().putBoolean("email_permission_accepted", email).apply();
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Sticky, so subscribers that register later still receive the update.
