@@ -16,6 +16,7 @@ import com.evlemex.festyvent.tools.Text;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Counts down to an event date, showing the days, hours, minutes and seconds left.
@@ -62,6 +63,7 @@ public class CountDownView extends LinearLayout {
         // Expects millisecond timestamps such as 2000-01-01T10:00:00.000Z; a parse failure leaves
         // no timer running.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             eventDate = formatter.parse(eventDateString );
             Date now = new Date();
