@@ -116,11 +116,10 @@ public class ItemCalendarView extends LinearLayout implements View.OnClickListen
         // name, 1 the month, 2 the zero-padded day (5 shows as "05").
         DateFormat format = new SimpleDateFormat("EEEE,MMMM,dd,yyyy");
         String[] dateValues = format.format(event.getOfficialStart()).split(",");
-        // substring(0, 3) needs day and month names of at least 3 characters in the default
-        // locale.
-        tvDateDayOfWeek.setText(dateValues[0].substring(0, 3).toUpperCase());//3 letter name of day
+        // Day and month names are cut to at most 3 characters; shorter names are kept whole.
+        tvDateDayOfWeek.setText(dateValues[0].substring(0, Math.min(3, dateValues[0].length())).toUpperCase());//3 letter name of day
         tvDateDay.setText(dateValues[2]);//day
-        tvDateMonth.setText(dateValues[1].substring(0, 3).toUpperCase());//3 letter name of month
+        tvDateMonth.setText(dateValues[1].substring(0, Math.min(3, dateValues[1].length())).toUpperCase());//3 letter name of month
 
         tvEventTitle.setText(event.getName());
 
@@ -151,6 +150,8 @@ public class ItemCalendarView extends LinearLayout implements View.OnClickListen
         // refreshUserData shows it again for attended events.
         if (event.getOfficialEnd() != null && event.getOfficialEnd().before(currentDate)){
             btnGoing.setVisibility(View.INVISIBLE);
+        } else {
+            btnGoing.setVisibility(View.VISIBLE);
         }
 
         // refreshUserData can also be called alone to update buttons after the user's attendance
@@ -182,6 +183,7 @@ public class ItemCalendarView extends LinearLayout implements View.OnClickListen
 
     public void refreshUserData(final Events event) {
         ServerUser user = EventBus.getDefault().getStickyEvent(ServerUser.class);
+        btnGoing.setEnabled(true);
         // getTicketUrls must not be null; with no URLs the button keeps its space but is hidden.
         if(event.getTicketUrls().size() > 0) {
             btnTickets.setVisibility(VISIBLE);
