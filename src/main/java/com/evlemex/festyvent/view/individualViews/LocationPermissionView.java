@@ -153,7 +153,7 @@ public class LocationPermissionView extends Activity {
                 text = text.replace("]", "");
 
                 prefs.edit().putString(getString(R.string.location_permission_text), text).apply();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
