@@ -184,9 +184,8 @@ public class MFSingleItemView extends LinearLayout {
         dateFormat.setTimeZone(TimeZone.getTimeZone(event.getTz()));
         String newDate = dateFormat.format(calendar.getTime());
 
-        // The first six characters are the day part, such as "Fri 05". This relies on a
-        // three-letter day abbreviation in the default locale.
-        String shortDate = newDate.substring(0, 6);
+        // The part before the line break is the day part, such as "Fri 05".
+        String shortDate = newDate.substring(0, newDate.indexOf('\n'));
 
         // HIDE_DATE_TIME keeps the box's space but hides it. HIDE_ONLY_TIME and
         // SHOW_ALPHABETICALLY show only the day when the area hides times. Otherwise the full date
