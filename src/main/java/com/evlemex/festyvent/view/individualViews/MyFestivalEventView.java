@@ -139,7 +139,7 @@ public class MyFestivalEventView extends LinearLayout {
         // MULTIPLY tints the white drawable with the given color. The white background keeps the
         // tint from blending with whatever is behind.
         if (colorString.length() > 0) {
-            Drawable d = getContext().getResources().getDrawable(R.drawable.event_going_white);
+            Drawable d = getContext().getResources().getDrawable(R.drawable.event_going_white).mutate();
             d.setColorFilter(Color.parseColor(colorString), PorterDuff.Mode.MULTIPLY);
             eventGoingImage.setImageDrawable(d);
             eventGoingImage.setBackgroundColor(Color.WHITE);
@@ -185,7 +185,7 @@ public class MyFestivalEventView extends LinearLayout {
         eventName.setText(s.getName());
 
         if (colorString.length() > 0) {
-            Drawable d = getContext().getResources().getDrawable(R.drawable.event_going_white);
+            Drawable d = getContext().getResources().getDrawable(R.drawable.event_going_white).mutate();
             d.setColorFilter(Color.parseColor(colorString), PorterDuff.Mode.MULTIPLY);
             eventGoingImage.setImageDrawable(d);
             eventGoingImage.setBackgroundColor(Color.WHITE);
