@@ -59,7 +59,7 @@ public class PermissionsViewActivity extends AppCompatActivity{
             location.setLetterSpacing(0.15f);
             calendar.setLetterSpacing(0.15f);
             contact.setLetterSpacing(0.15f);
-            contact.setLetterSpacing(0.15f);
+            camera.setLetterSpacing(0.15f);
             shareFavourite.setLetterSpacing(0.15f);
         }
 
@@ -107,7 +107,7 @@ public class PermissionsViewActivity extends AppCompatActivity{
             configCalendar = platinum.getCalendarPermissionConfig();
         } else if (null != programme) {
             configCalendar = programme.getCalendarPermissionConfig();
-        } else {
+        } else if (null != event) {
             configCalendar = event.getCalendarPermissionConfig();
         }
         final String dataCalendar = configCalendar;
@@ -127,7 +127,7 @@ public class PermissionsViewActivity extends AppCompatActivity{
             configContact = platinum.getContactsPermissionConfig();
         } else if (null != programme) {
             configContact = programme.getContactsPermissionConfig();
-        } else {
+        } else if (null != event) {
             configContact = event.getContactsPermissionConfig();
         }
         final String dataContact = configContact;
@@ -177,7 +177,7 @@ public class PermissionsViewActivity extends AppCompatActivity{
                 configShareFavourites = platinum.getShareFavouritesPermissionConfig();
             } else if (null != programme) {
                 configShareFavourites = programme.getShareFavouritesPermissionConfig();
-            } else {
+            } else if (null != event) {
                 configShareFavourites = event.getShareFavouritesPermissionConfig();
             }
             final String dataShare = configShareFavourites;
