@@ -72,7 +72,7 @@ public class ProfilePicturePermissionView extends Activity {
                             new String[]{permission},
                             MY_PERMISSIONS_REQUEST_READ_PHOTOS);
                 } else {
-                    setResult(RESULT_CANCELED, getIntent());
+                    setResult(RESULT_OK, getIntent());
                     finish();
                 }
             }
@@ -130,10 +130,10 @@ public class ProfilePicturePermissionView extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSIONS_REQUEST_READ_PHOTOS) {
-            // Only a first result of PERMISSION_DENIED yields RESULT_CANCELED. An empty results
-            // array is reported as RESULT_OK.
-            if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            // A first result of PERMISSION_DENIED yields RESULT_CANCELED. An empty results
+            // array is reported as RESULT_CANCELED too.
+            if (grantResults.length == 0
+                    || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 setResult(RESULT_CANCELED, getIntent());
                 finish();
             } else {
