@@ -149,6 +149,7 @@ public class TermsAndConditionsView extends Activity {
             String permissionText = null;
             String termsText = null;
             String privacyText = null;
+            if (data != null) {
             try {
                 permissionText = data.getString("permissionText");
                 termsText = data.getString("termsText");
@@ -163,6 +164,7 @@ public class TermsAndConditionsView extends Activity {
                 prefs.edit().putString(getString(R.string.terms_text), termsText).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
             }
             // Sticky post, so subscribers that register later still receive the GDPRUpdate.
             EventBus.getDefault().postSticky(new GDPRUpdate());
