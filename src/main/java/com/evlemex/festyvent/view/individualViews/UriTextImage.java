@@ -148,7 +148,7 @@ public class UriTextImage extends FrameLayout {
             tv.setText(text);
 
         } else {
-
+            this.text=null;
             tv.setVisibility(View.GONE);
         }
     }
@@ -192,6 +192,8 @@ public class UriTextImage extends FrameLayout {
         ImageLoader.getInstance().cancelDisplayTask(image);
 
         setText(null,false);
+        this.color = 0;
+        container.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         image.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         setImage((String)null);
 
