@@ -44,6 +44,7 @@ public class VideoWrapper extends LinearLayout implements YouTubePlayer.OnInitia
     String TAGNAME = "VideoHelper";
     private boolean autoplay = false;
     private boolean autoRelease = true;
+    private YouTubePlayer ownPlayer;
 
 
     public VideoWrapper(Context context) {
@@ -198,6 +199,7 @@ public class VideoWrapper extends LinearLayout implements YouTubePlayer.OnInitia
         }
 
         VideoWrapper.youTubePlayer = youTubePlayer;
+        ownPlayer = youTubePlayer;
 
         // Listeners are attached only on a fresh initialization; a restored player keeps its
         // existing ones.
@@ -331,9 +333,9 @@ public class VideoWrapper extends LinearLayout implements YouTubePlayer.OnInitia
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // With autoRelease off, the shared player outlives this view and is released only by the
-        // next initialization or by another wrapper's detach.
+        // next initialization.
         if (autoRelease) {
-            if (youTubePlayer != null) {
+            if (youTubePlayer != null && youTubePlayer == ownPlayer) {
                 youTubePlayer.release();
                 youTubePlayer = null;
             }
