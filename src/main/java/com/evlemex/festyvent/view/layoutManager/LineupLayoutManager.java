@@ -87,7 +87,7 @@ public class LineupLayoutManager extends RecyclerView.LayoutManager {
                 startPos = 0;
                 if(getChildCount() > 0) { //continue from the first attached child
                     View view = getChildAt(0);
-                    int firstPos = 0;
+                    int firstPos = -1;
                     for(int i = 0; i < getChildCount(); i++){
                         View child = getChildAt(i);
                         int position = getPosition(child);
@@ -125,12 +125,14 @@ public class LineupLayoutManager extends RecyclerView.LayoutManager {
         // the origin.
         if(scheduleMode) {
             if(nextHorizontalScroll > 0) {
+                horizontalScrollOffset = 0;
                 scrollHorizontallyBy(nextHorizontalScroll, recycler, state);
                 nextHorizontalScroll = 0;
             }else
                 horizontalScrollOffset = 0;
 
             if(nextVerticallScroll > 0) {
+                verticalScrollOffset = 0;
                 scrollVerticallyBy(nextVerticallScroll, recycler, state);
                 nextVerticallScroll = 0;
             }else
@@ -437,6 +439,8 @@ public class LineupLayoutManager extends RecyclerView.LayoutManager {
                     }
                 }
 
+                if (lastChild == null)
+                    return 0;
                 // Example: last row top 1500, row height 180, viewport 1000 gives 680. A dy of 800
                 // is clamped to 680.
                 int borderBottom = getDecoratedTop(lastChild) + getDecoratedMeasuredHeight(lastChild) - getHeight();
@@ -469,7 +473,7 @@ public class LineupLayoutManager extends RecyclerView.LayoutManager {
                     view.offsetTopAndBottom(-actuallyScrolled);
             }
             verticalScrollOffset += actuallyScrolled;
-            return dy;
+            return actuallyScrolled;
         }
         //########
         //##LONG##
