@@ -150,7 +150,7 @@ public class CreatePostcardActivity extends MMShareActivity implements View.OnCl
 			profileImage.setPresetSize(ProfilePictureView.CUSTOM);
 			// The secondary colour takes precedence over the primary colour for the generate
 			// button.
-			if (myEvent.getTheme()!=null && myEvent.getTheme().getSecondaryColour()!=null)
+			if (myEvent.getTheme()!=null && myEvent.getTheme().getSecondaryColour()!=null && !myEvent.getTheme().getSecondaryColour().equals(""))
 				generateNew.setBackgroundColor(Color.parseColor(myEvent.getTheme().getSecondaryColour()));
 			else if (myEvent.getTheme()!=null && myEvent.getTheme().getPrimaryColour()!=null) {
 				generateNew.setBackgroundColor(Color.parseColor(myEvent.getTheme().getPrimaryColour()));
@@ -623,7 +623,7 @@ public class CreatePostcardActivity extends MMShareActivity implements View.OnCl
 
 	/**
 	 * Applies a panel choice or a picked photo to the last tapped cell. Text squares need a colour
-	 * string that Color.parseColor accepts.
+	 * string that Color.parseColor accepts, or none.
 	 */
 	private void setSelectedPicture(PostcardSquare psm) {
 		if (psm.getImage()!=null) {
@@ -635,7 +635,8 @@ public class CreatePostcardActivity extends MMShareActivity implements View.OnCl
 		else {
 			tempClickedImage.resetView();
 			tempClickedImage.setText(psm.getText(), true);
-			tempClickedImage.setImage(Color.parseColor(psm.getColor()));
+			if (psm.getColor()!=null&&psm.getColor().length()>0)
+				tempClickedImage.setImage(Color.parseColor(psm.getColor()));
 		}
 		slidePanelDown();
 	}
