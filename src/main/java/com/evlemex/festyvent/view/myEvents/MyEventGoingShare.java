@@ -59,12 +59,15 @@ public class MyEventGoingShare extends MMShareActivity {
         // 1 = Twitter, 3 = Messenger, anything else closes the screen
         int shareType = getIntent().getIntExtra("smType", 0);
 
-        // The sticky item is required. Without it myEvent and lineup stay null, and the next
-        // statement uses both.
+        // The sticky item is required. Without it the screen finishes, since the next statement
+        // uses both myEvent and lineup.
         item = EventBus.getDefault().getStickyEvent(MFSingleItem.class);
         if(item != null) {
             myEvent = item.getEvent();
             lineup = item.getLineup();
+        } else {
+            finish();
+            return;
         }
 
         List<Images> images = myEvent.getPerformanceForLineup(lineup).getMediaImages();
