@@ -122,7 +122,7 @@ public class PlatinumShowsFragment extends Fragment {
                 startIndex++;
             }
             //Update range of views
-            platinumAdapter.notifyItemRangeChanged(startIndex, endIndex);
+            platinumAdapter.notifyItemRangeChanged(startIndex, endIndex - startIndex + 1);
         }
 
     }
@@ -168,9 +168,11 @@ public class PlatinumShowsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        mBundleRecyclerViewState = new Bundle();
-        Parcelable listState = mRecyclerView.getLayoutManager().onSaveInstanceState();
-        mBundleRecyclerViewState.putParcelable(KEY_RECYCLER_STATE, listState);
+        if (mRecyclerView.getLayoutManager() != null) {
+            mBundleRecyclerViewState = new Bundle();
+            Parcelable listState = mRecyclerView.getLayoutManager().onSaveInstanceState();
+            mBundleRecyclerViewState.putParcelable(KEY_RECYCLER_STATE, listState);
+        }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
