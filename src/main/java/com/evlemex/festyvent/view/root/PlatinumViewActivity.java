@@ -355,8 +355,6 @@ public class PlatinumViewActivity extends MainViewsActivity {
             return;
         }
 
-        mToolbar.setBackgroundColor(Color.parseColor(platinum.getTheme().getPrimaryColour()));
-
         int chosenColor = getResources().getColor(R.color.PINK);
         int textColor = getResources().getColor(R.color.WHITE);
 
@@ -378,6 +376,7 @@ public class PlatinumViewActivity extends MainViewsActivity {
             }
         }
 
+        mToolbar.setBackgroundColor(chosenColor);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(chosenColor));
         actionBarTitle.setTextColor(textColor);
 
@@ -396,7 +395,7 @@ public class PlatinumViewActivity extends MainViewsActivity {
         } else {
             actionBarLogo.setVisibility(View.GONE);
             actionBarTitle.setVisibility(View.VISIBLE);
-            actionBarTitle.setTextColor(Color.parseColor(platinum.getTheme().getTextColour()));
+            actionBarTitle.setTextColor(textColor);
             actionBarTitle.setText(platinum.getName());
         }
     }
