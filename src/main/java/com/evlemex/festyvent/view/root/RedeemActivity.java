@@ -50,6 +50,7 @@ public class RedeemActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_redeem);
+        EventBus.getDefault().register(this);
 
         redeem = (Button) findViewById(R.id.button_redeem);
         context = this;
@@ -107,19 +108,23 @@ public class RedeemActivity extends Activity {
     }
 
     /**
-     * The activity is registered only while started. Replies posted while it is stopped do not
-     * reach these handlers.
+     * The activity is registered from creation until destruction, so replies posted while it is
+     * stopped still reach these handlers.
      */
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
         FlurryAgent.onStartSession(this);
     }
 
     public void onStop() {
-        EventBus.getDefault().unregister(this);
         FlurryAgent.onEndSession(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
