@@ -332,9 +332,6 @@ public class RootFragment extends Fragment implements GoogleApiClient.Connection
         if (events != null && events.getEvents().size() > 0) {
             featuredEventsHolder.setVisibility(View.VISIBLE);
 
-            mLastLocation = LocationServices.FusedLocationApi
-                    .getLastLocation(mLocationListener);
-
             Events minEvent = null;
             ArrayList<Events> mList = events.getEvents();
 
@@ -552,7 +549,7 @@ public class RootFragment extends Fragment implements GoogleApiClient.Connection
      */
     private void displayTags() {
         Tags tags = EventBus.getDefault().getStickyEvent(Tags.class);
-        if (tags != null) {
+        if (tags != null && horizontalLv != null) {
 
             ArrayList<Tag> list = new Tags();
             list.add(0, new Tag());
@@ -710,9 +707,6 @@ public class RootFragment extends Fragment implements GoogleApiClient.Connection
         // first 10 instead.
         if (mLocationListener != null && mLocationListener.isConnected()) {
             featuredEventsHolder.setVisibility(View.VISIBLE);
-
-            mLastLocation = LocationServices.FusedLocationApi
-                    .getLastLocation(mLocationListener);
 
             Events minEvent = null;
             // Starts as an empty list so the size checks below hold if events is null.
@@ -1163,6 +1157,8 @@ public class RootFragment extends Fragment implements GoogleApiClient.Connection
         // An empty programme hides the list and shows the empty message. It still applies colours
         // and dismisses the progress dialog.
         if (event.getEvents().size() > 0) {
+            lvEvents.setVisibility(View.VISIBLE);
+            noEventsDisplay.setVisibility(View.GONE);
             boolean sortEventsAlphabetically = getActivity().getResources().getBoolean(R.bool.sortEventsAlphabetical);
 
             AppConfigurations conf = Utils.getConf();
@@ -1255,7 +1251,7 @@ public class RootFragment extends Fragment implements GoogleApiClient.Connection
     public void onEventMainThread(SearchRequest event) {
         // Only the gold app filters in place. The other apps fetch search results instead and
         // receive them as EventSearchUpcoming.
-        if (FestyventApplication.isGoldApp()) {
+        if (FestyventApplication.isGoldApp() && eventsListAdapter != null) {
             eventsListAdapter.setFilter(event.searchString);
         }
     }
