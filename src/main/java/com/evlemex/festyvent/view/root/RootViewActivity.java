@@ -710,7 +710,7 @@ public class RootViewActivity extends MainViewsActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pd.dismiss();
+                if (pd != null) pd.dismiss();
                 showNoConnection();
             }
         });
@@ -786,7 +786,7 @@ public class RootViewActivity extends MainViewsActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Programme event) throws ExecutionException, InterruptedException {
 
-        pd.dismiss();
+        if (pd != null) pd.dismiss();
 
         programme = event;
 
@@ -876,7 +876,7 @@ public class RootViewActivity extends MainViewsActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(YouTubeModel event) {
-        pager.getAdapter().notifyDataSetChanged();
+        if (pager.getAdapter() != null) pager.getAdapter().notifyDataSetChanged();
         iconIndicator.notifyDataSetChanged();
     }
 
@@ -977,7 +977,8 @@ public class RootViewActivity extends MainViewsActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventRequestFailed event) {
-        pd.dismiss();
+        EventBus.getDefault().removeStickyEvent(event);
+        if (pd != null) pd.dismiss();
 
         Toast.makeText(this, event.errorMessage, Toast.LENGTH_LONG).show();
     }
