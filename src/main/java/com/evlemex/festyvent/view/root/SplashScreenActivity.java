@@ -126,7 +126,8 @@ public class SplashScreenActivity extends Activity {
         } else if (platinum != null && platinum.isSilver() != null && platinum.isSilver() == true){
             i = new Intent(context, EventViewActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("event_id", platinum.getSilverEvent().getUid());
+            if (platinum.getSilverEvent() != null)
+                i.putExtra("event_id", platinum.getSilverEvent().getUid());
             theme = platinum != null && platinum.getSilverEvent() != null ? platinum.getSilverEvent().getTheme() : null;
         } else if (platinum != null && platinum.isGold() != null && platinum.isGold() == true) {
             i = new Intent(context, RootViewActivity.class);
@@ -334,7 +335,7 @@ public class SplashScreenActivity extends Activity {
                 if (uri != null && uri.getHost().equals("event")) {
                     //uri host is "event", the path holds the event id
                     final Pattern eventIdPattern = Pattern.compile("[0-9]+");
-                    Matcher matcher = eventIdPattern.matcher(uri.getPath().substring(1));
+                    Matcher matcher = eventIdPattern.matcher(uri.getPath() != null && uri.getPath().length() > 0 ? uri.getPath().substring(1) : "");
                     if (matcher.find()) {
                         Long len = Long.valueOf(matcher.group());
                         if (len > 0)
