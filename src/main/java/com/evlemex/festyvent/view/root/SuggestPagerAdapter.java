@@ -108,6 +108,12 @@ public class SuggestPagerAdapter extends PagerAdapter implements IconPagerAdapte
 
 
     @Override
+    public int getItemPosition(Object object)
+    {
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount()
     {
 
