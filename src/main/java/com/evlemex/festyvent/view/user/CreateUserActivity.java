@@ -60,9 +60,9 @@ public class CreateUserActivity extends AppCompatActivity {
         this.context = this;
         this.email = findViewById(R.id.editTextEmail);
         this.desired_pass = findViewById(R.id.editTextPass);
-        this.desired_pass.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.desired_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.pass = findViewById(R.id.editTextPassRepeat);
-        this.pass.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.username = findViewById(R.id.editUserName);
         this.bckg = findViewById(R.id.login_bgn);
         this.submit = findViewById(R.id.button_submit);
