@@ -362,12 +362,12 @@ public class EditUserActivity extends AppCompatActivity {
             if (theme != null) {
                 int actionBarBackgroundColor = Color.parseColor(theme.getPrimaryColour());
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(actionBarBackgroundColor));
-                actionBarTitle.setTextColor(Color.parseColor(theme.getTextColour()));
 
                 // An empty or missing theme text colour falls back to the WHITE colour resource
-                // for the back arrow tint.
+                // for the title and the back arrow tint.
                 int themeTextColor = theme.getTextColour() != null && theme.getTextColour().length() > 0 ?
                         Color.parseColor(theme.getTextColour()) : defaultTextColor;
+                actionBarTitle.setTextColor(themeTextColor);
 
                 Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
                 // Tints the stock back arrow so it matches the theme text colour on the themed
@@ -448,6 +448,7 @@ public class EditUserActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    customToast("The image could not be processed");
                 }
 
                 SingleEvent event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
@@ -477,6 +478,7 @@ public class EditUserActivity extends AppCompatActivity {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                customToast("The image could not be cropped");
             }
         } else if (requestCode == PROFILE_IMAGE_PERMISSION_VIEW_CODE && resultCode == RESULT_OK) {
 
@@ -491,7 +493,7 @@ public class EditUserActivity extends AppCompatActivity {
     }
 
     private void openGallery() {
-        Intent photoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent photoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(photoIntent, PICK_IMAGE);
     }
 
