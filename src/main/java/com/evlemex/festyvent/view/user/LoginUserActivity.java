@@ -13,6 +13,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -141,7 +142,7 @@ public class LoginUserActivity extends Activity {
         close = (ImageView) findViewById(R.id.login_close);
         email = (EditText) findViewById(R.id.editTextEmail);
         pass = (EditText) findViewById(R.id.editTextPassword);
-        pass.setInputType(524288);
+        pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         submit = (android.widget.Button) findViewById(R.id.buttonSubmit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,7 +329,7 @@ public class LoginUserActivity extends Activity {
         if (appConfigurations != null && appConfigurations.signupWebviewEnabled != null && appConfigurations.signupWebviewEnabled && serverUser != null
                 && appConfigurations.signupWebviewUrl != null && !appConfigurations.signupWebviewUrl.isEmpty())
         {
-            String url = String.format("%s?email=%s&username=%s", appConfigurations.signupWebviewUrl, serverUser.getEmailAddress(), serverUser.getUsername());
+            String url = String.format("%s?email=%s&username=%s", appConfigurations.signupWebviewUrl, Uri.encode(serverUser.getEmailAddress()), Uri.encode(serverUser.getUsername()));
             // The flag is written with commit() before leaving, so shouldOpenSignUpWebView returns
             // false from then on and the form opens at most once per install.
             getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit().putBoolean("openedSignUpView", true).commit();
@@ -684,6 +685,7 @@ public class LoginUserActivity extends Activity {
                     finish();
                 }
             }
+            intent.setData(null);
         }
     }
 
