@@ -70,9 +70,9 @@ public class WebViewActivity extends Activity {
 
 
     public static String getPackage(String url) {
-        if (url.equals("spotify")) {
+        if ("spotify".equals(url)) {
             return "com.spotify.music";
-        } else if (url.equals("deezer")) {
+        } else if ("deezer".equals(url)) {
             return "deezer.android.app";
         } else {
             return null;
@@ -82,7 +82,7 @@ public class WebViewActivity extends Activity {
     public static void callUrl(Context context, String url, String name, String primaryColor, String textColor, boolean backtomerch) {
 
         Uri uri = Uri.parse(url);
-        if (!(uri.getScheme().equals("http") || uri.getScheme().equals("https")) || (uri.getHost() == null || uri.getHost().contains("spotify")  )) {
+        if (!("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) || (uri.getHost() == null || uri.getHost().contains("spotify")  )) {
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             if (i.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(i);
@@ -182,10 +182,10 @@ public class WebViewActivity extends Activity {
             textColor = "#ffffff";
             url_title.setTextColor(Color.parseColor("#ffffff"));
         }
-        Drawable backArrow = context.getResources().getDrawable(R.drawable.topbar_back_light);
-        Drawable forwardArrow = context.getResources().getDrawable(R.drawable.icon_next_light);
-        Drawable refreshArrow = context.getResources().getDrawable(R.drawable.ic_action_refresh);
-        Drawable shareArrow = context.getResources().getDrawable(R.drawable.btn_camera_share);
+        Drawable backArrow = context.getResources().getDrawable(R.drawable.topbar_back_light).mutate();
+        Drawable forwardArrow = context.getResources().getDrawable(R.drawable.icon_next_light).mutate();
+        Drawable refreshArrow = context.getResources().getDrawable(R.drawable.ic_action_refresh).mutate();
+        Drawable shareArrow = context.getResources().getDrawable(R.drawable.btn_camera_share).mutate();
         try{
             backArrow.setColorFilter(Color.parseColor(textColor), PorterDuff.Mode.MULTIPLY);
             forwardArrow.setColorFilter(Color.parseColor(textColor), PorterDuff.Mode.MULTIPLY);
@@ -429,7 +429,9 @@ public class WebViewActivity extends Activity {
                             if(location1 != null) {
                                 location[0] = location1.toString();
                                 try {
-                                    obj.put("location", location1.getLatitude() + "," + location1.getLongitude());
+                                    synchronized (obj) {
+                                        obj.put("location", location1.getLatitude() + "," + location1.getLongitude());
+                                    }
                                 } catch (JSONException e){
                                     e.printStackTrace();
                                 }
@@ -460,8 +462,12 @@ public class WebViewActivity extends Activity {
                     }
                 }
 
+                String body;
+                synchronized (obj) {
+                    body = obj.toString();
+                }
                 OutputStream os = connection.getOutputStream();
-                os.write(obj.toString().getBytes("UTF-8"));
+                os.write(body.getBytes("UTF-8"));
                 os.flush();
                 os.close();
                 retCode = connection.getResponseCode();
