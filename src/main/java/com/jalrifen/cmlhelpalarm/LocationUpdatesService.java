@@ -148,6 +148,7 @@ public class LocationUpdatesService extends Service {
     @Override
     public void onDestroy() {
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
     }
 
     public void requestLocationUpdates() {
@@ -256,7 +257,7 @@ public class LocationUpdatesService extends Service {
             // 3600000 ms is one hour after START_TIME.
             if (deltaMs > 3600000) {
                 stopForeground(true);
-                stopSelf();
+                removeLocationUpdates();
             }
         }
     }
