@@ -316,9 +316,9 @@ public class HelpSettingsActivity extends AppCompatActivity {
 
     private void updateSmsBody(String oldFirstName, String currentFirstName) {
         String smsBody = sharedPreferences.getString("SMS_BODY", "");
-        // With no stored body there is nothing to rewrite; setUpSmsBody builds one from the
-        // template.
-        if (!Util.isNullOrEmpty(smsBody)) {
+        // With no stored body or no old name there is nothing to rewrite; setUpSmsBody builds
+        // one from the template.
+        if (!Util.isNullOrEmpty(smsBody) && !Util.isNullOrEmpty(oldFirstName)) {
             // Every occurrence of the old name is replaced, not only the one the template
             // inserted.
             smsBody = smsBody.replace(oldFirstName, currentFirstName);
