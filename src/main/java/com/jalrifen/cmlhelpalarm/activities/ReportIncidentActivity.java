@@ -399,7 +399,7 @@ public class ReportIncidentActivity extends AppCompatActivity {
     String defaultDate = String.format("Date and time of incident: %s\n\n", dateText.getText() != null ? dateText.getText().toString() : "");
     String incidentType = "";
     // ArrayAdapter uses the position as the item id, so id 0 is the hint entry.
-    if(spinner.getSelectedItemId() != 0) {
+    if(spinner.getSelectedItemId() != 0 && spinner.getSelectedItem() != null) {
       incidentType = String.format("Type of incident: %s\n\n", spinner.getSelectedItem().toString());
     }
 
@@ -424,7 +424,8 @@ public class ReportIncidentActivity extends AppCompatActivity {
       // The MIME type follows whether there is an attachment, so chooser targets can match it.
       if (URI != null) {
         smsIntent.putExtra(Intent.EXTRA_STREAM, URI);
-        smsIntent.setType("image/png");
+        String type = getContentResolver().getType(URI);
+        smsIntent.setType(type != null ? type : "image/png");
       } else {
         smsIntent.setType("text/plain");
       }
