@@ -29,6 +29,8 @@ public class ShareLocationAsync extends AsyncTask<Void, Void, Void>
 
   private String channelIdCheckSum;
 
+  private boolean failed;
+
   public ShareLocationAsync(
           ShareLocationListener cb, String url, String jsonBody, boolean isUpdate)
   {
@@ -61,9 +63,13 @@ public class ShareLocationAsync extends AsyncTask<Void, Void, Void>
       }
       urlConnection.connect();
       // Updates carry no response payload worth parsing
-      if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && !isUpdate)
+      if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
       {
-        // Only a 200 reply is read. Any other code skips parsing without calling onFailed.
+        failed = true;
+      }
+      else if (!isUpdate)
+      {
+        // Only a 200 reply is read. Any other code skips parsing and is reported through onFailed.
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(urlConnection.getInputStream()));
         String inputLine;
@@ -92,12 +98,9 @@ public class ShareLocationAsync extends AsyncTask<Void, Void, Void>
     catch (Exception e)
     {
       e.printStackTrace();
-      // This runs on the background thread. onPostExecute still follows, so a non-update listener
-      // also gets onComplete with whatever fields were set.
-      if (callback != null)
-      {
-        callback.onFailed();
-      }
+      // This runs on the background thread. onPostExecute reports the failure on the UI thread,
+      // and a non-update listener then also gets onComplete with whatever fields were set.
+      failed = true;
     }
     finally
     {
@@ -114,6 +117,10 @@ public class ShareLocationAsync extends AsyncTask<Void, Void, Void>
    */
   protected void onPostExecute(Void result)
   {
+    if (callback != null && failed)
+    {
+      callback.onFailed();
+    }
     if (callback != null && !isUpdate)
     {
       callback.onComplete(channelId, channelIdCheckSum, w3wMapLink);
