@@ -181,8 +181,9 @@ public class PlayListDetailsAlbumAdapter extends ArrayAdapter<TrackSimple> {
         }
         artistName.setText(concatNames);
 
-        // Every row shows the album's first image.
-        CustomImageWrapper.displayImage(object.images.get(0).url, albumImage);
+        // Every row shows the album's first image, when it has one.
+        if (object.images.size() > 0)
+            CustomImageWrapper.displayImage(object.images.get(0).url, albumImage);
 
         return view;
     }
