@@ -77,6 +77,15 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals("Gates open at 10:00", dialog.getStringExtra("event_msg"));
     }
 
+    /** F1: two pushes in the background give two notifications, and the older one still opens its own message. */
+    @Test
+    public void twoPushesInBackgroundKeepTheirOwnMessages() throws Exception {
+        receivePush(Collections.singletonMap("e", "1001"), "Gates open at 10:00");
+        receivePush(Collections.singletonMap("e", "1001"), "Main Stage starts at 12:00");
+        Intent[] opens = shadowOf(notification("Gates open at 10:00").contentIntent).getSavedIntents();
+        assertEquals("Gates open at 10:00", opens[opens.length - 1].getStringExtra("event_msg"));
+    }
+
     /** F1, E6: a friend's "find me" push opens the dialog in the app; Send answers it, so the friend now finds the user. */
     @Test
     public void findMePushIsAnsweredFromTheDialog() throws Exception {
