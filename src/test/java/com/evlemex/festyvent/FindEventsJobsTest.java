@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +23,7 @@ import com.evlemex.festyvent.model.search.Events;
 import com.evlemex.festyvent.model.user.ServerUser;
 import com.evlemex.festyvent.tools.bus.ProgrammeRequest;
 import com.evlemex.festyvent.view.event.EventViewActivity;
+import com.evlemex.festyvent.view.event.MainViewPagerAdapter;
 import com.evlemex.festyvent.view.myEvents.MyEventsActivity;
 import com.evlemex.festyvent.view.root.LockedEventActivity;
 import com.evlemex.festyvent.view.root.PlatinumViewActivity;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
@@ -95,6 +99,30 @@ public class FindEventsJobsTest extends JobSupport {
         waitFor("the upcoming events", () -> row(shows, "Riverside Festival") != null && row(shows, "Harbour Nights") != null);
         ((EditText) shows.findViewById(R.id.root_header_search)).setText("quay");
         waitFor("the search result", () -> row(shows, "Harbour Nights") != null && row(shows, "Riverside Festival") == null);
+    }
+
+    @Test
+    public void theShowsDrawerOpensTheNewsPage() throws Exception {
+        PlatinumViewActivity shows = shows();
+        ((DrawerLayout) shows.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        settle();
+        tap(shows.findViewById(R.id.drawer_tab_recycler), "News");
+        ViewPager pager = shows.getPager();
+        assertEquals("News", ((MainViewPagerAdapter) pager.getAdapter()).getTitle(pager.getCurrentItem()));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // a screen tall enough for the whole drawer
+    public void theProgrammeDrawerOpensThePrivacyPolicy() throws Exception {
+        RootViewActivity root = riverside();
+        ((DrawerLayout) root.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        settle();
+        View drawer = root.findViewById(R.id.drawer_tab_recycler);
+        tap(drawer, "Settings");
+        tap(drawer, root.getString(R.string.privacy_policy).toUpperCase());
+        Intent policy = started(WebViewActivity.class);
+        assertEquals(root.getString(R.string.privacy_url), policy.getStringExtra("url_link"));
+        assertEquals(sticky(Programme.class).getTheme().getPrimaryColour(), policy.getStringExtra("primaryColor"));
     }
 
     @Test
