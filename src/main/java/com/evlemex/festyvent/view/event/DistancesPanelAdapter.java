@@ -72,8 +72,7 @@ public class DistancesPanelAdapter extends ArrayAdapter<LocationDistance> {
             // Preferences are read on every call, so every row render reflects the current
             // selection.
             final SharedPreferences sharedPref = getContext().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
-            // This set must exist whenever a location has categories. If it is null, contains
-            // throws.
+            // No stored set means no choice was saved yet, and every category is shown.
             Set<String> shownCategories = sharedPref.getStringSet("shownCategoriesIds", null);
             Boolean shownWithCategories = false;
             // Locations without categories are never filtered out.
@@ -82,7 +81,7 @@ public class DistancesPanelAdapter extends ArrayAdapter<LocationDistance> {
             } else {
                 for (Category category : locations.getCategories()) {
                     // Stored ids are prefixed with the category identifier
-                    if (shownCategories.contains("2131820816" + category.getId())) {
+                    if (shownCategories == null || shownCategories.contains("2131820816" + category.getId())) {
                         shownWithCategories = true;
                         break;
                     }
