@@ -2696,7 +2696,11 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.ASYNC)
     public void onEventAsync(UpdateVisibilitySuccess arg0) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 slidePanelDown(hiddenPannelFindMe);
@@ -2707,10 +2711,14 @@ public class EventMapFragment extends Fragment implements GoogleApiClient.Connec
 
     @Subscribe(sticky = true, threadMode = ThreadMode.ASYNC)
     public void onEventAsync(UpdateVisibilityError arg0) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), R.string.error_updating_events_visibility, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.error_updating_events_visibility, Toast.LENGTH_SHORT).show();
                 slidePanelDown(hiddenPannelFindMe);
             }
         });
