@@ -259,13 +259,17 @@ public class EventMyNewFestivalFragment extends Fragment {
         myUser = user;
         // A user arriving also ends any loading shown for shared schedules.
         progressBar.setVisibility(View.GONE);
-        updateWithEventData(false);
+        if (event != null) {
+            updateWithEventData(false);
+        }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UserLogout user) {
         myUser = null;
-        updateWithEventData(false);
+        if (event != null) {
+            updateWithEventData(false);
+        }
     }
 
     @Override
