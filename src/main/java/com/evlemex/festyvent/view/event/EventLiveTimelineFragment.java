@@ -82,10 +82,9 @@ public class EventLiveTimelineFragment extends Fragment {
     private ImageView rightArrow;
     private ImageView leftArrow;
     /**
-     * Static, so the scroll position saved in onPause is restored by whichever instance of this
-     * fragment resumes next.
+     * Held per instance, so each tab restores the scroll position it saved in onPause.
      */
-    private static Bundle mBundleRecyclerViewState;
+    private Bundle mBundleRecyclerViewState;
     private final String KEY_RECYCLER_STATE = "recycler_state";
     EventLocationDateAdapter datepickerAdapter = null;
 
