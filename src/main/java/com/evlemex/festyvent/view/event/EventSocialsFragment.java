@@ -40,7 +40,7 @@ public class EventSocialsFragment extends Fragment {
 	private ServerUser user;
 	private TypedEvent timelineData;
 	private View rootView;
-	private static Bundle mBundleRecyclerViewState;
+	private Bundle mBundleRecyclerViewState;
 	private final String KEY_RECYCLER_STATE = "recycler_state";
 	private TabOverride tab;
 	private EventSocialAdapter eventSocialAdapter;
@@ -134,8 +134,7 @@ public class EventSocialsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Restores the last saved position. The bundle is static, so it is shared with other
-		// instances.
+		// Restores the position this instance saved in onPause.
 		if (mBundleRecyclerViewState != null) {
 			Parcelable listState = mBundleRecyclerViewState.getParcelable(KEY_RECYCLER_STATE);
 			recyclerView.getLayoutManager().onRestoreInstanceState(listState);
