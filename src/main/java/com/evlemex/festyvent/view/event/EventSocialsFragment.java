@@ -155,6 +155,9 @@ public class EventSocialsFragment extends Fragment {
 		if (timelineData == null) {
 			timelineData = EventBus.getDefault().getStickyEvent(SingleEvent.class);
 		}
+		if (timelineData == null) {
+			return;
+		}
 		
 		ArrayList ads = timelineData.getSponsorsWithAds();
 		
