@@ -46,6 +46,19 @@ public class TabJobsTest extends JobSupport {
         assertEquals("Lineup", screen.currentTab());
     }
 
+    /** D21: swiping back to the landing page hides the action bar again. */
+    @Test
+    public void landingPageHidesActionBarAgainWhenSwipedBackTo() throws Exception {
+        EventScreen screen = new EventScreen("2");
+        screen.activity.getPager().setCurrentItem(1);
+        passTime();
+        assertTrue(screen.activity.getSupportActionBar().isShowing());
+        screen.activity.getPager().setCurrentItem(0);
+        passTime();
+        assertEquals("Welcome", screen.currentTab());
+        assertFalse(screen.activity.getSupportActionBar().isShowing());
+    }
+
     /** D22: the mixer tab opens the colour mixer with the event's theme for a logged-in user. */
     @Test
     public void mixerTabOpensMixerWithTheTheme() throws Exception {
