@@ -135,6 +135,18 @@ public class MyFestivalJobsTest extends JobSupport {
     }
 
     @Test
+    public void noFavouritesButtonGoesOnceASetIsAttended() throws Exception {
+        logIn("bob@example.com", "festival2");
+        EventScreen screen = new EventScreen("1004", "2001");
+        assertTrue(text(screen.tab("My Festival")).contains("You have no favourites yet"));
+        SingleEvent event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
+        // the heart on the performer page posts this
+        EventBus.getDefault().post(new AttendableEvent(event.getAreas().get(0).getLineup().get(0), event, true));
+        waitFor("the going flag", () -> flagged("1004-1"));
+        assertFalse(text(screen.tab("My Festival")).contains("You have no favourites yet"));
+    }
+
+    @Test
     @Config(application = ShortenerHere.class)
     public void shareMyScheduleSendsAShortLinkToIt() throws Exception {
         logIn("alice@example.com", "festival1");
