@@ -344,7 +344,7 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
             ArrayList<Lineup> l = a.getLineup();
             // An area is kept when tab is among its tab entries, or when it has no entries or one
             // blank entry and tab is "TIMES".
-            if (l.size() <= 0 || !(areaShowInTabs.length > 0 && Arrays.asList(areaShowInTabs).contains(tab)) && !(areaShowInTabs.length < 2 && (areaShowInTabs.length == 0 || areaShowInTabs[0].equals("")) && tab.equals("TIMES"))) {
+            if (l == null || l.size() <= 0 || !(areaShowInTabs.length > 0 && Arrays.asList(areaShowInTabs).contains(tab)) && !(areaShowInTabs.length < 2 && (areaShowInTabs.length == 0 || areaShowInTabs[0].equals("")) && tab.equals("TIMES"))) {
                 continue;
             }
             myAreas.add(a);
