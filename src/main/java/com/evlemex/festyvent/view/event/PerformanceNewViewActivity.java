@@ -972,7 +972,7 @@ public class PerformanceNewViewActivity extends AppCompatActivity {
                 public void onClick(View v) {
 
                     int firstSlash = tw.indexOf('/');
-                    String relusString = "https:" + tw.substring(firstSlash);
+                    String relusString = "https:" + (firstSlash >= 0 ? tw.substring(firstSlash) : "//" + tw);
 
                     Uri uri = Uri.parse(relusString);
                     Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
