@@ -147,9 +147,10 @@ public class SocialNewItemView extends RelativeLayout {
             case "hashtag":
                 logo.setImageResource(R.drawable.timeline_twitter);
                 break;
-            // An unknown icon leaves the logo from the previous post.
+            // An unknown icon clears the logo.
             default:
                 Log.e("TimelineListAdapter", "Icon not recognised");
+                logo.setImageDrawable(null);
                 break;
         }
 
