@@ -2016,9 +2016,10 @@ public class PerformanceNewViewActivity extends AppCompatActivity {
                     CurrentPlaying currentPlaying = EventBus.getDefault().getStickyEvent(CurrentPlaying.class);
                     if(currentPlaying != null) {
 
-                        // Re-posts the current playlist positioned at the player's current track.
-                        // The index is cast from long to int.
-                        currentPlaying = new CurrentPlaying(currentPlaying.getPlayList(), (int)FestyventApplication.spotifyMusicService.mPlayer.getMetadata().currentTrack.indexInContext);
+                        // Re-posts the current playlist positioned at the player's current track,
+                        // or at track 0 when there is none. The index is cast from long to int.
+                        Metadata metadata = FestyventApplication.spotifyMusicService.mPlayer.getMetadata();
+                        currentPlaying = new CurrentPlaying(currentPlaying.getPlayList(), metadata.currentTrack != null ? (int) metadata.currentTrack.indexInContext : 0);
                         EventBus.getDefault().postSticky(currentPlaying);
                     }
                 }
