@@ -768,9 +768,10 @@ public class MainViewsActivity extends AppCompatActivity implements
                         CurrentPlaying currentPlaying = EventBus.getDefault().getStickyEvent(CurrentPlaying.class);
                         if (currentPlaying != null) {
                             // Tapping play re-posts the sticky CurrentPlaying with the current
-                            // track's indexInContext, narrowed to int, so subscribers restart from
-                            // that track.
-                            EventBus.getDefault().postSticky(new CurrentPlaying(currentPlaying.getPlayList(), (int) FestyventApplication.spotifyMusicService.mPlayer.getMetadata().currentTrack.indexInContext));
+                            // track's indexInContext, narrowed to int, or 0 when there is no
+                            // current track, so subscribers restart from that track.
+                            Metadata metadata = FestyventApplication.spotifyMusicService.mPlayer.getMetadata();
+                            EventBus.getDefault().postSticky(new CurrentPlaying(currentPlaying.getPlayList(), metadata.currentTrack != null ? (int) metadata.currentTrack.indexInContext : 0));
                         }
                     }
                 });
