@@ -250,7 +250,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onFailed() {
-        // Runs on the background thread; onComplete follows and sends the SMS without a link.
+        // onComplete follows and sends the SMS without a link.
         Log.w(TAG, "Could not open a location sharing channel");
     }
 
