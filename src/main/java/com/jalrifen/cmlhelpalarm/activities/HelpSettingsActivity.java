@@ -47,6 +47,9 @@ public class HelpSettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentTag = savedInstanceState.getString("currentTag");
+        }
         setContentView(R.layout.activity_help_settings);
 
         this.context = this;
@@ -138,6 +141,12 @@ public class HelpSettingsActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentTag", currentTag);
     }
 
     @Override
