@@ -105,6 +105,12 @@ public class StartJobsTest extends JobSupport {
     }
 
     @Test
+    public void anEventLinkWithoutAnIdStartsTheAppAsUsual() throws Exception {
+        open(SplashScreenActivity.class, launch("festyvent://event"));
+        started(PlatinumViewActivity.class);
+    }
+
+    @Test
     public void anEventLoadsFromTheBackendIntoItsScreen() throws Exception {
         PlatinumViewActivity platinum = open(PlatinumViewActivity.class);
         RecyclerView list = platinum.findViewById(R.id.platinum_recycler_view);
