@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -160,6 +161,16 @@ public class AccountJobsTest extends JobSupport {
         waitFor("the new user", () -> sticky(ServerUser.class) != null);
         assertEquals("dave@example.com", sticky(ServerUser.class).getEmailAddress());
         waitFor("the screen to close", create::isFinishing);
+    }
+
+    @Test
+    public void passwordsAreMaskedOnLoginAndSignUp() throws Exception {
+        LoginUserActivity login = open(LoginUserActivity.class);
+        Activity create = open(CreateUserActivity.class);
+        for (EditText pass : new EditText[]{login.findViewById(R.id.editTextPassword),
+                create.findViewById(R.id.editTextPass), create.findViewById(R.id.editTextPassRepeat)}) {
+            assertTrue(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
     }
 
     @Test
