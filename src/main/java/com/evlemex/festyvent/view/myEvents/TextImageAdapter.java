@@ -23,8 +23,8 @@ public class TextImageAdapter extends ArrayAdapter<PostcardSquare> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Each square's colour string must be parseable, or Color.parseColor throws while the row
-		// is built.
+		// A square's colour string, if any, must be parseable, or Color.parseColor throws while the
+		// row is built.
 		PostcardSquare item = getItem(position);
 		
 		if (convertView == null) {
@@ -36,7 +36,8 @@ public class TextImageAdapter extends ArrayAdapter<PostcardSquare> {
 		final int size = (int) (getContext().getResources().getDisplayMetrics().density * 80 + 0.5f);
 		convertView.setLayoutParams(new AbsHListView.LayoutParams(size, size));
 		
-		((UriTextImage) convertView).setImage(Color.parseColor(item.getColor()));
+		if (item.getColor()!=null&&item.getColor().length()>0)
+			((UriTextImage) convertView).setImage(Color.parseColor(item.getColor()));
 		
 		((UriTextImage) convertView).setText(item.getText(), true);
 		
