@@ -234,11 +234,11 @@ public class LocationPermissionView extends Activity {
 
         int cnt = 0;
         // Stops once the links run out, which leaves any remaining brackets as literal text.
-        while (tempString.indexOf("[") > -1 && lsLinks != null && cnt < lsLinks.length()) {
+        while (tempString.indexOf("[") > -1 && tempString.indexOf("]", tempString.indexOf("[")) > -1
+                && lsLinks != null && cnt < lsLinks.length()) {
             int index = tempString.indexOf("[");
             tempString.deleteCharAt(index);
-            // Searched after the '[' is removed. This assumes a ']' follows every '['. Otherwise
-            // indexOf returns -1 and deleteCharAt throws.
+            // Searched after the '[' is removed; the loop runs only while a ']' follows a '['.
             int close = tempString.indexOf("]");
             tempString.deleteCharAt(close);
 
