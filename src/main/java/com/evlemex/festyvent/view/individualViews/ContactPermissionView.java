@@ -234,7 +234,8 @@ public class ContactPermissionView extends Activity implements CompoundButton.On
             int indexSquare = 0;
             // Brackets take links in array order, and matching stops once the links run out.
             // Example: "[x]" with ["u"] becomes <a href="u">x</a>.
-            while (text.indexOf("[") > -1 && links != null && indexSquare < links.length()) {
+            while (text.indexOf("[") > -1 && text.indexOf("]", text.indexOf("[")) > -1
+                    && links != null && indexSquare < links.length()) {
                 firstFound = text.indexOf("[");
                 text.deleteCharAt(firstFound);
                 int secondFound = text.indexOf("]");
