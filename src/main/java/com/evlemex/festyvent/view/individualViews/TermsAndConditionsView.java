@@ -199,7 +199,8 @@ public class TermsAndConditionsView extends Activity {
             }
         }
         // Each "[...]" becomes a link to the next entry of linkArray
-        while ((index = sb.indexOf("[")) > -1 && linkArray != null && start < linkArray.length()) {
+        while ((index = sb.indexOf("[")) > -1 && sb.indexOf("]", index) > -1
+                && linkArray != null && start < linkArray.length()) {
             sb.deleteCharAt(index);
             int endLinkText = sb.indexOf("]");
             sb.deleteCharAt(endLinkText);
