@@ -202,7 +202,7 @@ public class ShareFavouritesPermissionView extends AppCompatActivity {
         }
 
         //finds and replaces all [] with html's <a></a> hrefs with target to links in linksArray
-        while (htmlText.indexOf("[") > -1) {
+        while (htmlText.indexOf("[") > -1 && htmlText.indexOf("]", htmlText.indexOf("[")) > -1) {
             // Each "[...]" pair takes the next link in array order. Once the links run out, or
             // there are none, the remaining brackets stay as literal text. For example, "[x]" with
             // link "u" becomes "<a href=\"u\">x</a>".
