@@ -123,7 +123,7 @@ public class SafeAtFestivalPermission extends AppCompatActivity {
         }
         int counter = 0;
         from = sb.indexOf("[");
-        while (from > -1 && links != null && counter < links.length()) {
+        while (from > -1 && sb.indexOf("]", from) > -1 && links != null && counter < links.length()) {
             sb.deleteCharAt(from);
             int to = sb.indexOf("]");
             sb.deleteCharAt(to);
