@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -407,21 +408,38 @@ public class AccountJobsTest extends JobSupport {
         assertFalse(login.isFinishing());
     }
 
-    @Test
-    @Config(qualifiers = "h2000dp") // a screen tall enough for the whole drawer
-    public void settingsPermissionsShareFavouritesShowsItsConsentAndStoresTheChoice() throws Exception {
+    /** Drawer, Settings, Permissions on Riverside's event screen. */
+    private Activity permissionsFromTheDrawer() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
         screen.drawer();
         View drawer = screen.activity.findViewById(R.id.drawer_tab_recycler);
         tap(drawer, "Settings");
         tap(drawer, app.getString(R.string.permissions));
-        Activity permissions = open(started(PermissionsViewActivity.class));
+        return open(started(PermissionsViewActivity.class));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // a screen tall enough for the whole drawer
+    public void settingsPermissionsShareFavouritesShowsItsConsentAndStoresTheChoice() throws Exception {
+        Activity permissions = permissionsFromTheDrawer();
         permissions.findViewById(R.id.permission_share_favourite).performClick();
         Activity consent = open(started(ShareFavouritesPermissionView.class));
         assertTrue(text(consent).contains("Share your schedule Meet up with friends Friends who open your link see the sets you go to."));
         consent.findViewById(R.id.permission_cancel).performClick();
         assertFalse(prefs.getBoolean(app.getString(R.string.share_favourites_permission_accepted), true));
         assertTrue(consent.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // a screen tall enough for the whole drawer
+    public void settingsPermissionsContactTogglesPushByItsLabel() throws Exception {
+        Activity permissions = permissionsFromTheDrawer();
+        permissions.findViewById(R.id.permission_contact).performClick();
+        Activity consent = open(started(ContactPermissionView.class));
+        CompoundButton push = consent.findViewById(R.id.notifications_check);
+        boolean before = push.isChecked();
+        consent.findViewById(R.id.notifications_text).performClick();
+        assertEquals(!before, push.isChecked());
     }
 
     @Test
