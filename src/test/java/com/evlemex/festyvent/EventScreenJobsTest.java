@@ -15,6 +15,8 @@ import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.optionalViews.InstructionsView;
 import com.evlemex.festyvent.view.user.LoginUserActivity;
 import com.evlemex.festyvent.view.webview.WebViewActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -104,5 +106,18 @@ public class EventScreenJobsTest extends JobSupport {
         assertEquals("http://localhost:8089/guide/event-info.html", started(WebViewActivity.class).getStringExtra("url_link"));
         tap(page, "Riverside Meadows, Cambridge, CB1 1AA, United Kingdom");
         assertEquals("geo:52.205300,0.121800", shadowOf(screen.activity).getNextStartedActivity().getDataString());
+    }
+
+    /** On mobile data (the phone's default here) only the event's own images are fetched ahead; the performers' wait for wifi. */
+    @Test
+    public void onMobileDataPerformerImagesWaitForWifi() throws Exception {
+        new EventScreen("1001", "2001");
+        waitFor("the event's images cached", () -> cached("http://localhost:8089/img/riverside-bg.png"));
+        settle(20);
+        assertFalse(cached("http://localhost:8089/img/perf-101.png"));
+    }
+
+    private static boolean cached(String url) {
+        return DiskCacheUtils.findInCache(url, ImageLoader.getInstance().getDiskCache()) != null;
     }
 }
