@@ -199,7 +199,7 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
 
     public int getMargin20() {
         // Unit 1 is dip. 20dp at density 2.0 gives 40px, with fractions truncated.
-        return (int) TypedValue.applyDimension(1,20, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,20, context.getResources().getDisplayMetrics());
 
 
     }
@@ -254,10 +254,10 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
         public void bindCell(final Lineup lineup, final MyFestivalAdapterNew myFestivalAdapterNew, final int position) {
 
             Resources r = myFestivalAdapterNew.context.getResources();
-            int px = (int) TypedValue.applyDimension(1, 15, r.getDisplayMetrics());
+            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics());
             // 15dp sides and 7.5dp top/bottom. At density 3.0 that is 45px and 22px, since 22.5 is
             // truncated.
-            int py = (int) TypedValue.applyDimension(1, 7.5f, r.getDisplayMetrics());
+            int py = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.5f, r.getDisplayMetrics());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(px, py, px, py);
             mainWrapper.setLayoutParams(lp);
@@ -607,8 +607,8 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
                 if (Build.VERSION.SDK_INT >= 21)
                     description.setLetterSpacing(0.08f);
 
-                // Unit 1 is dip, so this adds 0.8dp of extra spacing with multiplier 1.
-                description.setLineSpacing(TypedValue.applyDimension(1, 0.8f, context.getResources().getDisplayMetrics()),1);
+                // Adds 0.8dp of extra spacing with multiplier 1.
+                description.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.8f, context.getResources().getDisplayMetrics()),1);
                  // TODO - check on smaller devices
 
             }
@@ -690,8 +690,8 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
         public void bindFavourite(Context context,SingleEvent event) {
 
             Resources r = context.getResources();
-            int px = (int) TypedValue.applyDimension(1, 30, r.getDisplayMetrics());
-            int py = (int) TypedValue.applyDimension(1, 10, r.getDisplayMetrics());
+            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, r.getDisplayMetrics());
+            int py = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The bottom margin uses the 30dp side value rather than the 10dp top value.
             lp.setMargins(px, py, px, px);

@@ -441,8 +441,7 @@ public class EventMyFestivalFragment extends Fragment {
             displayMetrics();
             create_postcard.setPadding(paddingHorizontal, paddingHorizontal, paddingHorizontal, paddingHorizontal);
             create_postcard.setGravity(Gravity.CENTER);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 18sp.
-            create_postcard.setTextSize(2, 18);
+            create_postcard.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
             create_postcard.setBackgroundColor(Color.parseColor(primaryColour));
             create_postcard.setTextColor(getResources().getColor(android.R.color.white));
@@ -463,7 +462,7 @@ public class EventMyFestivalFragment extends Fragment {
             displayMetrics();
             no_favourites.setPadding(paddingHorizontal, paddingHorizontal, paddingHorizontal, paddingHorizontal);
             no_favourites.setGravity(Gravity.CENTER);
-            no_favourites.setTextSize(2, 18);
+            no_favourites.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             no_favourites.setBackgroundColor(Color.parseColor(primaryColour));
             no_favourites.setTextColor(getResources().getColor(android.R.color.white));
             no_favourites.setText(R.string.no_favourites);

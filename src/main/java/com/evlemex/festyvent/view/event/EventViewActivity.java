@@ -1745,7 +1745,7 @@ public class EventViewActivity extends MainViewsActivity implements FindFriendDi
                 break;
             }
             // Location permission
-            case 6: {
+            case MY_PERMISSIONS_REQUEST_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Call super to send back the location from GPS
                     super.getLocationForSpotify();

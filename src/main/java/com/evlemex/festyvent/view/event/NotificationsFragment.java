@@ -193,7 +193,7 @@ public class NotificationsFragment extends Fragment  {
      * example, 15 at density 2.0 gives 30.
      */
     private int toDp(int px) {
-        return (int)TypedValue.applyDimension(1, px, context.getResources().getDisplayMetrics());
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, context.getResources().getDisplayMetrics());
     }
 
     /**
