@@ -61,11 +61,11 @@ public class EventLocationDateAdapter extends RecyclerView.Adapter<EventLocation
     public EventLocationDateHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.event_location_date_item, parent, false);
-        // mNoOfColumns holds the item width. 70dp by 50dp is converted to pixels; for example,
+        // 70dp by 50dp is converted to pixels; for example,
         // density 2.0 gives 140 by 100 px.
-        int mNoOfColumns = (int) (context.getResources().getDisplayMetrics().density * 70);
+        int mItemWidth = (int) (context.getResources().getDisplayMetrics().density * 70);
         int mRowHeight = (int) (context.getResources().getDisplayMetrics().density * 50);
-        itemView.setLayoutParams(new ViewGroup.LayoutParams(mNoOfColumns, mRowHeight));
+        itemView.setLayoutParams(new ViewGroup.LayoutParams(mItemWidth, mRowHeight));
         return new EventLocationDateHolder(itemView);
     }
 

@@ -272,16 +272,16 @@ public class EventMerchFragment extends Fragment {
 
                     // The resource flag is the default, and the app configuration overrides it
                     // when set.
-                    boolean jebArtistView = context.getResources().getBoolean(R.bool.performanceNewViewEnabled);
+                    boolean performanceNewViewEnabled = context.getResources().getBoolean(R.bool.performanceNewViewEnabled);
 
                     AppConfigurations conf = Utils.getConf();
                     if (conf != null && conf.performanceNewViewEnabled != null) {
-                        jebArtistView = conf.performanceNewViewEnabled;
+                        performanceNewViewEnabled = conf.performanceNewViewEnabled;
                     }
 
                     Intent startActivityIntent = null;
 
-                    if(jebArtistView){
+                    if(performanceNewViewEnabled){
                         startActivityIntent = new Intent(context, PerformanceNewViewActivity.class);
                     }else{
                         startActivityIntent = new Intent(context, PerformanceViewActivity.class);

@@ -424,10 +424,10 @@ public class EventMyNewFestivalFragment extends Fragment {
 
     private String createBody(String name, String link) {
 
-        String intronBody = String.format(getString(R.string.share_message_body),
+        String introBody = String.format(getString(R.string.share_message_body),
                 getString(R.string.app_name),
                 getString(R.string.app_name));
-        return name + " " + intronBody + " " + link;
+        return name + " " + introBody + " " + link;
 
     }
 

@@ -717,7 +717,7 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
             int cardMarginPadded = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
             int divderMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23, r.getDisplayMetrics());
             int descMarginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, r.getDisplayMetrics());
-            int geekHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, r.getDisplayMetrics());
+            int cardHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, r.getDisplayMetrics());
             int divederSeperated = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, r.getDisplayMetrics());
 
             this.adapter = adapter;
@@ -823,7 +823,7 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
                 description.setLayoutParams(descParams);
                 description.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-                RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, geekHeight);
+                RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cardHeight);
                 lParams.setMargins(cardMargin, cardMargin, cardMargin, 0);
                 wrapper.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
                 wrapper.setLayoutParams(lParams);
@@ -835,7 +835,7 @@ public class EventsLocationsExpandableListAdapter extends RecyclerView.Adapter<R
                     wrapper.setLayoutParams(lParams);
 
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) divider.getLayoutParams();
-                    marginLayoutParams.setMargins(divderMargin, geekHeight, divderMargin, 0);
+                    marginLayoutParams.setMargins(divderMargin, cardHeight, divderMargin, 0);
                     divider.requestLayout();
                 } else if (separatorEnabled) {
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) divider.getLayoutParams();

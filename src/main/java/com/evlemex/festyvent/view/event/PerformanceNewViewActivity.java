@@ -972,9 +972,9 @@ public class PerformanceNewViewActivity extends AppCompatActivity {
                 public void onClick(View v) {
 
                     int firstSlash = tw.indexOf('/');
-                    String relusString = "https:" + (firstSlash >= 0 ? tw.substring(firstSlash) : "//" + tw);
+                    String twitterUrl = "https:" + (firstSlash >= 0 ? tw.substring(firstSlash) : "//" + tw);
 
-                    Uri uri = Uri.parse(relusString);
+                    Uri uri = Uri.parse(twitterUrl);
                     Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
                     context.startActivity(likeIng);
                 }

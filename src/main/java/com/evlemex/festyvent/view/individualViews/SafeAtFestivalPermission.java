@@ -43,9 +43,9 @@ public class SafeAtFestivalPermission extends AppCompatActivity {
         // The extra is a JSON object keyed by language code, each entry holding this screen's
         // texts. The device language is used when present, otherwise "en". If parsing or the "en"
         // lookup fails, data stays null and the texts keep their layout defaults.
-        String electiveStringData = getIntent().getStringExtra("data");
+        String jsonData = getIntent().getStringExtra("data");
         try {
-            JSONObject complexPermissionData = new JSONObject(electiveStringData);
+            JSONObject complexPermissionData = new JSONObject(jsonData);
             String localeLanguage = getResources().getConfiguration().locale.getLanguage();
             if (complexPermissionData.has(localeLanguage)) {
                 data = complexPermissionData.getJSONObject(localeLanguage);

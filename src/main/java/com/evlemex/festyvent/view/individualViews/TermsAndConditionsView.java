@@ -49,10 +49,10 @@ public class TermsAndConditionsView extends Activity {
         context = this;
 
         // The "data" extra is a JSON object keyed by language code, each entry holding the texts.
-        String spoons = getIntent().getStringExtra("data");
+        String jsonData = getIntent().getStringExtra("data");
         prefs = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
         try {
-            JSONObject localizedData = new JSONObject(spoons);
+            JSONObject localizedData = new JSONObject(jsonData);
 
             // Uses the device language and falls back to "en". If neither exists or the JSON
             // cannot be parsed, data stays null and the layout's own texts remain.

@@ -129,10 +129,10 @@ public class VideoWrapper extends LinearLayout implements YouTubePlayer.OnInitia
             if (youtube_fragment.getChildCount() > 0)
                 youtube_fragment.removeAllViews();
 
-            YouTubePlayerFragment conte = YouTubePlayerFragment.newInstance();
-            conte.initialize(API_KEY, this);
+            YouTubePlayerFragment playerFragment = YouTubePlayerFragment.newInstance();
+            playerFragment.initialize(API_KEY, this);
             // commit() runs later, so onInitializationSuccess fires after this method returns.
-            fm.beginTransaction().replace(R.id.youtube_fragment, conte).commit();
+            fm.beginTransaction().replace(R.id.youtube_fragment, playerFragment).commit();
 
         }
 

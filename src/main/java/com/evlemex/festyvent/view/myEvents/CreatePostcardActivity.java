@@ -610,15 +610,15 @@ public class CreatePostcardActivity extends MMShareActivity implements View.OnCl
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(PostcardTwitterUploadSuccess cospe) {
+	public void onEventMainThread(PostcardTwitterUploadSuccess success) {
 		pd.dismiss();
 		// The share link is the configured postcard base URL with the returned code appended.
-		twitterShare(StaticDataBuildInfo.getInstance(this).getPostcardUrl()+cospe.code);
+		twitterShare(StaticDataBuildInfo.getInstance(this).getPostcardUrl()+success.code);
 	}
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(PostcardEmailUploadSuccess cospe) {
+	public void onEventMainThread(PostcardEmailUploadSuccess success) {
 		pd.dismiss();
-		emailShare(getString(R.string.my_postcard),StaticDataBuildInfo.getInstance(this).getPostcardUrl()+cospe.code);
+		emailShare(getString(R.string.my_postcard),StaticDataBuildInfo.getInstance(this).getPostcardUrl()+success.code);
 	}
 
 	/**

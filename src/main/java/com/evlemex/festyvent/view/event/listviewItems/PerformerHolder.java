@@ -100,10 +100,10 @@ public class PerformerHolder extends LinearLayout {
         Resources r = context.getResources();
         // Converts dp to px and truncates to int. At density 2.0, 15 dp gives 30 px side margins
         // and 7.5 dp gives 15 px top and bottom.
-        int twentyPxToPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics());
-        int tenPxToPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.5f, r.getDisplayMetrics());
+        int horizontalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics());
+        int verticalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.5f, r.getDisplayMetrics());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(twentyPxToPadding, tenPxToPadding, twentyPxToPadding, tenPxToPadding);
+        layoutParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
         wrapper.setLayoutParams(layoutParams);
 
         title.setText(selectedLineup.getName());
@@ -326,10 +326,10 @@ public class PerformerHolder extends LinearLayout {
         if(artist == null) return;
 
         Resources r = context.getResources();
-        int twentyPxToPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics());
-        int tenPxToPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.5f, r.getDisplayMetrics());
+        int horizontalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics());
+        int verticalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.5f, r.getDisplayMetrics());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(twentyPxToPadding, tenPxToPadding, twentyPxToPadding, tenPxToPadding);
+        layoutParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
         wrapper.setLayoutParams(layoutParams);
 
         // hide the unnecessary views
