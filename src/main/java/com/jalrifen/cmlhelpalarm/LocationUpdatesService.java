@@ -242,7 +242,6 @@ public class LocationUpdatesService extends Service {
     }
 
     private void onNewLocation(Location location) {
-        String message = "New location: " + location;
         mLocation = location;
         SharedPreferences sharedPreferences = getSharedPreferences("SHARED_PREFERENCES", MODE_PRIVATE);
         // The fix is shared before the age check, so the last one is still sent before stopping.

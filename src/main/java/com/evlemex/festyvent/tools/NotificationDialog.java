@@ -101,7 +101,6 @@ public class NotificationDialog extends Activity implements View.OnClickListener
         event_text_color = bundle.getString("event_text_color","");
         type = bundle.getInt("type", -1);
         name = bundle.getString("name","");
-        String s = "Setting name to: "+name;
         lat = bundle.getDouble("lat",-1);
         lon = bundle.getDouble("lon",-1);
         token = bundle.getString("token","");

@@ -591,7 +591,6 @@ public class SpotifyMusicService implements AudioManager.OnAudioFocusChangeListe
 
         @Override
         public void onError(com.spotify.sdk.android.player.Error error) {
-            String message = "Error " + error;
         }
     };
 

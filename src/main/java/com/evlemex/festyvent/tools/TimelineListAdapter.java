@@ -93,7 +93,6 @@ public class TimelineListAdapter extends BaseAdapter {
                     // swallowed, and the tap does nothing.
                     try {
                         Uri uri = Uri.parse(objects.get(pos).getUrl());
-                        String loggy = String.valueOf(uri);
                         Intent openURL = new Intent(android.content.Intent.ACTION_VIEW, uri);
                         context.startActivity(openURL);
 

@@ -33,7 +33,6 @@ public class NetworkStatus {
     }
 
     public boolean isWifi() {
-        String test = "Comparing wifi: " + networkType + " " + ConnectivityManager.TYPE_WIFI;
         return networkType == ConnectivityManager.TYPE_WIFI;
     }
 }

@@ -177,7 +177,6 @@ public class ConnectionManager {
                         outWriter.write(getQuery((List<NameValuePair>) body));
                     } else {
                         Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create();
-                        String jsonString = gson.toJson(body);
                         gson.toJson(body, outWriter);
                     }
 

@@ -29,7 +29,6 @@ public class BeaconReceiver extends BroadcastReceiver {
                 .EXTRA_CALLBACK_TYPE, -1);
         // -1 is the default, so a missing extra means the intent carries no scan results.
         if (callbackType == -1) return;
-        final String message = "Passive background scan callback type: " + callbackType;
         final ArrayList<ScanResult> scanResults =
                 intent.getParcelableArrayListExtra(BluetoothLeScanner
                         .EXTRA_LIST_SCAN_RESULT);

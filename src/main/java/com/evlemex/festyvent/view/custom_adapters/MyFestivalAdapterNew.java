@@ -22,7 +22,6 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlemex.festyvent.R;
-import com.evlemex.festyvent.model.TypedEvent;
 import com.evlemex.festyvent.model.event.AppConfigurations;
 import com.evlemex.festyvent.model.event.Areas;
 import com.evlemex.festyvent.model.event.Artist;
@@ -71,13 +70,11 @@ public class MyFestivalAdapterNew extends RecyclerView.Adapter<RecyclerView.View
     private boolean myfestivent;
     private boolean favouriteButtonEnabled;
 
-    SingleEvent event;
     /**
-     * Both fields read the sticky SingleEvent once, at construction. bindCell may later reassign
-     * event, but the final fevent keeps the construction-time value. Attendance toggles post
-     * event.
+     * Reads the sticky SingleEvent once, at construction. bindCell may later reassign it.
+     * Attendance toggles post event.
      */
-    final TypedEvent fevent = event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
+    SingleEvent event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
 
     private EventMyNewFestivalFragment.ShareButtonListener listener = null;
 

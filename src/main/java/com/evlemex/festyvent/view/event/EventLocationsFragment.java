@@ -919,8 +919,6 @@ public class EventLocationsFragment extends Fragment {
         unlockPopupButton.setTextColor(textColourInt);
         unlockPopupText.setTextColor(textColourInt);
 
-        String tColour = "Text colour is" + textColour;
-        String test = "Text color is" + textColourInt;
         Drawable drawable = getActivity().getResources().getDrawable(R.drawable.topbar_back_light);
         Drawable drawableNext = getActivity().getResources().getDrawable(R.drawable.icon_next_light);
         Drawable drawableStartTimes = getActivity().getResources().getDrawable(R.drawable.graph_start_times);
@@ -1139,7 +1137,7 @@ public class EventLocationsFragment extends Fragment {
 
             grv.getLayoutParams().height = 30 + (int)
                     ((Math.ceil(grv.getAdapter().getCount() / 2.0)) *
-                            ((double) precalculatedMerchWidth / 2.0));
+                            (precalculatedMerchWidth / 2.0));
 
 
         }

@@ -1030,7 +1030,7 @@ public class EventTimelineFragment extends Fragment {
             if (singleEvent.getTicketUrls() != null && singleEvent.getTicketUrls().size() > 0) {
                 btnTickets.setVisibility(View.VISIBLE);
                 setTicketsBtn(singleEvent.getTheme().getPrimaryColour(), singleEvent.getTheme().getSecondaryColour(),
-                        singleEvent.getTheme().getTextColour(), (String) singleEvent.getTicketUrls().get(0));
+                        singleEvent.getTheme().getTextColour(), singleEvent.getTicketUrls().get(0));
             } else {
                 btnTickets.setVisibility(View.GONE);
             }
@@ -1058,7 +1058,7 @@ public class EventTimelineFragment extends Fragment {
             if (programme.getTicketUrls() != null && programme.getTicketUrls().size() > 0) {
                 btnTickets.setVisibility(View.VISIBLE);
                 setTicketsBtn(programme.getTheme().getPrimaryColour(), programme.getTheme().getSecondaryColour(),
-                        programme.getTheme().getTextColour(), (String) programme.getTicketUrls().get(0));
+                        programme.getTheme().getTextColour(), programme.getTicketUrls().get(0));
             } else {
                 btnTickets.setVisibility(View.GONE);
             }

@@ -106,7 +106,6 @@ public class TwitterPostView extends LinearLayout {
                     s.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
-                            String response = String.format("Clicked %s!", tag);
                         }
 
                         @Override

@@ -666,7 +666,6 @@ public class LineupLayoutManager extends RecyclerView.LayoutManager {
         // starts at that position at top 0.
         if(scheduleMode)
             return;
-        String message = "Scroll to position " + position;
         if(position >= getItemCount())
             return;
         startAtPosition = position;

@@ -176,7 +176,6 @@ public class RootViewActivity extends MainViewsActivity {
 
         @Override
         public void onError(com.spotify.sdk.android.player.Error error) {
-            String error2 = "Error " + error;
         }
     };
 

@@ -177,7 +177,6 @@ public class SplashScreenActivity extends Activity {
 
             // A remote splash from the theme takes priority over the bundled drawable.
             if (splashURL != null && !splashURL.isEmpty()) {
-                String s1 = "Splash is: " + splashURL;
                 CustomImageWrapper.displayImage(theme.getSplashScreen(), imageFull, true);
             } else {
                 imageFull.setImageResource(splashFullscreenDrawable);

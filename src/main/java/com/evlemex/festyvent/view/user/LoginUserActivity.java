@@ -718,7 +718,7 @@ public class LoginUserActivity extends Activity {
                 .hostedUIOptions(hostedUIOptions)
                 .build();
 
-        AWSMobileClient.getInstance().showSignIn((Activity) this, signInUIOptions, new Callback<UserStateDetails>() {
+        AWSMobileClient.getInstance().showSignIn(this, signInUIOptions, new Callback<UserStateDetails>() {
             @Override
             public void onResult(final UserStateDetails result) {
                 if (result.getUserState() != null) {
@@ -769,9 +769,8 @@ public class LoginUserActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == TERMS_AND_CONDITION_PERMISSION)
         {
-            // -1 is Activity.RESULT_OK. Any other result leaves the user on the login screen with
-            // nothing resumed.
-            if(resultCode == -1)
+            // Any other result leaves the user on the login screen with nothing resumed.
+            if(resultCode == RESULT_OK)
                 buttonClicked(screenToShow);
         }
         else if(requestCode == CALENDAR_PERMISSION)
