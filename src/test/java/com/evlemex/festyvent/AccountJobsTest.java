@@ -71,7 +71,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** The account jobs B1-B12 and the consent screens (F5, F6). */
+/** The account jobs and the consent screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobSupport {
 
@@ -143,7 +143,7 @@ public class AccountJobsTest extends JobSupport {
         assertTrue(prefs.getBoolean("email_permission_accepted", false));
         shadowOf(login).receiveResult(contactIntent, shadowOf(contact).getResultCode(), null);
         assertTrue(login.isFinishing());
-        // the consents went to the backend (F5): only its 200 marks them sent
+        // the consents went to the backend: only its 200 marks them sent
         waitFor("the consent upload", () -> prefs.getBoolean("gdprUpdated", false));
     }
 
@@ -453,7 +453,7 @@ public class AccountJobsTest extends JobSupport {
         assertFalse(login.isFinishing());
     }
 
-    /** B2: the hosted sign-in's redirects come back to the login screen, which waits for the sign-in. */
+    /** The hosted sign-in's redirects come back to the login screen, which waits for the sign-in. */
     @Test
     public void theHostedSignInsRedirectsComeBackToTheLoginScreen() throws Exception {
         assertEquals(LoginUserActivity.class.getName(), link("festyvent://signout/").getComponent().getClassName());

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-/** Background and system jobs: pushes (F1, F2, E6), beacons (F3), location tracking (F4), network status (F7). */
+/** Background and system jobs: pushes, beacons, location tracking, network status. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends JobSupport {
 
@@ -64,7 +64,7 @@ public class BackgroundJobsTest extends JobSupport {
         reset();
     }
 
-    /** F1: a push that arrives with no screen open becomes a system notification that opens the message. */
+    /** A push that arrives with no screen open becomes a system notification that opens the message. */
     @Test
     public void pushInBackgroundBecomesNotification() throws Exception {
         receivePush(Collections.singletonMap("e", "1001"), "Gates open at 10:00");
@@ -77,7 +77,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals("Gates open at 10:00", dialog.getStringExtra("event_msg"));
     }
 
-    /** F1: two pushes in the background give two notifications, and the older one still opens its own message. */
+    /** Two pushes in the background give two notifications, and the older one still opens its own message. */
     @Test
     public void twoPushesInBackgroundKeepTheirOwnMessages() throws Exception {
         receivePush(Collections.singletonMap("e", "1001"), "Gates open at 10:00");
@@ -86,7 +86,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals("Gates open at 10:00", opens[opens.length - 1].getStringExtra("event_msg"));
     }
 
-    /** F1, E6: a friend's "find me" push opens the dialog in the app; Send answers it, so the friend now finds the user. */
+    /** A friend's "find me" push opens the dialog in the app; Send answers it, so the friend now finds the user. */
     @Test
     public void findMePushIsAnsweredFromTheDialog() throws Exception {
         String alice = login("alice@example.com", "festival1");
@@ -114,7 +114,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals("SUCCESS", call("POST", "/user/findme", ask, alice).get("status").getAsString());
     }
 
-    /** E6: an "is here" push shows the friend on the event map. */
+    /** An "is here" push shows the friend on the event map. */
     @Test
     public void friendIsHerePushShowsFriendOnMap() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
@@ -132,7 +132,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals(52.2051, friend.getPosition().latitude, 1e-9);
     }
 
-    /** F1: after a fix, a push targeted at a position shows only within its radius of the phone. */
+    /** After a fix, a push targeted at a position shows only within its radius of the phone. */
     @Test
     public void targetedPushShowsOnlyWithinItsRadius() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -150,7 +150,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertFalse(startedAny(NotificationDialog.class));
     }
 
-    /** F2: a push's deep link button opens the named tab of the event screen. */
+    /** A push's deep link button opens the named tab of the event screen. */
     @Test
     public void pushDeepLinkOpensTheTab() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
@@ -165,7 +165,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals("Lineup", screen.currentTab());
     }
 
-    /** F3: a beacon with an offline message notifies once per user and opens the app on its deep link. */
+    /** A beacon with an offline message notifies once per user and opens the app on its deep link. */
     @Test
     public void offlineBeaconNotifiesOncePerUser() throws Exception {
         bluetoothPhone();
@@ -180,7 +180,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals(count, notifications().getAllNotifications().size());
     }
 
-    /** F3: a beacon without an offline message checks the user in at the event on the server. */
+    /** A beacon without an offline message checks the user in at the event on the server. */
     @Test
     public void beaconChecksInAtTheEvent() throws Exception {
         bluetoothPhone();
@@ -194,7 +194,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals(2, checkIn.get("minor").getAsInt());
     }
 
-    /** F4: after a restart, location fixes during the tracking window of an event the user attends reach the app as the sticky LocationWrapper. */
+    /** After a restart, location fixes during the tracking window of an event the user attends reach the app as the sticky LocationWrapper. */
     @Test
     public void locationIsTrackedDuringTheEvent() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -215,7 +215,7 @@ public class BackgroundJobsTest extends JobSupport {
         assertEquals(0.1207, tracked.location.location.getLon(), 1e-9);
     }
 
-    /** F7: connectivity broadcasts keep the sticky network status current. */
+    /** Connectivity broadcasts keep the sticky network status current. */
     @Test
     public void networkStatusFollowsConnectivity() throws Exception {
         new EventScreen("1001", "2001");

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** D1 event shell and D2 overview of event 1001 (Riverside Festival). */
+/** The event shell and overview of event 1001 (Riverside Festival). */
 @RunWith(RobolectricTestRunner.class)
 public class EventScreenJobsTest extends JobSupport {
 

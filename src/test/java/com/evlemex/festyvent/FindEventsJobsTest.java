@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
-/** Finding events: browse and search, open (locked too), going, my events, the platinum shows (C1-C8). */
+/** Finding events: browse and search, open (locked too), going, my events, the platinum shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FindEventsJobsTest extends JobSupport {
 

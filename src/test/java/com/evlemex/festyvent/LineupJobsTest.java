@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** D3 lineup by stage and day, with the payment rules of the paid "Night Lounge" stage. */
+/** The lineup by stage and day, with the payment rules of the paid "Night Lounge" stage. */
 @RunWith(RobolectricTestRunner.class)
 public class LineupJobsTest extends JobSupport {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** E1-E6: the event map, own pins and finding friends. */
+/** The event map, own pins and finding friends. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest extends JobSupport {
 
@@ -48,7 +48,7 @@ public class MapJobsTest extends JobSupport {
         reset();
     }
 
-    /** E1: the map shows the event's pins; a sponsor pin's window opens the sponsor page. */
+    /** The map shows the event's pins; a sponsor pin's window opens the sponsor page. */
     @Test
     public void sponsorPinOpensSponsorPage() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
@@ -63,7 +63,7 @@ public class MapJobsTest extends JobSupport {
         assertEquals("sponsor", sponsor.getStringExtra("type"));
     }
 
-    /** E2: a dropped pin is dragged, named and kept for the event; its window deletes it. */
+    /** A dropped pin is dragged, named and kept for the event; its window deletes it. */
     @Test
     public void ownPinIsNamedKeptAndDeleted() throws Exception {
         EventScreen screen = mapOpenedBy("alice@example.com", "festival1");
@@ -90,7 +90,7 @@ public class MapJobsTest extends JobSupport {
         assertTrue(EventBus.getDefault().getStickyEvent(UserDefinedLocations.class).getLocations().isEmpty());
     }
 
-    /** E3: a user without a phone number gives one before "find me"; it is stored with the account. */
+    /** A user without a phone number gives one before "find me"; it is stored with the account. */
     @Test
     public void phoneNumberIsAskedForAndStored() throws Exception {
         EventScreen screen = mapOpenedBy("carol@example.com", "festival3");
@@ -104,7 +104,7 @@ public class MapJobsTest extends JobSupport {
         assertEquals(View.VISIBLE, page.findViewById(R.id.map_hidden_findme_panel).getVisibility());
     }
 
-    /** E5: "find me" stores who may find the user at this event. */
+    /** "Find me" stores who may find the user at this event. */
     @Test
     public void findMeChoiceIsStored() throws Exception {
         EventScreen screen = mapOpenedBy("bob@example.com", "festival2");
@@ -117,7 +117,7 @@ public class MapJobsTest extends JobSupport {
         assertEquals("HIDDEN", EventBus.getDefault().getStickyEvent(EventVisibility.class).getVisibility());
     }
 
-    /** E4: a friend found by phone number shows as a marker where the friend was last seen. */
+    /** A friend found by phone number shows as a marker where the friend was last seen. */
     @Test
     public void friendFoundByPhoneShowsOnMap() throws Exception {
         EventScreen screen = mapOpenedBy("bob@example.com", "festival2");
@@ -129,7 +129,7 @@ public class MapJobsTest extends JobSupport {
         assertEquals(0.1215, friend.getPosition().longitude, 1e-9);
     }
 
-    /** E4: a number that belongs to no one at the event gets "cannot be found". */
+    /** A number that belongs to no one at the event gets "cannot be found". */
     @Test
     public void unknownFriendCannotBeFound() throws Exception {
         EventScreen screen = mapOpenedBy("bob@example.com", "festival2");
@@ -138,7 +138,7 @@ public class MapJobsTest extends JobSupport {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** E6: a genre picked in the map's filter hides the pins of the areas that don't play it, and is counted; clearing it shows them again. */
+    /** A genre picked in the map's filter hides the pins of the areas that don't play it, and is counted; clearing it shows them again. */
     @Test
     public void genreFilterHidesAreasWithoutTheGenre() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");

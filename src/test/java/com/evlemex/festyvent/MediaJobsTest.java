@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** The event screen's media and content tabs (D15-D17, D19, D20) and in-app links (D16). */
+/** The event screen's media and content tabs and in-app links. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest extends JobSupport {
 
@@ -30,7 +30,7 @@ public class MediaJobsTest extends JobSupport {
         reset();
     }
 
-    /** D15: "On Now" lists the current festival day's sets, not the next day's. */
+    /** "On Now" lists the current festival day's sets, not the next day's. */
     @Test
     public void onNowListsTodaysSets() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
@@ -40,7 +40,7 @@ public class MediaJobsTest extends JobSupport {
         assertFalse(texts.toString(), texts.contains("Echo Harbour"));
     }
 
-    /** D16: the web tab loads its page; its share menu opens the page in the browser. */
+    /** The web tab loads its page; its share menu opens the page in the browser. */
     @Test
     public void webTabLoadsPageAndOpensItInBrowser() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
@@ -53,7 +53,7 @@ public class MediaJobsTest extends JobSupport {
         assertEquals("http://localhost:8089/guide/event-info.html", browser.getDataString());
     }
 
-    /** D16: for a logged-in user the web tab hands name and email to the page in the URL fragment. */
+    /** For a logged-in user the web tab hands name and email to the page in the URL fragment. */
     @Test
     public void webTabTellsThePageWhoIsLoggedIn() throws Exception {
         logIn("alice@example.com", "festival1");
@@ -63,7 +63,7 @@ public class MediaJobsTest extends JobSupport {
                 shadowOf(web).getLastLoadedUrl());
     }
 
-    /** D16: an in-app link opens the web screen and its opening is posted to the analytics URL. */
+    /** An in-app link opens the web screen and its opening is posted to the analytics URL. */
     @Test
     public void inAppLinkOpensWebScreenAndReportsIt() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
@@ -75,7 +75,7 @@ public class MediaJobsTest extends JobSupport {
         assertEquals("http://localhost:8089/guide/event-info.html", report.get("url").getAsString());
     }
 
-    /** D17: tapping a video's thumbnail cues it in the player and plays it. */
+    /** Tapping a video's thumbnail cues it in the player and plays it. */
     @Test
     public void videoPlaysWhenItsThumbnailIsTapped() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
@@ -87,7 +87,7 @@ public class MediaJobsTest extends JobSupport {
         assertEquals(View.GONE, page.findViewById(R.id.performers_sliding_drawer).getVisibility());
     }
 
-    /** D19: the news tab lists the event's sent notifications; a tap opens one in the dialog. */
+    /** The news tab lists the event's sent notifications; a tap opens one in the dialog. */
     @Test
     public void newsTabListsSentNotificationsAndOpensOne() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
@@ -99,7 +99,7 @@ public class MediaJobsTest extends JobSupport {
         assertEquals("Gates open at 10:00, see you by the river!", dialog.getStringExtra("event_msg"));
     }
 
-    /** D20: an info item's location button switches to the map tab. */
+    /** An info item's location button switches to the map tab. */
     @Test
     public void infoItemButtonOpensTheMap() throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");

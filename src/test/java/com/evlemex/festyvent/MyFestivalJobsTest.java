@@ -45,7 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Scanner;
 
-/** D6 attending a set, D7 My Festival, D8 sharing it, D9 a friend's shared schedule, D12 postcards. */
+/** Attending a set, My Festival, sharing it, a friend's shared schedule, postcards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MyFestivalJobsTest extends JobSupport {

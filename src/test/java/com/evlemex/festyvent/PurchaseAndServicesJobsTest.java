@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** In-app purchase of the lineup times (issue 11) and the services the app starts. */
+/** In-app purchase of the lineup times and the services the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAndServicesJobsTest extends JobSupport {
 

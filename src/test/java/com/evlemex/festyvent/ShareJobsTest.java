@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sharing from the event: a favourite performance (D13) and a framed photo (D14). */
+/** Sharing from the event: a favourite performance and a framed photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest extends JobSupport {
 
@@ -31,7 +31,7 @@ public class ShareJobsTest extends JobSupport {
         reset();
     }
 
-    /** D13: a favourite set of a past event is tweeted as "I saw ..." with the favourites link. */
+    /** A favourite set of a past event is tweeted as "I saw ..." with the favourites link. */
     @Test
     public void favouriteIsTweeted() throws Exception {
         logIn("alice@example.com", "festival1");
@@ -49,7 +49,7 @@ public class ShareJobsTest extends JobSupport {
                 tweet.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** D14: the camera tab opens the camera; a captured photo is saved and shared by email. */
+    /** The camera tab opens the camera; a captured photo is saved and shared by email. */
     @Test
     public void framedPhotoIsSavedAndSharedByEmail() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);

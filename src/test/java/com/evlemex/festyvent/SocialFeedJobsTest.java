@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** D10 social feed, fetched over https from the timeline host (this machine, by the test JVM's hosts file). */
+/** The social feed, fetched over https from the timeline host (this machine, by the test JVM's hosts file). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SocialFeedJobsTest extends JobSupport {

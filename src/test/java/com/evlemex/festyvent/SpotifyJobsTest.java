@@ -35,7 +35,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
 
-/** D18: Spotify playlists, the player, favourites and the weather playlist. */
+/** Spotify playlists, the player, favourites and the weather playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyJobsTest extends JobSupport {
 

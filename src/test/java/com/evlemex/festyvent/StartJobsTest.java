@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start: boot, launch routing and deep links, loading content, the update prompt (A1-A4). */
+/** The start: boot, launch routing and deep links, loading content, the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends JobSupport {
 

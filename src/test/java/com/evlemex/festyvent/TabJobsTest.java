@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The tabs of a silver app's event: landing page (D21), mixer (D22), password-protected VIP tab (D23, D24). */
+/** The tabs of a silver app's event: landing page, mixer, password-protected VIP tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TabJobsTest extends JobSupport {
 
@@ -32,7 +32,7 @@ public class TabJobsTest extends JobSupport {
         reset();
     }
 
-    /** D21: the landing page's Enter goes to the lineup tab; its ticket button opens the ticket page. */
+    /** The landing page's Enter goes to the lineup tab; its ticket button opens the ticket page. */
     @Test
     public void landingPageEntersTheLineupAndOpensTickets() throws Exception {
         EventScreen screen = new EventScreen("2");
@@ -46,7 +46,7 @@ public class TabJobsTest extends JobSupport {
         assertEquals("Lineup", screen.currentTab());
     }
 
-    /** D21: swiping back to the landing page hides the action bar again. */
+    /** Swiping back to the landing page hides the action bar again. */
     @Test
     public void landingPageHidesActionBarAgainWhenSwipedBackTo() throws Exception {
         EventScreen screen = new EventScreen("2");
@@ -59,7 +59,7 @@ public class TabJobsTest extends JobSupport {
         assertFalse(screen.activity.getSupportActionBar().isShowing());
     }
 
-    /** D22: the mixer tab opens the colour mixer with the event's theme for a logged-in user. */
+    /** The mixer tab opens the colour mixer with the event's theme for a logged-in user. */
     @Test
     public void mixerTabOpensMixerWithTheTheme() throws Exception {
         logIn("bob@example.com", "festival2");
@@ -70,7 +70,7 @@ public class TabJobsTest extends JobSupport {
         assertEquals("#2A9D8F", EventBus.getDefault().getStickyEvent(com.evlemex.festyvent.model.event.Theme.class).getPrimaryColour());
     }
 
-    /** D23, D24: a code from the tab's password list unlocks the VIP tab, which lists the VIP area. */
+    /** A code from the tab's password list unlocks the VIP tab, which lists the VIP area. */
     @Test
     public void codeUnlocksVipTab() throws Exception {
         logIn("bob@example.com", "festival2");
@@ -87,7 +87,7 @@ public class TabJobsTest extends JobSupport {
         assertFalse(vip.toString(), vip.contains("Meadow"));
     }
 
-    /** D23: a wrong code keeps the tab locked. */
+    /** A wrong code keeps the tab locked. */
     @Test
     public void wrongCodeKeepsVipTabLocked() throws Exception {
         EventScreen screen = enter();
@@ -99,7 +99,7 @@ public class TabJobsTest extends JobSupport {
         assertTrue(unlock.isShowing());
     }
 
-    /** D23: a user whose email is on the list gets the tab without a code. */
+    /** A user whose email is on the list gets the tab without a code. */
     @Test
     public void listedEmailUnlocksVipTabAtOnce() throws Exception {
         logIn("alice@example.com", "festival1");
@@ -110,7 +110,7 @@ public class TabJobsTest extends JobSupport {
         assertTrue(prefs("sharedPref").getBoolean("VIP", false));
     }
 
-    /** D15: "On Now" leaves out the areas of a locked VIP tab until it is unlocked. */
+    /** "On Now" leaves out the areas of a locked VIP tab until it is unlocked. */
     @Test
     public void onNowHidesLockedVipArea() throws Exception {
         EventScreen screen = new EventScreen("2");

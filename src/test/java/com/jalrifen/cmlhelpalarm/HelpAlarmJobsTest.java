@@ -76,7 +76,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** The help alarm's jobs (issue 8, D25), driven through its screens. */
+/** The help alarm's jobs, driven through its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAlarmJobsTest extends JobSupport {
 
