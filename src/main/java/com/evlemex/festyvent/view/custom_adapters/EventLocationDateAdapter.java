@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evlemex.festyvent.R;
 import com.evlemex.festyvent.model.event.AppConfigurations;
 import com.evlemex.festyvent.model.event.Theme;
+import com.evlemex.festyvent.tools.Text;
 import com.evlemex.festyvent.tools.Utils;
 import com.evlemex.festyvent.tools.bus.IncreaseDay;
 
@@ -109,23 +110,24 @@ public class EventLocationDateAdapter extends RecyclerView.Adapter<EventLocation
         if (date.equals(currentDate) && objects.size() > 1) {
 
             if (theme != null) {
+                Text label = enableDay ? holder.dayPickerView : holder.datePickerView;
                 // If primary equals secondary, the background is black only when the text colour
                 // parses to exactly black, otherwise white. The text then takes the primary
                 // colour. parseColor throws on a malformed colour string.
                 if (theme.getPrimaryColour().equals(theme.getSecondaryColour())) {
                     if (Color.parseColor(theme.getTextColour()) == Color.BLACK) {
-                        (enableDay ? holder.dayPickerView : holder.datePickerView).setBackgroundColor(Color.BLACK);
+                        label.setBackgroundColor(Color.BLACK);
                     } else {
-                        (enableDay ? holder.dayPickerView : holder.datePickerView).setBackgroundColor(Color.WHITE);
+                        label.setBackgroundColor(Color.WHITE);
                     }
-                    (enableDay ? holder.dayPickerView : holder.datePickerView).setTextColor(Color.parseColor(theme.getPrimaryColour()));
+                    label.setTextColor(Color.parseColor(theme.getPrimaryColour()));
                 } else if (theme.getPrimaryColour().equals(theme.getTextColour())) {
                     if (Color.parseColor(theme.getTextColour()) == Color.BLACK) {
-                        (enableDay ? holder.dayPickerView : holder.datePickerView).setBackgroundColor(Color.BLACK);
+                        label.setBackgroundColor(Color.BLACK);
                     } else {
-                        (enableDay ? holder.dayPickerView : holder.datePickerView).setBackgroundColor(Color.WHITE);
+                        label.setBackgroundColor(Color.WHITE);
                     }
-                    (enableDay ? holder.dayPickerView : holder.datePickerView).setTextColor(Color.parseColor(theme.getSecondaryColour()));
+                    label.setTextColor(Color.parseColor(theme.getSecondaryColour()));
                 } else {
                     // The primary colour fills the whole cell only when both labels are visible.
                     // Otherwise it fills just the visible label.

@@ -477,7 +477,6 @@ public class EditUserActivity extends AppCompatActivity {
 
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
                 customToast("The image could not be cropped");
             }
         } else if (requestCode == PROFILE_IMAGE_PERMISSION_VIEW_CODE && resultCode == RESULT_OK) {
