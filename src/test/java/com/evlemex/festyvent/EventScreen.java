@@ -6,11 +6,9 @@ import static com.evlemex.festyvent.JobSupport.sticky;
 import static com.evlemex.festyvent.JobSupport.waitFor;
 
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.evlemex.festyvent.model.platinum.Platinum;
 import com.evlemex.festyvent.model.programme.Programme;
@@ -102,8 +100,7 @@ final class EventScreen {
 
     /** Opens the drawer and returns its list of entries. */
     View drawer() throws InterruptedException {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        passTime(2);
+        JobSupport.openDrawer(activity);
         return activity.findViewById(R.id.drawer_tabs);
     }
 }

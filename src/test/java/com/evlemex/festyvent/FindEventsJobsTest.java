@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -104,8 +102,7 @@ public class FindEventsJobsTest extends JobSupport {
     @Test
     public void theShowsDrawerOpensTheNewsPage() throws Exception {
         PlatinumViewActivity shows = shows();
-        ((DrawerLayout) shows.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        settle();
+        openDrawer(shows);
         tap(shows.findViewById(R.id.drawer_tab_recycler), "News");
         ViewPager pager = shows.getPager();
         assertEquals("News", ((MainViewPagerAdapter) pager.getAdapter()).getTitle(pager.getCurrentItem()));
@@ -115,8 +112,7 @@ public class FindEventsJobsTest extends JobSupport {
     @Config(qualifiers = "h2000dp") // a screen tall enough for the whole drawer
     public void theProgrammeDrawerOpensThePrivacyPolicy() throws Exception {
         RootViewActivity root = riverside();
-        ((DrawerLayout) root.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        settle();
+        openDrawer(root);
         View drawer = root.findViewById(R.id.drawer_tab_recycler);
         tap(drawer, "Settings");
         tap(drawer, root.getString(R.string.privacy_policy).toUpperCase());

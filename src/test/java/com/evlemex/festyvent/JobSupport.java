@@ -12,9 +12,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.evlemex.festyvent.model.user.ServerUser;
 import com.evlemex.festyvent.tools.bus.UserLogin;
@@ -105,6 +107,12 @@ public abstract class JobSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+    }
+
+    /** Opens the screen's drawer, as a swipe from the start edge does. */
+    static void openDrawer(Activity activity) throws InterruptedException {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        passTime(2);
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
