@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -106,6 +107,17 @@ public class FindEventsJobsTest extends JobSupport {
         tap(shows.findViewById(R.id.drawer_tab_recycler), "News");
         ViewPager pager = shows.getPager();
         assertEquals("News", ((MainViewPagerAdapter) pager.getAdapter()).getTitle(pager.getCurrentItem()));
+    }
+
+    @Test
+    public void sortingTheEventsBeforeAnyHaveLoadedKeepsTheScreen() throws Exception {
+        backend.Backend.stop();
+        PlatinumViewActivity shows = open(PlatinumViewActivity.class);
+        View sort = (View) shows.findViewById(R.id.sort_by_date).getParent();
+        sort.findViewById(R.id.sort_by_nearest).performClick();
+        settle(2);
+        // without the location permission, the list stays sorted by date
+        assertTrue(((RadioButton) sort.findViewById(R.id.sort_by_date)).isChecked());
     }
 
     @Test

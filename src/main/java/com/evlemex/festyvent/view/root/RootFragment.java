@@ -910,7 +910,8 @@ public class RootFragment extends Fragment implements GoogleApiClient.Connection
                         // sorting by nearest needs location permission
 
                         if (checkPermissions()) {
-                            eventsListAdapter.sortList(sortByDate.isChecked());
+                            if (eventsListAdapter != null)
+                                eventsListAdapter.sortList(sortByDate.isChecked());
                         } else {
 
 
@@ -1026,7 +1027,7 @@ public class RootFragment extends Fragment implements GoogleApiClient.Connection
                             }
                         }
 
-                    } else {
+                    } else if (eventsListAdapter != null) {
                         eventsListAdapter.sortList(sortByDate.isChecked());
                     }
 
