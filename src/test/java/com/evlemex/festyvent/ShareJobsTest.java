@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.evlemex.festyvent.view.camera2.NewCameraActivity;
 import com.evlemex.festyvent.view.myEvents.MyEventGoingShare;
 
@@ -60,6 +62,11 @@ public class ShareJobsTest extends JobSupport {
         Intent open = started(NewCameraActivity.class);
         NewCameraActivity camera = Robolectric.buildActivity(NewCameraActivity.class, open).setup().get();
         passTime();
+        ViewPager frames = camera.findViewById(R.id.event_gallery);
+        for (int frame = 1; frame <= 2; frame++) { // swiped on to the third frame
+            frames.setCurrentItem(frame);
+            passTime();
+        }
         camera.findViewById(R.id.button_capture).performClick();
         passTime(30);
         assertEquals("Image saved to your photos", ShadowToast.getTextOfLatestToast());

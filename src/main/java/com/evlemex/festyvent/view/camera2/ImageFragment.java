@@ -57,6 +57,8 @@ public class ImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_image_gallery, container, false);
+        // The camera finds the page it frames the photo with by this position.
+        view.setTag(getArguments().getInt("frameid"));
         // Zero is fully transparent, so only the overlay images are drawn.
         view.setBackgroundColor(0x0);
 

@@ -214,11 +214,11 @@ public class NewCameraFragment extends Fragment{
                 }
             }
 
-            // The frame is a snapshot of the overlay pager's current child, taken before the
-            // shutter fires.
+            // The frame is a snapshot of the overlay pager's current page, taken before the
+            // shutter fires. Each page's view is tagged with its position.
             if(overlays.getVisibility() == View.VISIBLE) {
                 int currentPagerPosition = overlays.getCurrentItem();
-                View childView = overlays.getChildAt(currentPagerPosition);
+                View childView = overlays.findViewWithTag(currentPagerPosition);
                 frameBitmap = Utils.getBitmapFromView(childView);
             }
 
