@@ -9,14 +9,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewParent;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
+
+import androidx.core.content.FileProvider;
 
 import com.evlemex.festyvent.model.event.Lineup;
 import com.evlemex.festyvent.model.event.SingleEvent;
 import com.evlemex.festyvent.model.platinum.Platinum;
+import com.evlemex.festyvent.model.postcard.PostcardSquare;
 import com.evlemex.festyvent.model.user.ServerUser;
 import com.evlemex.festyvent.tools.bus.AttendableEvent;
 import com.evlemex.festyvent.tools.bus.DeepLink;
@@ -25,6 +32,7 @@ import com.evlemex.festyvent.tools.bus.UserHasPaidLineupTimes;
 import com.evlemex.festyvent.view.event.EventViewActivity;
 import com.evlemex.festyvent.view.event.listviewItems.PerformerItemViewAlternative;
 import com.evlemex.festyvent.view.individualViews.ShareFavouritesPermissionView;
+import com.evlemex.festyvent.view.individualViews.UriTextImage;
 import com.evlemex.festyvent.view.myEvents.CreatePostcardActivity;
 import com.evlemex.festyvent.view.user.LoginUserActivity;
 
@@ -32,18 +40,24 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Scanner;
+
+import javax.imageio.ImageIO;
 
 /** Attending a set, My Festival, sharing it, a friend's shared schedule, postcards. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,6 +287,39 @@ public class MyFestivalJobsTest extends JobSupport {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(2);
         assertTrue(startedAny(LoginUserActivity.class));
+    }
+
+    /** A photo picked from the gallery fills the tapped square, upright, also when the screen was recreated meanwhile. */
+    @Test
+    public void aPhotoPickedWhileThePostcardWasRecreatedFillsTheTappedSquareUpright() throws Exception {
+        logIn("alice@example.com", "festival1");
+        EventScreen screen = new EventScreen("1004", "2001");
+        tap(screen.tab("My Festival"), "Create postcard");
+        ActivityController<CreatePostcardActivity> postcard = Robolectric.buildActivity(CreatePostcardActivity.class, started(CreatePostcardActivity.class)).setup();
+        settle();
+        PostcardSquare first = ((UriTextImage) postcard.get().findViewById(R.id.postcard_square_1)).getPostcardSquareModel();
+        postcard.get().findViewById(R.id.postcard_square_2).performClick();
+        postcard.get().findViewById(R.id.postcard_artists_panel_btn_camera_roll).performClick();
+        Intent chooser = started(Intent.ACTION_CHOOSER);
+        postcard.recreate();
+        settle();
+
+        // the gallery's photo: stored 40x20, with the camera's "rotate 90°" mark
+        File file = new File(app().getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Uri photo = FileProvider.getUriForFile(app(), "com.evlemex.festyvent.provider", file);
+        shadowOf(postcard.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+
+        UriTextImage square = postcard.get().findViewById(R.id.postcard_square_2);
+        assertEquals(photo.toString(), square.getPostcardSquareModel().getImage());
+        PostcardSquare kept = ((UriTextImage) postcard.get().findViewById(R.id.postcard_square_1)).getPostcardSquareModel();
+        assertEquals(first.getImage() + " " + first.getText() + " " + first.getColor(), kept.getImage() + " " + kept.getText() + " " + kept.getColor());
+        ImageView image = square.findViewById(R.id.text_image_iv);
+        waitFor("the photo, turned by its mark", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 20 && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == 40);
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.evlemex.festyvent.model.postcard;
 /**
  * One square of a postcard: an image uri, or a text on a colour ("#RRGGBB").
  */
-public class PostcardSquare {
+public class PostcardSquare implements java.io.Serializable {
 
     private String image;
     private String text;

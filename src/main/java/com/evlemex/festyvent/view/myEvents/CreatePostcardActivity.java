@@ -192,6 +192,18 @@ public class CreatePostcardActivity extends MMShareActivity implements View.OnCl
 				close.getDrawable().setColorFilter(Color.parseColor(myEvent.getTheme().getTextColour()), PorterDuff.Mode.MULTIPLY);
 			}	
 			renderGrid(postcardSquares);
+			// Recreated while the picture chooser was open: the grid and the tapped cell come back,
+			// so the picked photo still lands in that cell.
+			if (savedInstanceState!=null && savedInstanceState.getSerializable("preservedState")!=null) {
+				preservedState=(Map<Integer,PostcardSquare>)savedInstanceState.getSerializable("preservedState");
+				ArrayList<PostcardSquare> preserved=new ArrayList<PostcardSquare>();
+				for (int i=0;i<gridView.getChildCount();i++) {
+					preserved.add(preservedState.get(gridView.getChildAt(i).getId()));
+				}
+				renderGrid(preserved);
+				lastClickedPosition=savedInstanceState.getInt("lastClickedPosition");
+				tempClickedImage=(UriTextImage)findViewById(lastClickedPosition);
+			}
 			// One map is shared by the true and false calls, so an image URI found in both appears
 			// once, in the right-hand part of the list.
 			HashMap<String,String> hmImagesTaken=new HashMap<String, String>();
@@ -474,7 +486,10 @@ public class CreatePostcardActivity extends MMShareActivity implements View.OnCl
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		
+		if (preservedState!=null) {
+			outState.putSerializable("preservedState", (HashMap<Integer,PostcardSquare>)preservedState);
+			outState.putInt("lastClickedPosition", lastClickedPosition);
+		}
 	}
 
 	@Override
