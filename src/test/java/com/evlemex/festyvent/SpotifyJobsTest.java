@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.evlemex.festyvent.view.event.PlayListDetailsActivity;
@@ -79,8 +80,36 @@ public class SpotifyJobsTest extends JobSupport {
         assertEquals("market://details?id=com.spotify.music", started(Intent.ACTION_VIEW).getDataString());
     }
 
+    /** The headset's button pauses the list, whose screen still opens on it. */
+    @Test
+    public void headsetPausesAndTheListOpensAgain() throws Exception {
+        EventScreen screen = playFirstPlaylist(TOKEN);
+        pressHeadset(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(FestyventApplication.spotifyMusicService.isPlaying());
+        tap(screen.tab("Playlists"), "Festival Anthems");
+        Activity again = Robolectric.buildActivity(PlayListDetailsActivity.class, started(PlayListDetailsActivity.class)).setup().get();
+        passTime();
+        List<String> texts = texts(again.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Sunrise"));
+    }
+
+    /** The headset's play button plays the tapped list again; a free account is offered the Spotify app again. */
+    @Test
+    public void headsetPlayOnAFreeAccountOffersTheSpotifyAppAgain() throws Exception {
+        playFirstPlaylist("spotify-token-free");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dismiss();
+        pressHeadset(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(dialog.isShowing());
+    }
+
+    private static void pressHeadset(int key) throws InterruptedException {
+        app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
+        passTime();
+    }
+
     /** Logs in to Spotify from the playlist tab and taps play on its first playlist's screen. */
-    private static void playFirstPlaylist(String token) throws Exception {
+    private static EventScreen playFirstPlaylist(String token) throws Exception {
         EventScreen screen = new EventScreen("1001", "2001");
         View page = screen.tab("Playlists");
         logInToSpotify(screen.activity, token);
@@ -93,6 +122,7 @@ public class SpotifyJobsTest extends JobSupport {
         passTime();
         player.findViewById(R.id.playlist_details_bottom_player_play).performClick();
         passTime();
+        return screen;
     }
 
     /** The weather tab picks the track for the weather at the user's location; its heart saves it. */

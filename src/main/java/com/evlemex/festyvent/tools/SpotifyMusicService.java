@@ -569,7 +569,8 @@ public class SpotifyMusicService implements AudioManager.OnAudioFocusChangeListe
     public void onEventMainThread(CurrentPlaying curr) {
 
         // Same context: a different track number jumps to it, and a null or equal number toggles
-        // pause and resume. A different context starts at the given track.
+        // pause and resume. A different context starts at the given track, or at the first one
+        // when none is given.
         if (mPlayer.getMetadata() != null && curr.getPlayList().getSong().equals(mPlayer.getMetadata().contextUri)) {
 
             if (curr.getTrackNumber() != null && curr.getTrackNumber().intValue() != mPlayer.getMetadata().currentTrack.indexInContext)
@@ -580,7 +581,7 @@ public class SpotifyMusicService implements AudioManager.OnAudioFocusChangeListe
                 else mPlayer.resume(playCall);
             }
         } else
-            mPlayer.playUri(playCall, curr.getPlayList().getSong(), curr.getTrackNumber(), 0);
+            mPlayer.playUri(playCall, curr.getPlayList().getSong(), curr.getTrackNumber() != null ? curr.getTrackNumber() : 0, 0);
     }
 
     // The operation callback

@@ -521,7 +521,8 @@ public class PlayListDetailsFragment extends Fragment {
                     list.setAdapter(new PlayListDetailsAlbumAdapter(context, playList.getAlbum(), playList, showFav));
                 }
             }
-            if (currentPlayingTrack != null && currentPlayingTrack.getPlayList() != null &&  playList.getSong().equals(currentPlayingTrack.getPlayList().getSong())) {
+            if (currentPlayingTrack != null && currentPlayingTrack.getPlayList() != null &&  playList.getSong().equals(currentPlayingTrack.getPlayList().getSong())
+                    && currentPlayingTrack.getTrackNumber() != null) {
                 list.setSelection(currentPlayingTrack.getTrackNumber());
             }
         }
@@ -652,7 +653,8 @@ public class PlayListDetailsFragment extends Fragment {
         } else if (list != null && playList.getType() == SinglePlayList.SpotifyTypes.Album) {
             list.setAdapter(new PlayListDetailsAlbumAdapter(context, playList.getAlbum(), playList, showFav));
         }
-        if (list != null && currentPlayingTrack != null && playList.getSong().equals(currentPlayingTrack.getPlayList().getSong())) {
+        if (list != null && currentPlayingTrack != null && playList.getSong().equals(currentPlayingTrack.getPlayList().getSong())
+                && currentPlayingTrack.getTrackNumber() != null) {
             list.setSelection(currentPlayingTrack.getTrackNumber());
         }
 
