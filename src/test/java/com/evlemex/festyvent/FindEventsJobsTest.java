@@ -107,6 +107,7 @@ public class FindEventsJobsTest extends JobSupport {
         tap(shows.findViewById(R.id.drawer_tab_recycler), "News");
         ViewPager pager = shows.getPager();
         assertEquals("News", ((MainViewPagerAdapter) pager.getAdapter()).getTitle(pager.getCurrentItem()));
+        assertEquals("PUSH_NOTIFICATIONS", ((MainViewPagerAdapter) pager.getAdapter()).getTabType(pager.getCurrentItem()));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class TabJobsTest extends JobSupport {
         landing.findViewById(R.id.landing_button).performClick();
         passTime();
         assertEquals("Lineup", screen.currentTab());
+        assertEquals(R.drawable.tab_event_lineup, screen.pages().getImage(screen.activity.getPager().getCurrentItem()));
     }
 
     /** Swiping back to the landing page hides the action bar again. */

@@ -139,20 +139,22 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
         offset = 0;
         if (menus != null) {
             // Platinum-only apps get a fixed "Shows" page in front of the configured tabs. It
-            // shows in the drawer but not on the bottom bar, and it adds no tabOverride or icon.
+            // shows in the drawer but not on the bottom bar, and its tabOverride is null.
             if (FestyventApplication.isPlatinumApp() && !FestyventApplication.isGoldApp()) {
                 fragments.add(new PlatinumShowsFragment());
                 bottomIsItemVisible.add(false);
                 drawerIsItemVisible.add(true);
                 titles.add("Shows");
+                tabOverrides.add(null);
+                icons.add(R.drawable.tab_serie_calendar_white);
             }
 
             for (TabOverride menu : menus) {
                 Theme.TabType tabType = null;
                 ++i;
                 // valueOf throws when the tab type names no TabType constant. Such an entry
-                // becomes a blank placeholder Fragment that keeps its label and visibility flags,
-                // but it adds no tabOverride or icon.
+                // becomes a blank placeholder Fragment that keeps its label, visibility flags and
+                // tabOverride.
                 try {
                     tabType = Theme.TabType.valueOf(menu.getTabType());
                 } catch (Exception ex) {
@@ -160,6 +162,8 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                     bottomIsItemVisible.add(menu.isExtendedMenu());
                     drawerIsItemVisible.add(menu.isDrawerMenu());
                     titles.add(menu.getLabel());
+                    tabOverrides.add(menu);
+                    icons.add(R.drawable.tab_event_lineup);
                     continue;
                 }
 
@@ -248,6 +252,7 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                         drawerIsItemVisible.add(menu.isDrawerMenu());
                         titles.add(menu.getLabel());
                         tabOverrides.add(menu);
+                        icons.add(R.drawable.tab_event_timeline_old);
                         break;
                     case SPOTIFY_MULTIPLE:
                         Bundle bundle1 = new Bundle();
@@ -489,8 +494,7 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                         break;
                     case LANDING_PAGE:
                         // A landing page is only created in apps that are neither Platinum nor
-                        // Gold; in those apps this config entry adds nothing. No icon is added for
-                        // it.
+                        // Gold; in those apps this config entry adds nothing.
                         if (!FestyventApplication.isPlatinumApp() && !FestyventApplication.isGoldApp()) {
                             EventLandingPage landingPageFragment = new EventLandingPage();
                             // Only the first tab image is used.
@@ -508,6 +512,7 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
                             drawerIsItemVisible.add(menu.isDrawerMenu());
                             titles.add(menu.getLabel());
                             tabOverrides.add(menu);
+                            icons.add(R.drawable.tab_event_lineup);
                             fragments.add(landingPageFragment);
                         }
                         break;
@@ -701,10 +706,10 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
 
     /**
      * Reads the tabOverrides built in PopulateMenus and returns an empty string for positions past
-     * its end.
+     * its end or without a tabOverride.
      */
     public String getTabType(int position) {
-        if (tabOverrides != null && tabOverrides.size() > position) {
+        if (tabOverrides != null && tabOverrides.size() > position && tabOverrides.get(position) != null) {
             return tabOverrides.get(position)
                     .getTabType();
         }
@@ -715,7 +720,7 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter implements T
      * Positions without a tabOverride are treated as requiring login.
      */
     public boolean isLoginRequred(int position) {
-        if (tabOverrides != null && tabOverrides.size() > position) {
+        if (tabOverrides != null && tabOverrides.size() > position && tabOverrides.get(position) != null) {
             return tabOverrides.get(position)
                     .isLoginRequired();
         }
