@@ -204,7 +204,7 @@ public class SplashScreenActivity extends Activity {
                     finish();
                 }
             });
-            image.startAnimation(anim);
+            imageFull.startAnimation(anim);
         }
     }
 
