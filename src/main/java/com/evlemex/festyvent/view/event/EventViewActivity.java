@@ -933,7 +933,7 @@ public class EventViewActivity extends MainViewsActivity implements FindFriendDi
         // The drawer adapter is built on the first delivery only. Later deliveries keep its tab
         // list while the pager gets a fresh adapter each time.
         if (adapter == null) {
-            ArrayList<TabOverride> themeTabs = event.getTheme().getTabConfig();
+            ArrayList<TabOverride> themeTabs = getTheme(event).getTabConfig();
             adapter = new DrawerAdapter(context, themeTabs, true);
             adapter.setViewPager(pager);
             adapter.setDrawerLayout(mDrawerLayout);
