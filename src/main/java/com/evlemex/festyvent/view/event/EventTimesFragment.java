@@ -23,6 +23,8 @@ import com.evlemex.festyvent.tools.Text;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class EventTimesFragment extends Fragment {
     private Text date_text;
     private Text date;
@@ -95,8 +97,8 @@ public class EventTimesFragment extends Fragment {
 
         top_bar = (RelativeLayout) v.findViewById(R.id.rel_lay_gen);
 
-        // event must be set before the view is created, because it is dereferenced here without a
-        // check.
+        // The event is the sticky SingleEvent that the event screen shows.
+        event = EventBus.getDefault().getStickyEvent(SingleEvent.class);
         if(event.getOfficialStartString() != null && event.getOfficialEndString() != null){
             days = new ArrayList<>();
             current_day = 0;
