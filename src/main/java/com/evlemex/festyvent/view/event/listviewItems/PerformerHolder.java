@@ -141,7 +141,10 @@ public class PerformerHolder extends LinearLayout {
 
         Date startTime = selectedLineup.getOfficialStart();
         String timeAndDay;
-        Areas area = event.getAreaForLineup(selectedLineup);
+        // Without an event, or an area that holds the lineup, the row shows as an area that hides
+        // nothing and has no name.
+        Areas area = event != null ? event.getAreaForLineup(selectedLineup) : null;
+        if (area == null) area = new Areas();
         Areas.HideMode hideMode = area.getHideMode();
 
         // The resource boolean is the default, replaced by the conf value when both conf and the
