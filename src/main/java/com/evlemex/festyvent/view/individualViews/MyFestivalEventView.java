@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 public class MyFestivalEventView extends LinearLayout {
 
     /**
-     * Fields are bound in init(); eventTitle is not among them.
+     * Fields are bound in init().
      */
     private ImageView middleImage;
     private Text eventTitle;
@@ -77,6 +77,7 @@ public class MyFestivalEventView extends LinearLayout {
         middleImage = (ImageView) findViewById(R.id.mf_event_middle_image);
         eventGoingImage = (ImageView) findViewById(R.id.mf_event_going);
 
+        eventTitle = (Text) findViewById(R.id.mf_event_title);
         eventName = (Text) findViewById(R.id.mf_event_name);
         eventName.makeBold();
 
