@@ -18,4 +18,8 @@ public class YouTubeThumbnailLoader {
         frame.setSize(480, 270);
         view.setImageDrawable(frame);
     }
+
+    public void release() {
+        // No connection to a YouTube service is held here.
+    }
 }

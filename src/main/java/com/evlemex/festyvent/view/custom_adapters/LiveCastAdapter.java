@@ -33,7 +33,7 @@ public class LiveCastAdapter extends ArrayAdapter<YouTubeModel> {
     ImageView lastInvisiblePlay;
     /**
      * Keyed by thumbnail view, so a recycled row reuses the loader from its first initialize()
-     * instead of starting another one. Entries are only ever added.
+     * instead of starting another one. releaseLoaders empties it.
      */
     Map<View, YouTubeThumbnailLoader> loaders = new HashMap<>();
     private Context context;
@@ -59,6 +59,16 @@ public class LiveCastAdapter extends ArrayAdapter<YouTubeModel> {
      */
     public void onStop() {
         this.videoWrapperV.stopVideo();
+    }
+
+    /**
+     * Callers must call this when their fragment's view is destroyed; its rows' loaders go with it.
+     */
+    public void releaseLoaders() {
+        for (YouTubeThumbnailLoader loader : loaders.values()) {
+            loader.release();
+        }
+        loaders.clear();
     }
 
     @Override

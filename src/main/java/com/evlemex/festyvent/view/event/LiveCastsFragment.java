@@ -66,6 +66,14 @@ public class LiveCastsFragment extends Fragment implements GetYoutubeData.OnYout
     }
 
     @Override
+    public void onDestroyView() {
+        if (liveCastAdapter != null) {
+            liveCastAdapter.releaseLoaders();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
